@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -85,7 +85,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// A copy, so later changes to the passed Rect do not alter the stored insets.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrim == null);
-		r.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 
 		// We did care about insets, so consume them
 		return true;

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -79,7 +79,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		// A copy, so later changes to the argument do not reach the stored insets.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrim == null);
-		r.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 
 		// We did care about insets, so consume them
 		return true;

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -79,7 +79,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		// A copy, so the stored insets do not change with the passed Rect.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrim == null);
-		r.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 
 		// We did care about insets, so consume them
 		return true;
