@@ -82,7 +82,7 @@ public class Radio250273_PlaylistManager extends IntentService
             playlist = this.loader.getPlaylist(this);
             loadStatus = PlaylistStatus.FRESH;
             setStatus(loadStatus);
-            AudioService.notifyPlaylistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       }
@@ -148,7 +148,7 @@ public class Radio250273_PlaylistManager extends IntentService
         intent.setAction("com.mivorio.dev605259.app891864.Radio250273.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
         // Returning here keeps a successful save off the error path below.
         return;
       }
@@ -194,7 +194,7 @@ public class Radio250273_PlaylistManager extends IntentService
       intent.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.FILENAME", fileName);
     if (playlistId != null)
       intent.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcaster.a(intent);
+    this.broadcaster.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -278,7 +278,7 @@ public class Radio250273_PlaylistManager extends IntentService
           // loader reported failure.
           notLoaded.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.STATUS", this.status.name());
           notLoaded.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.FILENAME", fileName);
-          this.broadcaster.a(notLoaded);
+          this.broadcaster.sendBroadcast(notLoaded);
           return;
         }
         Intent loaded = new Intent();
@@ -288,7 +288,7 @@ public class Radio250273_PlaylistManager extends IntentService
         currentPlaylist = playlist;
         loaded.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.FILENAME", fileName);
         loaded.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-        this.broadcaster.a(loaded);
+        this.broadcaster.sendBroadcast(loaded);
         return;
       }
       if ("com.mivorio.dev605259.app891864.Radio250273.PlaylistManager.action.EXPAND".equals(action))
@@ -359,7 +359,7 @@ public class Radio250273_PlaylistManager extends IntentService
           if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.notifyPlaylistExpanded(source);
+            AudioService.onPlaylistExpanded(source);
             Intent expandedIntent = new Intent();
             expandedIntent.setAction("com.mivorio.dev605259.app891864.Radio250273.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             expandedIntent.addCategory("android.intent.category.DEFAULT");
@@ -367,7 +367,7 @@ public class Radio250273_PlaylistManager extends IntentService
             // expanded playlist.
             currentPlaylist = expanded;
             expandedIntent.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-            this.broadcaster.a(expandedIntent);
+            this.broadcaster.sendBroadcast(expandedIntent);
             if (saveAfterExpanding)
               savePlaylist(expanded, fileName);
           }

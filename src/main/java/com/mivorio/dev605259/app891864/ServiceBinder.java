@@ -1,0 +1,18 @@
+package com.mivorio.dev605259.app891864;
+
+import android.app.Service;
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * The binder a local service hands to its clients. It holds its service weakly, so a client that
+ * keeps the binder does not keep a destroyed service alive.
+ */
+public class ServiceBinder<T extends Service> extends Binder {
+    public final WeakReference<T> serviceRef;
+
+    public ServiceBinder(T service) {
+        serviceRef = new WeakReference<T>(service);
+    }
+}
