@@ -337,7 +337,8 @@ public class AudioCacheService extends Service implements BackgroundTask {
                         Intent msg = new Intent();
                         msg.setAction("com.mivorio.dev605259.app891864.AudioCache.broadcast.ERROR");
                         msg.addCategory(Intent.CATEGORY_DEFAULT);
-                        msg.putExtra("com.mivorio.dev605259.app891864.extra.FILE", message);
+                        msg.putExtra("com.mivorio.dev605259.app891864.extra.ERROR_MESSAGE", message);
+                        msg.putExtra("com.mivorio.dev605259.app891864.extra.FILE", fromurl);
                         broadcastManager.sendBroadcast(msg);
                     }
                     else
@@ -513,6 +514,10 @@ public class AudioCacheService extends Service implements BackgroundTask {
                             queuedFile = "";
                         changedAt = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFile = "";
+                    }
+                    // A file that is no longer current stays registered under its name.
+                    else if (filename.equals(loadingFile)) {
                         loadingFile = "";
                     }
                 }
@@ -766,6 +771,15 @@ public class AudioCacheService extends Service implements BackgroundTask {
         return false;
     }
 
+    /**
+     * The path of a cached file: a name alone is in the cache folder; a full path is kept.
+     */
+    public final String getCachePath(String fileName) {
+        if (new File(fileName).isAbsolute() || cacheMap == null)
+            return fileName;
+        return new File(cacheMap.getDirectory(), fileName).getAbsolutePath();
+    }
+
     @Override
     public final String getPath(String fromurl) {
         if (cacheMap != null)
@@ -828,7 +842,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
 
     private void addPending(String uri) {
         if (pendingDownloads == null)
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new android.support.v4.util.ArraySet<>();
         pendingDownloads.add(uri);
     }
 
@@ -843,15 +857,6 @@ public class AudioCacheService extends Service implements BackgroundTask {
         // starting a second download.
         if (isPending(fromurl))
             return true;
-        // We make the service run in the foreground, and create the notification
-        Notification notification = notification()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-
-        // The service goes to the foreground before any check. The notification is removed only
-        // when activeDownloads falls back to zero.
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null) {
             if (fromurl != null && fromurl.length() > 0) {
                 // A cached entry counts only if its file still exists. Otherwise it is downloaded
@@ -869,6 +874,14 @@ public class AudioCacheService extends Service implements BackgroundTask {
                         msg.putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI", fromurl);
                         msg.putExtra("com.mivorio.dev605259.app891864.extra.TO_PATH", path);
                         broadcastManager.sendBroadcast(msg);
+                        // A track already in the cache is played at once.
+                        if (autoplay && autoplayIntent != null) {
+                            try {
+                                autoplayIntent.send();
+                            } catch (PendingIntent.CanceledException e) {
+                                // Nothing to do
+                            }
+                        }
                         return true;
                     }
                 }
@@ -899,6 +912,13 @@ public class AudioCacheService extends Service implements BackgroundTask {
                     ArrayList<String> badTypes = new ArrayList<>();
                     badTypes.add("text/html");
                     iDownloader.putStringArrayListExtra("com.mivorio.dev605259.app891864.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
+                    // We make the service run in the foreground, and create the notification. The
+                    // notification is removed when activeDownloads falls back to zero.
+                    Notification notification = notification()
+                            .setContentText("")
+                            .build();
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(iDownloader);
 
                     addPending(fromurl);
@@ -930,7 +950,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
 
     @Override
     public final boolean delete(final String uri) {
-        if (cacheMap != null && uri != null && uri.length()>0 && NetworkState.isConnected() && cacheMap.isCached(uri)) {
+        if (cacheMap != null && uri != null && uri.length()>0 && cacheMap.isCached(uri)) {
             final String path = cacheMap.getPath(uri);
             if (path != null && path.length()>0) {
                 File file = new File(path);
@@ -980,6 +1000,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 

@@ -145,7 +145,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
         intent.putExtra(FileDownloader.EXTRA_TO_PATH, toFile);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String message, Intent originalIntent) {
@@ -158,7 +158,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -170,7 +170,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -191,6 +191,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled when it arrived, in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -225,7 +230,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toFile);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -242,17 +247,18 @@ public class FileDownloader extends IntentService {
                 // A null URI cancels whatever is running, and an empty one matches nothing.
                 if (fromUri == null
                         || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && cancelTimestampMatches)) {
+                    // The running download stops at its next progress report, and
+                    // onHandleIntent reports it CANCELLED; the queued downloads go on.
                     cancelled = true;
                     if (progressReporter != null) {
                         progressReporter.cancelled = true;
                     }
-                    broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
 
-        // Cancel intents also go to super, which queues them for onHandleIntent like any other.
+        // Cancel intents also go to super, so that the service stops once its queue is done;
+        // onHandleIntent skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -307,7 +313,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(FileDownloader.EXTRA_PROGRESS_BYTES, progress);
         intent.putExtra(FileDownloader.EXTRA_TOTAL_BYTES, total);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }

@@ -38,6 +38,14 @@ final class Host {
 
     Host() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 100));
+        // A new process: the support library's broadcast manager keeps no receivers of earlier tests.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -54,15 +62,14 @@ final class Host {
         return (T) controller.get();
     }
 
-    /** Starts the intent's service with it, as startService would. An IntentService ends when its queue is done. */
+    /** Starts the intent's service with it, as startService would; an IntentService works on its own thread. */
     void start(Intent intent) {
-        Class<? extends Service> type = serviceClass(intent);
-        Service service = service(type);
-        service.onStartCommand(intent, 0, ++startId);
-        if (service instanceof IntentService) {
-            shadowOf(workerLooper((IntentService) service)).idle();
-            services.remove(type).destroy();
-        }
+        service(serviceClass(intent)).onStartCommand(intent, 0, ++startId);
+    }
+
+    /** Ends a service, as Android does once it is stopped and unbound. */
+    void destroy(Class<? extends Service> type) {
+        services.remove(type).destroy();
     }
 
     private static Class<? extends Service> serviceClass(Intent intent) {
@@ -83,16 +90,28 @@ final class Host {
         }
     }
 
-    /** Runs the main thread and delivers every service intent started meanwhile, until all is quiet. */
+    /**
+     * Runs the main thread, delivers every service intent started meanwhile and lets each
+     * IntentService finish its queue, after which it ends; until all is quiet.
+     */
     void settle() {
-        Intent next;
+        boolean busy;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(app).getNextStartedService();
-            if (next != null) {
+            Intent next = shadowOf(app).getNextStartedService();
+            busy = next != null;
+            if (busy) {
                 start(next);
+                continue;
             }
-        } while (next != null);
+            for (Class<?> type : new ArrayList<>(services.keySet())) {
+                if (services.get(type).get() instanceof IntentService) {
+                    shadowOf(workerLooper((IntentService) services.get(type).get())).idle();
+                    services.remove(type).destroy();
+                    busy = true;
+                }
+            }
+        } while (busy);
     }
 
     /** Lets playback time pass. */
