@@ -345,8 +345,8 @@ public class Radio250273 extends MivorioActivity
                         if (audioItem != null) {
                             String id = audioItem.url;
                             boolean currentItem = audioItem.isSameAs(currentAudioItem);
-                            if (activity.audioCacheService.contains(id)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
+                            if (activity.audioCacheService.isTracked(id)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(id);
                                 // A downloaded entry keeps its flag only while storage is
                                 // available and its named file still exists; an empty file name
                                 // counts as missing.
@@ -389,7 +389,7 @@ public class Radio250273 extends MivorioActivity
                                     if ((audioItem != null)
                                         && audioItem.isDownloadable()
                                         && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.url);
+                                        activity.audioCacheService.enqueue(audioItem.url);
                                     }
                                 } else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) {
                                     if (!playingThisList || !currentItem) {
@@ -423,8 +423,8 @@ public class Radio250273 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String id = audioItem.url;
-                            if (activity.audioCacheService.contains(id)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
+                            if (activity.audioCacheService.isTracked(id)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(id);
                                 if (cacheItem.downloaded) {
                                     boolean update = false;
                                     if (!auto) {
@@ -701,8 +701,8 @@ public class Radio250273 extends MivorioActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is set before the per-activity one.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio250273_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setCurrentFile("Radio250273_cache.dat");
         }
 
         @Override
@@ -1076,7 +1076,7 @@ public class Radio250273 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener continueListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(continueListener).b(continueListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, continueListener).setNegativeButton(android.R.string.cancel, continueListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1601,7 +1601,7 @@ public class Radio250273 extends MivorioActivity
      */
     private void updateRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressShowing = false;
         } else {
             progressShowing = true;
@@ -1610,7 +1610,7 @@ public class Radio250273 extends MivorioActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressShowing = false;
     }
@@ -1771,7 +1771,7 @@ public class Radio250273 extends MivorioActivity
                             && trackItem.isDownloadable()
                             && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(trackItem.url);
+                            audioCacheService.enqueue(trackItem.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev605259.app891864.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI", trackItem.url);
@@ -1785,7 +1785,7 @@ public class Radio250273 extends MivorioActivity
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.url);
+                        audioCacheService.cancel(trackItem.url);
                     }
                 }
                 break;
@@ -1856,7 +1856,7 @@ public class Radio250273 extends MivorioActivity
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(trackItem.url);
+                            audioCacheService.delete(trackItem.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev605259.app891864.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI", trackItem.url);
@@ -2044,10 +2044,9 @@ public class Radio250273 extends MivorioActivity
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView);
+                        .setView(trackInfoView);
 
-                dialogBuilder = dialogBuilder.a(new DialogInterface.OnClickListener()
+                dialogBuilder = dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -2056,14 +2055,14 @@ public class Radio250273 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 });
-                dialogBuilder = dialogBuilder.a(new DialogInterface.OnCancelListener()
+                dialogBuilder = dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                Dialog alert = dialogBuilder.b();
+                Dialog alert = dialogBuilder.create();
                 return alert;
             }
             default:
