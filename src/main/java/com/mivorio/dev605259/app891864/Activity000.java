@@ -12,9 +12,11 @@ import android.widget.ListView;
 public class Activity000 extends AppCompatActivity implements AdapterView.OnItemClickListener {
     static final Class<?>[] SCREENS = {
             Radio250273.class,
+            Radio250274.class,
     };
     private static final int[] TITLES = {
             R.string.Radio250273_activity_title,
+            R.string.Radio250274_activity_title,
     };
 
     @Override

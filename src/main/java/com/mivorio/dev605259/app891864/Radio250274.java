@@ -65,7 +65,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // This is decided against the old playlist, before it is replaced. The service is
                 // handed the new list only when it has none or already plays this one, so a
                 // service busy with another list is left alone.
-                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)))
                     flag = true;
                 // The activity's repeat and shuffle settings override whatever the loaded file
                 // carried.
@@ -108,7 +108,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             if("com.mivorio.dev605259.app891864.Radio250274.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
             {
-                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)))
                     flag = true;
                 Playlist.RepeatMode repeatmode1 = getDefaultRepeatMode();
                 Playlist.ShuffleMode shufflemode1 = getPlaylistMode();
@@ -313,11 +313,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             {
                 // Read once per pass. Unmounted storage makes every downloaded file count as
                 // missing.
-                boolean storageAvailable = DeviceStatus.isStorageMounted();
-                boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if(audioService != null)
                 {
-                    boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean flag = playlist.isSameList(audioService.getPlaylist());
                     // The service's current item only counts when the service plays this playlist.
                     // Otherwise the empty item matches no row, so no row is marked as playing.
                     AudioItem audioitem = flag ? audioService.getCurrentItem() : AudioItem.empty();
@@ -329,8 +329,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if(audioitem1 != null)
                         {
                             String s = audioitem1.url;
-                            boolean flag2 = audioitem1.isSameTrack(audioitem);
-                            if(audioCacheService.hasItem(s))
+                            boolean flag2 = audioitem1.isSameAs(audioitem);
+                            if(audioCacheService.isTracked(s))
                             {
                                 CacheItem cacheitem = audioCacheService.getItem(s);
                                 // A row flagged as downloaded loses the flag when its file is gone
@@ -343,30 +343,30 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                         flag1 = true;
                                     }
                                 } else
-                                if(cacheitem.state == CacheItem.State.DOWNLOADED)
+                                if(cacheitem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A DOWNLOADED state without the flag is either confirmed,
                                     // when the file is present, or reset to NONE.
                                     if(storageAvailable && isCachedFileAvailable(cacheitem.fileName))
                                         audioCacheService.setDownloaded(s, true);
                                     else
-                                        audioCacheService.setState(s, CacheItem.State.NONE);
+                                        audioCacheService.setState(s, CacheItem.CacheState.NONE);
                                     flag1 = true;
                                 }
-                                CacheItem.State cachestate = cacheitem.state;
+                                CacheItem.CacheState cachestate = cacheitem.state;
                                 // Queued downloads are resubmitted only while downloading is
                                 // allowed, and never for live streams or for items that cannot be
                                 // downloaded.
-                                if(downloadAllowed && cachestate == CacheItem.State.QUEUED)
+                                if(downloadAllowed && cachestate == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(audioitem1.isDownloadable() && !audioitem1.source.isLiveStream())
-                                        audioCacheService.queueDownload(audioitem1.url);
+                                    if(audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
+                                        audioCacheService.enqueue(audioitem1.url);
                                 } else
-                                if((cachestate == CacheItem.State.PLAYING || cachestate == CacheItem.State.STREAMING) && (!flag || !flag2))
+                                if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag || !flag2))
                                 {
                                     // A row left in PLAYING or STREAMING that is not the service's
                                     // current track of this playlist is demoted to STOPPED.
-                                    audioCacheService.setState(s, CacheItem.State.STOPPED);
+                                    audioCacheService.setState(s, CacheItem.CacheState.STOPPED);
                                     flag1 = true;
                                 }
                             }
@@ -375,18 +375,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // keeps whatever the cache holds.
                             if(flag && flag2)
                             {
-                                CacheItem.State cachestate1;
+                                CacheItem.CacheState cachestate1;
                                 if(audioService.isPlaying())
                                 {
                                     if(audioService.isStreaming())
-                                        cachestate1 = CacheItem.State.STREAMING;
+                                        cachestate1 = CacheItem.CacheState.STREAMING;
                                     else
-                                        cachestate1 = CacheItem.State.PLAYING;
+                                        cachestate1 = CacheItem.CacheState.PLAYING;
                                 } else
                                 {
                                     if(!audioService.isPaused())
                                         continue;
-                                    cachestate1 = CacheItem.State.PAUSED;
+                                    cachestate1 = CacheItem.CacheState.PAUSED;
                                 }
                                 audioCacheService.setState(s, cachestate1);
                                 flag1 = true;
@@ -405,7 +405,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if(audioitem2 != null)
                         {
                             String s1 = audioitem2.url;
-                            if(audioCacheService.hasItem(s1))
+                            if(audioCacheService.isTracked(s1))
                             {
                                 CacheItem cacheitem1 = audioCacheService.getItem(s1);
                                 if(cacheitem1.downloaded)
@@ -415,12 +415,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     audioCacheService.setDownloaded(s1, false);
                                 } else
                                 {
-                                    if(cacheitem1.state != CacheItem.State.DOWNLOADED)
+                                    if(cacheitem1.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if(storageAvailable && isCachedFileAvailable(cacheitem1.fileName))
                                         audioCacheService.setDownloaded(s1, true);
                                     else
-                                        audioCacheService.setState(s1, CacheItem.State.NONE);
+                                        audioCacheService.setState(s1, CacheItem.CacheState.NONE);
                                 }
                                 flag1 = true;
                             }
@@ -528,7 +528,7 @@ groups:
                         {
                             String s4 = buildTrackLabel(audioitem4);
                             String s5 = s4.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getName(this, themeColorRes)) : s4;
+                                    ? getString(R.string.listening_to, AppInfo.getLabel(this, themeColorRes)) : s4;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", s5);
@@ -560,12 +560,12 @@ groups:
                     if(playlist != null)
                     {
                         AudioItem audioitem3 = playlist.getItem(i);
-                        if(audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.source.isLiveStream())
+                        if(audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.type.isLiveStream())
                         {
                             // Separate request codes keep the two PendingIntents distinct. With
                             // equal codes and matching intents, flag 0 would hand back the
                             // existing PendingIntent.
-                            int k1 = RequestCodes.next();
+                            int k1 = IdGenerator.next();
                             Playlist playlist1 = playlist;
                             String s5 = audioitem3.title;
                             Intent intent3 = new Intent("com.mivorio.dev605259.app891864.audio.action.PLAY", null, this, AudioService.class);
@@ -577,7 +577,7 @@ groups:
                             if(s5 != null && !s5.isEmpty())
                                 intent3.putExtra("com.mivorio.dev605259.app891864.extra.TITLE", s5);
                             Intent intent7 = Radio250274_PlaylistManager.createLoadIntent(this, "Radio250274_playlist.json");
-                            intent3.putExtra("com.mivorio.dev605259.app891864.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent7, 0));
+                            intent3.putExtra("com.mivorio.dev605259.app891864.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent7, 0));
                             PendingIntent pendingintent = PendingIntent.getService(this, k1, intent3, 0);
                             if(pendingintent != null)
                             {
@@ -609,11 +609,11 @@ groups:
                     if(playlist != null)
                     {
                         AudioItem audioitem5 = playlist.getItem(i);
-                        if(audioitem5 != null && audioitem5.isDownloadable() && !audioitem5.source.isLiveStream())
+                        if(audioitem5 != null && audioitem5.isDownloadable() && !audioitem5.type.isLiveStream())
                         {
                             if(audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(audioitem5.url);
+                                audioCacheService.enqueue(audioitem5.url);
                                 return true;
                             }
                             Intent intent1 = new Intent("com.mivorio.dev605259.app891864.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -632,7 +632,7 @@ groups:
                         AudioItem audioitem2 = playlist.getItem(i);
                         if(audioitem2 != null)
                         {
-                            audioCacheService.cancelDownload(audioitem2.url);
+                            audioCacheService.cancel(audioitem2.url);
                             return true;
                         }
                     }
@@ -647,10 +647,10 @@ groups:
                 // Groups 16 and 17 pause or stop, but only when the row is the service's current
                 // track of this playlist. Caching is switched off before the command is sent.
                 case 16:
-                    if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                    if(audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                     {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent intent5 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent5);
                         return true;
@@ -658,10 +658,10 @@ groups:
                     break groups;
 
                 case 17:
-                    if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                    if(audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                     {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent intent6 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent6);
                         return true;
@@ -674,18 +674,18 @@ groups:
                     if(audioService != null && playlist != null)
                     {
                         boolean flag2 = false;
-                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                        if(playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                         {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
                             audioService.releasePlayer();
                             if(audioCacheService != null)
-                                audioCacheService.resetItem(playlist.getItemUrl(i), 0);
+                                audioCacheService.setProgress(playlist.getItemUrl(i), 0);
                             flag2 = true;
                         } else
                         if(audioCacheService != null)
                         {
-                            audioCacheService.resetItem(playlist.getItemUrl(i), 0);
+                            audioCacheService.setProgress(playlist.getItemUrl(i), 0);
                             flag2 = true;
                         }
                         if(flag2)
@@ -709,7 +709,7 @@ groups:
                         {
                             if(audioCacheService != null)
                             {
-                                audioCacheService.deleteDownload(audioitem1.url);
+                                audioCacheService.delete(audioitem1.url);
                                 return true;
                             }
                             Intent intent8 = new Intent("com.mivorio.dev605259.app891864.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -736,7 +736,7 @@ groups:
             AudioItem audioitem6 = playlist.getItem(i);
             if(audioitem6 != null)
             {
-                audioitem6.source.isLiveStream();
+                audioitem6.type.isLiveStream();
                 pendingTrackItem = audioitem6;
                 showDialog(3);
             }
@@ -750,16 +750,16 @@ groups:
      */
     private boolean isCachedFileAvailable(String s)
     {
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getCacheFilePath(s)).exists();
+        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getCachePath(s)).exists();
     }
 
     private static boolean debugEnabled;
-    private static MivorioActivity.NavigationHelper navigationHelper;
+    private static MivorioActivity.ActivityHelper navigationHelper;
 
     static
     {
         debugEnabled = true;
-        navigationHelper = new MivorioActivity.NavigationHelper();
+        navigationHelper = new MivorioActivity.ActivityHelper();
     }
 
     private int toolbarSwatchColor;
@@ -793,7 +793,7 @@ groups:
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheListener audioCacheListener;
+    private BackgroundTask audioCacheListener;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -854,7 +854,7 @@ groups:
             @Override
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
             {
-                audioService = (AudioService)((ServiceBinder)ibinder).serviceReference.get();
+                audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
                 serviceBound = true;
                 isTimeDisplayEnabled();
                 refreshPlaybackUi();
@@ -869,11 +869,11 @@ groups:
                         // service's instance so both share the current index and state. When the
                         // service has no list or an empty one, it gets the activity's list
                         // instead.
-                        if(playlist.isSamePlaylist(playlist1))
+                        if(playlist.isSameList(playlist1))
                         {
                             playlist = playlist1;
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(isAudioCacheEnabled());
+                            audioService.setAutoPlay(isAudioCacheEnabled());
                             isAudioCacheEnabled();
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if(adapter != null)
@@ -883,7 +883,7 @@ groups:
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isAudioCacheEnabled());
+                        audioService.setAutoPlay(isAudioCacheEnabled());
                     }
                     isAudioCacheEnabled();
                     // An explicit AutoPlayTrack from the launch intent wins over playOnStart. Both
@@ -915,12 +915,12 @@ groups:
             @Override
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
             {
-                audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceReference.get();
+                audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
                 cacheBound = true;
                 // Sets the shared cache file and the per-activity cache file as soon as the
                 // service is bound.
-                audioCacheService.setSharedCacheFile("audio_cache.dat");
-                audioCacheService.setCacheFile("Radio250274_cache.dat");
+                audioCacheService.mergeAndDelete("audio_cache.dat");
+                audioCacheService.setCurrentFile("Radio250274_cache.dat");
                 isAudioCacheEnabled();
             }
 
@@ -1055,7 +1055,7 @@ groups:
     {
         pendingRingtoneType = i;
         pendingItemIndex = j;
-        if(android.support.v4.content.a.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -1143,7 +1143,7 @@ groups:
      * to the handler. The task and pending item are cleared first, so a rotation no longer
      * restarts the lookup.
      */
-    private void showTrackInfo(final AudioItem audioitem, final ShoutcastMetadata metadata)
+    private void showTrackInfo(final AudioItem audioitem, final ShoutcastInfo metadata)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1225,13 +1225,13 @@ groups:
      * follows the title after two line separators. Artist, album and year are cleared, which hides
      * those sections in onPrepareDialog.
      */
-    private void setTrackInfo(AudioItem audioitem, ShoutcastMetadata metadata)
+    private void setTrackInfo(AudioItem audioitem, ShoutcastInfo metadata)
     {
         String s;
-        if(metadata != null && metadata != ShoutcastMetadata.empty())
+        if(metadata != null && metadata != ShoutcastInfo.empty())
         {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getCurrentSong().length() > 0 ? audioitem.title + separator + separator + metadata.getCurrentSong() : audioitem.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioitem.title + separator + separator + metadata.getSongTitle() : audioitem.title;
             // A status of 0 reads as offline; any other value reads as online.
             s = new StringBuilder()
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
@@ -1253,7 +1253,7 @@ groups:
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(s).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1349,28 +1349,28 @@ groups:
             Playlist playlist2 = audioService.getPlaylist();
             if(playlist2 != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.keepsCurrentTrack();
                 // When the service's list differs from the activity's, the service's current track
                 // has to be found again in the new list so that the highlighted row matches what
                 // is playing.
-                if(!playlist2.isEqualTo((Object)playlist))
+                if(!playlist2.contentEquals((Object)playlist))
                 {
                     // A service playing a different list altogether keeps that list. Nothing is
                     // handed over and no state is copied.
-                    if(!playlist2.isSamePlaylist(playlist1))
+                    if(!playlist2.isSameList(playlist1))
                         return;
                     // The service list's own index is used only while it still points at the item
                     // the service reports as current. Otherwise the new list is searched by item,
                     // then by URL, and the result is -1 when neither matches.
                     int j1 = playlist2.getCurrentIndex();
-                    if(j1 == -1 || !AudioItem.areSame(playlist2.getItem(j1), audioService.getCurrentItem()))
+                    if(j1 == -1 || !AudioItem.isSame(playlist2.getItem(j1), audioService.getCurrentItem()))
                     {
                         AudioItem audioitem1 = audioService.getCurrentItem();
                         if(audioitem1 != null)
                         {
                             j1 = playlist1.indexOf(audioitem1);
                             if(j1 == -1)
-                                j1 = playlist1.indexOfUrl(audioitem1.url);
+                                j1 = playlist1.indexOf(audioitem1.url);
                         } else
                         {
                             j1 = -1;
@@ -1383,7 +1383,7 @@ groups:
                 }
                 // The service's playback state is copied whenever the service already had a list
                 // and did not return above, so the rows show playing or paused at once.
-                playlist1.state = audioService.getState();
+                playlist1.playerState = audioService.getState();
             }
             // This is also reached when the service had no list at all; the service then simply
             // adopts this one.
@@ -1423,10 +1423,10 @@ groups:
     {
         if(i == -1)
         {
-            int themeRes = ThemeUtils.getThemeAttributeResource(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getStyleAttribute(this, R.attr.toolbar_theme);
             if(themeRes != 0)
             {
-                i = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeRes));
+                i = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, themeRes));
                 accentColor = i;
             }
         } else
@@ -1434,9 +1434,9 @@ groups:
             accentColor = i;
         }
         adjustedColor = accentColor;
-        int toolbarTheme = ThemeUtils.getThemeAttributeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getStyleAttribute(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0)
-            adjustedColor = ThemeUtils.getAdjustedColor(ThemeUtils.wrapTheme(this, toolbarTheme), accentColor);
+            adjustedColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), accentColor);
         ImageView imageview = (ImageView)findViewById(R.id.play);
         if(imageview != null)
             imageview.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -1472,7 +1472,7 @@ groups:
                     audioitem = null;
                 if(audioitem != null)
                 {
-                    if(audioitem.source.isLiveStream())
+                    if(audioitem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(j)), 1).show();
                         return;
@@ -1524,7 +1524,7 @@ groups:
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev605259.app891864.extra.TRACK_INDEX", i);
             startService(intent);
@@ -1611,12 +1611,12 @@ groups:
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.mivorio.dev605259.app891864.Radio250274.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio250274_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.folder = "Radio250274/radio_playlist_891864_605259_250274";
-        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Radio250274/radio_playlist_891864_605259_250274";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio250274_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.FILES_RES_ID", R.array.Radio250274_track_files);
         intent.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio250274_track_titles);
@@ -1659,7 +1659,7 @@ groups:
             // requests are consumed after a single try.
             if(autoPlayTrack >= 0)
             {
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean flag = playlist.isSameList(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !flag)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -1667,7 +1667,7 @@ groups:
             {
                 if(!playOnStart)
                     return;
-                boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean flag1 = playlist.isSameList(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !flag1)
                     playTrack(0);
             }
@@ -1718,7 +1718,7 @@ groups:
                     editor.putInt("listIndex", i);
                     if(playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1732,7 +1732,7 @@ groups:
      */
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
     }
 
     /**
@@ -1776,7 +1776,7 @@ groups:
         boolean flag;
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         } else
         {
@@ -1800,7 +1800,7 @@ groups:
     private void hideRefreshProgress()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshProgressShown = false;
     }
 
@@ -1812,7 +1812,7 @@ groups:
     {
         if(audioService != null && isPlayingPlaylist())
         {
-            if(audioService.isActive())
+            if(audioService.hasCurrentTrack())
             {
                 if(trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
@@ -1919,7 +1919,7 @@ groups:
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.canReachParent(this, "material");
     }
 
     @Override
@@ -2012,7 +2012,7 @@ groups:
             }
             if(playlist != null)
             {
-                playlist.next(Playlist.AdvanceSource.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2085,7 +2085,7 @@ groups:
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(themeColorRes == -1)
-            themeColorRes = AppInfo.getResourceId(this);
+            themeColorRes = AppInfo.getDefaultId(this);
         // Track info is being restored when the dialog was open or a lookup was under way, as
         // saved in onSaveInstanceState.
         boolean restoringTrackInfo;
@@ -2123,7 +2123,7 @@ groups:
         playOnStart = false;
         // Without a playlist in the manager, an expandable list is loaded from file; otherwise the
         // list is built at once from the resource arrays.
-        if(!Radio250274_PlaylistManager.hasPlaylist(this))
+        if(!Radio250274_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio250274_track_types, R.array.Radio250274_track_files);
             if(playlistExpandable)
@@ -2133,13 +2133,13 @@ groups:
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.folder = "Radio250274/radio_playlist_891864_605259_250274";
-                Playlist.Builder builder1 = builder.fromResources(this, R.array.Radio250274_track_files, R.array.Radio250274_track_titles, R.array.Radio250274_track_descriptions, R.array.Radio250274_track_types);
-                builder1.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Radio250274/radio_playlist_891864_605259_250274";
+                Playlist.PlaylistExpander builder1 = builder.addTracks(this, R.array.Radio250274_track_files, R.array.Radio250274_track_titles, R.array.Radio250274_track_descriptions, R.array.Radio250274_track_types);
+                builder1.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder1.shuffleMode = getPlaylistMode();
                 builder1.repeatMode = Playlist.RepeatMode.OFF;
-                builder1.id = getClass().getName();
+                builder1.ownerClassName = getClass().getName();
                 playlist = builder1.build();
                 refreshList();
             }
@@ -2149,12 +2149,12 @@ groups:
             // the bundle.
             if(bundle == null)
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio250274_track_types, R.array.Radio250274_track_files);
-            if(Radio250274_PlaylistManager.isWorking(this))
+            if(Radio250274_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume.
         setVolumeControlStream(3);
-        ContentAds.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             lastRotation = display.getRotation();
@@ -2169,7 +2169,7 @@ groups:
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int j)
@@ -2177,7 +2177,7 @@ groups:
                     showingTrackInfo = false;
                 }
 
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
@@ -2185,7 +2185,7 @@ groups:
                     showingTrackInfo = false;
                 }
 
-            }).b();
+            }).create();
 
         case 3:
             ProgressDialog progressdialog = new ProgressDialog(this);
@@ -2257,7 +2257,7 @@ groups:
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        ContentAds.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2328,7 +2328,7 @@ groups:
             // While the service is active, the share text comes from its now-playing text,
             // skipping the no-track placeholder; otherwise it comes from this playlist's current
             // row. An empty result names the app.
-            if(audioService != null && audioService.isActive())
+            if(audioService != null && audioService.hasCurrentTrack())
             {
                 String s1 = audioService.getNowPlayingText();
                 if(s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
@@ -2345,7 +2345,7 @@ groups:
             {
                 s = buildTrackLabel(playlist.getCurrentItem());
             }
-            String s2 = s.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, themeColorRes)) : s;
+            String s2 = s.length() == 0 ? getString(R.string.listening_to, AppInfo.getLabel(this, themeColorRes)) : s;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", s2);
@@ -2544,21 +2544,21 @@ groups:
             {
                 // Live streams query their status page unless that URL already failed; in that
                 // case basic info is shown at once.
-                if(audioitem.source.isLiveStream())
+                if(audioitem.type.isLiveStream())
                 {
                     if(isNewBadHtml(audioitem.url))
                     {
                         pendingTrackItem = audioitem;
-                        ShoutcastInfoTask shoutcastinfotask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask shoutcastinfotask = new StreamInfoTask(new TrackInfoTask.Callback() {
 
                             @Override
-                            public void onMetadata(ShoutcastMetadata metadata)
+                            public void onTrackInfoReady(ShoutcastInfo metadata)
                             {
                                 if(metadata == null)
                                 {
                                     // Remember the failing status page so it is not queried again.
                                     lastBadHtml = audioitem.url;
-                                    metadata = ShoutcastMetadata.empty();
+                                    metadata = ShoutcastInfo.empty();
                                 }
                                 showTrackInfo(audioitem, metadata);
                             }
@@ -2570,14 +2570,14 @@ groups:
                         });
                         return;
                     }
-                    showTrackInfo(audioitem, ShoutcastMetadata.empty());
+                    showTrackInfo(audioitem, ShoutcastInfo.empty());
                     return;
                 }
                 pendingTrackItem = audioitem;
-                TrackInfoTask.TagListener taglistener = new TrackInfoTask.TagListener() {
+                TrackInfoTask.Callback taglistener = new TrackInfoTask.Callback() {
 
                     @Override
-                    public void onTags(final String title, final String artist, final String album, final String year)
+                    public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year)
                     {
                         trackInfoTask = null;
                         pendingTrackItem = null;
@@ -2607,7 +2607,7 @@ groups:
                 // opened, basic info is shown instead.
                 if(audioitem.isAsset())
                 {
-                    AssetTagTask assettagtask = new AssetTagTask(taglistener);
+                    AssetInfoTask assettagtask = new AssetInfoTask(taglistener);
                     trackInfoTask = assettagtask;
                     try
                     {
@@ -2642,7 +2642,7 @@ groups:
                     }
                 }
                 // Any other item is read from its URL.
-                UrlTagTask urltagtask = new UrlTagTask(taglistener);
+                UrlInfoTask urltagtask = new UrlInfoTask(taglistener);
                 trackInfoTask = urltagtask;
                 urltagtask.execute(new String[] {
                     audioitem.url
@@ -2709,7 +2709,7 @@ groups:
         // SAVED one is reloaded with the one-day maximum age.
         if(playlistExpandable)
         {
-            ContentAds.refresh();
+            AdManager.reset();
             PlaylistStatus playliststatus = Radio250274_PlaylistManager.getStatus(this);
             if(playliststatus == PlaylistStatus.EXPANDED)
             {
@@ -2829,7 +2829,7 @@ groups:
     {
         super.onStop();
         // An expandable playlist that is not yet saved is written out before the activity stops.
-        if(playlistExpandable && !Radio250274_PlaylistManager.isSaved(this))
+        if(playlistExpandable && !Radio250274_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if(cacheSyncTask != null)
         {

@@ -143,7 +143,7 @@ public class Radio250274_PlaylistManager extends IntentService {
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-					localBroadcastManager.a(notLoadedIntent);
+					localBroadcastManager.sendBroadcast(notLoadedIntent);
 					return;
 				}
 				
@@ -156,7 +156,7 @@ public class Radio250274_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					loadedIntent.putExtra(EXTRA_FILENAME, fileName);
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					localBroadcastManager.a(loadedIntent);
+					localBroadcastManager.sendBroadcast(loadedIntent);
 				}
 				
 				return;
@@ -194,14 +194,14 @@ public class Radio250274_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// Playback state is carried over, so the expanded playlist keeps
-								// the same track, position, repeat and shuffle.
-								playlistExpander.currentTrack = playlist.currentTrack;
-								playlistExpander.repeat = playlist.repeat;
-								playlistExpander.shuffle = playlist.shuffle;
-								playlistExpander.position = playlist.position;
+								// The expanded playlist takes its artist, album, artwork and
+								// genre from the source.
+								playlistExpander.artist = playlist.artist;
+								playlistExpander.album = playlist.album;
+								playlistExpander.artworkUrl = playlist.artworkUrl;
+								playlistExpander.genre = playlist.genre;
 								
-								expandedPlaylist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -231,7 +231,7 @@ public class Radio250274_PlaylistManager extends IntentService {
 						// and not the original.
 						currentPlaylist = expandedPlaylist;
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcastManager.a(expandedIntent);
+						localBroadcastManager.sendBroadcast(expandedIntent);
 					}
 					
 					// The save comes after the expanded broadcast, so listeners hear of the
@@ -287,9 +287,9 @@ public class Radio250274_PlaylistManager extends IntentService {
 			// The time is read before open, so time spent opening does not add to the file's age.
 			final long currentTimeMillis = System.currentTimeMillis();
 			
-			playlistLoader.open(this, fileName);
+			playlistLoader.load(this, fileName);
 			
-			if (playlistLoader.isCancelled() || playlistLoader.isCancelling()) {
+			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 				//cancelled before we finished loading
 				return playlist;
 			}
@@ -306,7 +306,7 @@ public class Radio250274_PlaylistManager extends IntentService {
 			
 			if (!expired) {
 				//file is fresh, read the playlist from it
-				playlist = playlistLoader.read(this);
+				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} else {
@@ -336,13 +336,13 @@ public class Radio250274_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistLoader.write(this, fileName);
+			playlistLoader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			Intent savedIntent = new Intent();
 			savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			savedIntent.putExtra(EXTRA_FILENAME, fileName);
-			localBroadcastManager.a(savedIntent);
+			localBroadcastManager.sendBroadcast(savedIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -376,7 +376,7 @@ public class Radio250274_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null)
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(errorIntent);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	public static String getActionPrefix() {
