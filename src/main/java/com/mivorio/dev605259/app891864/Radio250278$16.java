@@ -1,6 +1,6 @@
 package com.mivorio.dev605259.app891864;
 
-final class Radio250278$16 implements TrackInfoListener
+final class Radio250278$16 implements TrackInfoTask.Callback
 {
   final Radio250278 this_;
   final AudioItem item;
@@ -12,31 +12,22 @@ final class Radio250278$16 implements TrackInfoListener
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onTrackInfoLoaded(String title, String artist, String album, String year)
   {
     // Dialog 3 is removed before dialog 2 is shown with the collected info.
     this_.removeDialog(3);
-    Radio250278.access$5200(this_);
-    this_.infoTitle = item.title;
-    // A null trackInfo blanks artist, album and year, so nothing from an earlier track is
+    this_.trackInfoTask = null;
+    this_.trackInfoItem = null;
+    this_.trackInfoTitle = item.title;
+    // Tags the file lacks are null, and blank their lines, so nothing from an earlier track is
     // displayed.
-    if (trackInfo != null)
-    {
-      this_.infoArtist = trackInfo.artist;
-      this_.infoAlbum = trackInfo.album;
-      this_.infoYear = trackInfo.year;
-    }
-    else
-    {
-      this_.infoArtist = "";
-      this_.infoAlbum = "";
-      this_.infoYear = "";
-    }
-    this_.infoComment = "";
-    this_.infoUrl = item.url;
-    Radio250278.access$5000(this_);
-    this_.showTrackInfo = true;
-    Radio250278.access$5400(this_);
+    this_.trackInfoArtist = artist;
+    this_.trackInfoAlbum = album;
+    this_.trackInfoYear = year;
+    this_.trackInfoShoutcast = "";
+    this_.trackInfoDescription = item.description;
+    this_.trackInfoScrollY = 0;
+    this_.showingTrackInfo = true;
     this_.showDialog(2);
   }
 }

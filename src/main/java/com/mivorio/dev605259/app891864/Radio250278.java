@@ -129,7 +129,7 @@ public class Radio250278 extends MivorioActivity
      */
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     private Toast toast = null;
     private int controlsColor = -536870913;
     private int controlsAccentColor = -536870913;
@@ -162,12 +162,12 @@ public class Radio250278 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             audioServiceBound = true;
             refreshPlaybackUi();
             // audioService is checked for null before every use here.
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -176,7 +176,7 @@ public class Radio250278 extends MivorioActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Keeping the service's own object means the list shows the index and state
                     // the service updates.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameList(servicePlaylist)) {
                         // Keep the playlist in the service.
                         playlist = servicePlaylist;
                         // Player type 3 is used for every hand-off in this activity.
@@ -223,10 +223,10 @@ public class Radio250278 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio250278_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setCurrentFile("Radio250278_cache.dat");
         }
 
         @Override
@@ -238,7 +238,7 @@ public class Radio250278 extends MivorioActivity
     };
 
     // Blinks the elapsed time while playback is paused.
-    private Blinker timeBlinker = new Blinker(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeView != null) {
@@ -321,13 +321,13 @@ public class Radio250278 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                text = item.hasWebUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
                 // Without a title, the bare URI is used with no details. A null item gives an
                 // empty argument.
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -424,7 +424,7 @@ public class Radio250278 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -494,8 +494,8 @@ public class Radio250278 extends MivorioActivity
             String separator = System.getProperty("line.separator");
             // Example: title "Jazz FM" with current song "Tune" gives "Jazz FM", two line breaks,
             // then "Tune". An empty current song leaves the title alone.
-            trackInfoTitle = info.getCurrentSong().length() > 0
-                    ? item.title + separator + separator + info.getCurrentSong() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + separator + separator + info.getSongTitle() : item.title;
             // Produces five lines: online or offline status, current and unique listeners, peak,
             // max and bitrate. Status 0 counts as offline.
             shoutcastText = new StringBuilder()
@@ -526,7 +526,7 @@ public class Radio250278 extends MivorioActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -562,7 +562,7 @@ public class Radio250278 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -612,9 +612,9 @@ public class Radio250278 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.keepsCurrentTrack();
+                if (!servicePlaylist.contentEquals(playlist)) {
+                    if (!servicePlaylist.isSameList(newPlaylist)) {
                         // The service is playing a different playlist, so it is left alone.
                         // newPlaylist is not given to it.
                         return;
@@ -623,13 +623,13 @@ public class Radio250278 extends MivorioActivity
                     // service is actually playing. Otherwise the item is looked up in newPlaylist,
                     // first by equality and then by URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -641,7 +641,7 @@ public class Radio250278 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // The service gets newPlaylist even when it had no playlist before.
             audioService.setPlaylist(newPlaylist);
@@ -670,9 +670,9 @@ public class Radio250278 extends MivorioActivity
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getStyleAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, themeResId));
                 controlsColor = color;
             }
         } else {
@@ -680,9 +680,9 @@ public class Radio250278 extends MivorioActivity
         }
         // The accent starts as the control color and is tinted only when a toolbar theme exists.
         controlsAccentColor = controlsColor;
-        int themeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getStyleAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            controlsAccentColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeContext(this, themeResId), controlsColor);
+            controlsAccentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeResId), controlsColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -847,13 +847,13 @@ public class Radio250278 extends MivorioActivity
                 getApplicationContext(), Radio250278_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Radio250278/radio_playlist_891864_605259_250278";
-        expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
         // The template is stored before the service starts, so it is in place when the request is
         // handled.
-        Radio250278_PlaylistManager.setPlaylist(expander.build());
+        Radio250278_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio250278_track_files);
         intent.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.TITLES_RES_ID",
@@ -894,7 +894,7 @@ public class Radio250278 extends MivorioActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameList(audioService.getPlaylist());
                 // Auto play starts only when the service is stopped, or paused on another
                 // playlist. Audio that is playing, or this playlist paused, is never interrupted.
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
@@ -907,7 +907,7 @@ public class Radio250278 extends MivorioActivity
                 if (!autoPlayFirstTrack) {
                     return;
                 }
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(0);
                 }
@@ -970,7 +970,7 @@ public class Radio250278 extends MivorioActivity
      * True whenever the service holds a matching playlist, whatever its playback state.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
     }
 
     private void stopTimeBlink() {
@@ -1013,7 +1013,7 @@ public class Radio250278 extends MivorioActivity
     private void startRefreshSpinner() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Start the spinner once the menu item exists.
@@ -1037,7 +1037,7 @@ public class Radio250278 extends MivorioActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1071,7 +1071,7 @@ public class Radio250278 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev605259.app891864.Radio250278.PlaylistManager.action.SAVE", null,
                 this, Radio250278_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.FILENAME", "Radio250278_playlist.json");
-        Radio250278_PlaylistManager.setPlaylist(playlist);
+        Radio250278_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1101,7 +1101,7 @@ public class Radio250278 extends MivorioActivity
      * info, 1 ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected reads both back.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist == null || !playlist.isValidIndex(itemIndex)) {
             return;
         }
@@ -1155,7 +1155,7 @@ public class Radio250278 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.canReachParent(this, "material");
     }
 
     @Override
@@ -1247,7 +1247,7 @@ public class Radio250278 extends MivorioActivity
                 startService(new Intent(audioService.getNextAction(), null,
                         this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1357,7 +1357,7 @@ public class Radio250278 extends MivorioActivity
                             String shareStr = buildListeningToText(selected);
                             // If building the string failed, fall back to the app name.
                             if (shareStr.length() == 0) {
-                                shareStr = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
+                                shareStr = getString(R.string.listening_to, AppInfo.getLabel(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1382,8 +1382,8 @@ public class Radio250278 extends MivorioActivity
                     AudioItem selected = playlist.getItem(itemIndex);
                     // Live streams and items that are not cacheable fall through silently, with no
                     // message.
-                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
-                        int requestId = IdGenerator.getId();
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                        int requestId = IdGenerator.next();
                         Playlist itemPlaylist = playlist;
                         String itemTitle = selected.title;
                         Intent playIntent = new Intent("com.mivorio.dev605259.app891864.audio.action.PLAY",
@@ -1394,13 +1394,13 @@ public class Radio250278 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev605259.app891864.extra.PLAYLIST_ID", itemPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev605259.app891864.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio250278_PlaylistManager.getPrefix());
+                                Radio250278_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev605259.app891864.extra.TITLE", itemTitle);
                         }
-                        Intent loadIntent = Radio250278_PlaylistManager.getLoadIntent(this, "Radio250278_playlist.json");
+                        Intent loadIntent = Radio250278_PlaylistManager.createLoadIntent(this, "Radio250278_playlist.json");
                         playIntent.putExtra("com.mivorio.dev605259.app891864.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.getId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // The play intent is wrapped so the cache side can start playback at
                         // itemIndex once the download is done.
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
@@ -1409,13 +1409,13 @@ public class Radio250278 extends MivorioActivity
                             // goes out as a DOWNLOAD intent carrying the URI, the autoplay flag
                             // and the play PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selected.uri, false, true, autoPlayIntent);
+                                audioCacheService.download(selected.url, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev605259.app891864.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI",
-                                        selected.uri);
+                                        selected.url);
                                 downloadIntent.putExtra("com.mivorio.dev605259.app891864.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev605259.app891864.extra.AUTOPLAY_INTENT",
                                         autoPlayIntent);
@@ -1436,15 +1436,15 @@ public class Radio250278 extends MivorioActivity
                 // Download the track.
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemIndex);
-                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(selected.uri);
+                            audioCacheService.enqueue(selected.url);
                             return true;
                         }
                         Intent downloadIntent = new Intent(
                                 "com.mivorio.dev605259.app891864.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI", selected.uri);
+                        downloadIntent.putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI", selected.url);
                         downloadIntent.putExtra("com.mivorio.dev605259.app891864.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1457,7 +1457,7 @@ public class Radio250278 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selected = playlist.getItem(itemIndex);
                     if (selected != null) {
-                        audioCacheService.stopDownload(selected.uri);
+                        audioCacheService.cancel(selected.url);
                         return true;
                     }
                 }
@@ -1475,7 +1475,7 @@ public class Radio250278 extends MivorioActivity
             case 16: {
                 // Pause the current track.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1485,7 +1485,7 @@ public class Radio250278 extends MivorioActivity
             case 17: {
                 // Stop the current track.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1498,16 +1498,16 @@ public class Radio250278 extends MivorioActivity
                 // Cancel the download, stopping the player first if it plays this track.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.stopPlayer();
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.cancelDownload(playlist.getItemUri(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUrl(itemIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.cancelDownload(playlist.getItemUri(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemUrl(itemIndex), 0);
                         changed = true;
                     }
                     // The list is redrawn only when the player or the cache changed, so row icons
@@ -1527,13 +1527,13 @@ public class Radio250278 extends MivorioActivity
                     AudioItem selected = playlist.getItem(itemIndex);
                     if (selected != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(selected.uri);
+                            audioCacheService.delete(selected.url);
                             return true;
                         }
                         Intent deleteIntent = new Intent(
                                 "com.mivorio.dev605259.app891864.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI", selected.uri);
+                        deleteIntent.putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI", selected.url);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1598,7 +1598,7 @@ public class Radio250278 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppInfo.getNameId(this);
+            appNameId = AppInfo.getDefaultId(this);
         }
 
         boolean trackInfoPending;
@@ -1645,7 +1645,7 @@ public class Radio250278 extends MivorioActivity
 
         // With no saved playlist, an expandable one is loaded through the manager. Otherwise it is
         // built from resources straight away.
-        if (!Radio250278_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio250278_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Radio250278_track_types,
                     R.array.Radio250278_track_files);
@@ -1657,12 +1657,12 @@ public class Radio250278 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio250278/radio_playlist_891864_605259_250278";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Radio250278_track_files,
                         R.array.Radio250278_track_titles,
                         R.array.Radio250278_track_descriptions,
                         R.array.Radio250278_track_types);
-                resourceExpander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 resourceExpander.ownerClassName = getClass().getName();
@@ -1677,7 +1677,7 @@ public class Radio250278 extends MivorioActivity
                         R.array.Radio250278_track_files);
             }
             // A manager still working from an earlier request shows the spinner now.
-            if (Radio250278_PlaylistManager.isBusy(this)) {
+            if (Radio250278_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
@@ -1706,22 +1706,19 @@ public class Radio250278 extends MivorioActivity
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        })
-                        .b();
+                        }).create();
             }
 
             case 3: {
@@ -1865,18 +1862,18 @@ public class Radio250278 extends MivorioActivity
                         shareStr = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUri()) {
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (shareStr.length() > 0) {
                             shareStr += " ";
                         }
-                        shareStr += currentItem.uri;
+                        shareStr += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareStr = buildListeningToText(playlist.getCurrentItem());
                 }
                 // If building the string failed, fall back to the app name.
                 if (shareStr.length() == 0) {
-                    shareStr = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
+                    shareStr = getString(R.string.listening_to, AppInfo.getLabel(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2093,28 +2090,28 @@ public class Radio250278 extends MivorioActivity
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // Fetch the stream metadata unless this URI last returned bad HTML.
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewBadHtml(item.url)) {
                             // Fetches the stream's metadata unless this URI was the last to return
                             // bad HTML. In that case the dialog opens at once with empty Shoutcast
                             // info.
                             trackInfoItem = item;
                             StreamListener streamListener = new StreamListener(this, item);
-                            StreamVolleyRequest streamVolleyRequest = new StreamVolleyRequest(streamListener);
+                            StreamInfoTask streamVolleyRequest = new StreamInfoTask(streamListener);
                             trackInfoTask = streamVolleyRequest;
-                            streamVolleyRequest.execute(new String[]{item.uri});
+                            streamVolleyRequest.execute(new String[]{item.url});
                             return;
                         }
                         showTrackInfoDialog(item, ShoutcastInfo.empty());
                         return;
                     }
                     trackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    Radio250278$16 callback = new Radio250278$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;
                         try {
                             // Asset paths are relative to the playlist folder, if any.
-                            String fileUri = item.uri;
+                            String fileUri = item.url;
                             String folder = playlist.folder;
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the uri as given.
@@ -2136,7 +2133,7 @@ public class Radio250278 extends MivorioActivity
                     }
                     UrlInfoTask urlInfoTask = new UrlInfoTask(callback);
                     trackInfoTask = urlInfoTask;
-                    urlInfoTask.execute(new String[]{item.uri});
+                    urlInfoTask.execute(new String[]{item.url});
                     return;
                 }
                 if (handler != null) {
@@ -2261,7 +2258,7 @@ public class Radio250278 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
         // Binds with the START action unless a bind is already done or under way.
         if (!audioServiceBound && !bindingAudioService) {
@@ -2327,7 +2324,7 @@ public class Radio250278 extends MivorioActivity
 
         // An expandable playlist not yet saved is written before the activity goes to the
         // background.
-        if (playlistIsExpandable && !Radio250278_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Radio250278_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2415,13 +2412,13 @@ public class Radio250278 extends MivorioActivity
                 // service's playlist with the old activity playlist. The service is updated when
                 // it had no playlist or held the one this activity showed.
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The manager hands the loaded playlist over through its static getPlaylist().
                 // Repeat and shuffle come from this activity and override whatever the file
                 // stored.
-                Playlist loadedPlaylist = Radio250278_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio250278_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2437,7 +2434,7 @@ public class Radio250278 extends MivorioActivity
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2452,10 +2449,10 @@ public class Radio250278 extends MivorioActivity
                     .equals(action)) {
                 // As for LOADED, this is computed against the playlist shown before the swap.
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expandedPlaylist = Radio250278_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio250278_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2571,7 +2568,7 @@ public class Radio250278 extends MivorioActivity
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // While stopped, new text is blanked unless the title currently reads
                     // no_track.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2605,32 +2602,32 @@ public class Radio250278 extends MivorioActivity
             if (activityPlaylist != null && activity.audioCacheService != null) {
                 // When local playback isn't allowed, every available entry is marked unavailable.
                 // The outcome of the file check is ignored.
-                boolean allowLocal = NetworkState.allowsLocalPlayback();
-                boolean allowQueued = NetworkState.allowsQueuedDownloads();
+                boolean allowLocal = NetworkState.isStorageAvailable();
+                boolean allowQueued = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingThisPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     wasChanged = false;
                     // Stops early once cancelled. onStop cancels this task.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.available) {
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     // The entry says available, but the file is gone or may not be
                                     // used, so it is marked unavailable.
-                                    if (!(allowLocal && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setAvailable(uri, false);
+                                    if (!(allowLocal && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         wasChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowLocal && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                    if (allowLocal && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2640,8 +2637,8 @@ public class Radio250278 extends MivorioActivity
                                 // Queued downloads are requeued only while the network allows
                                 // queued downloads.
                                 if (allowQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueue(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -2681,20 +2678,20 @@ public class Radio250278 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.available) {
-                                    if (allowLocal && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                            String uri = item.url;
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (allowLocal && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowLocal && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                    if (allowLocal && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

@@ -184,7 +184,7 @@ public class Radio250278_PlaylistManager extends IntentService {
                             playlistIntent.putExtra(EXTRA_FILENAME, filename);
                             playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(playlistIntent);
+                            broadcastManager.sendBroadcast(playlistIntent);
                         }
                     } else {
                         // A null playlist here means the status is STALE, NOT_FOUND or
@@ -196,7 +196,7 @@ public class Radio250278_PlaylistManager extends IntentService {
                         errorIntent.putExtra(EXTRA_STATUS, status.name());
                         errorIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(errorIntent);
+                        broadcastManager.sendBroadcast(errorIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -240,13 +240,13 @@ public class Radio250278_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // Copies the playback state so the expanded playlist resumes at
-                                // the same track, position, repeat and shuffle settings.
-                                expander.repeatMode = actualCurrentPlaylist.repeatMode;
-                                expander.currentIndex = actualCurrentPlaylist.currentIndex;
-                                expander.shuffleMode = actualCurrentPlaylist.shuffleMode;
-                                expander.currentPosition = actualCurrentPlaylist.currentPosition;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                // The expanded playlist takes its artist, album, artwork and
+                                // genre from the current one.
+                                expander.artist = actualCurrentPlaylist.artist;
+                                expander.album = actualCurrentPlaylist.album;
+                                expander.artworkUrl = actualCurrentPlaylist.artworkUrl;
+                                expander.genre = actualCurrentPlaylist.genre;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -267,7 +267,7 @@ public class Radio250278_PlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
                             expandedPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastManager.a(expandedPlaylistIntent);
+                            broadcastManager.sendBroadcast(expandedPlaylistIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
@@ -322,11 +322,11 @@ public class Radio250278_PlaylistManager extends IntentService {
                 long timestamp = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long age = timestamp - loader.timestamp;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = timestamp - loader.lastModified;
 
                     if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -369,7 +369,7 @@ public class Radio250278_PlaylistManager extends IntentService {
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(savedIntent);
+                broadcastManager.sendBroadcast(savedIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -395,7 +395,7 @@ public class Radio250278_PlaylistManager extends IntentService {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override

@@ -164,6 +164,25 @@ final class Screens {
         throw new AssertionError("no track info dialog");
     }
 
+    /**
+     * The job every screen does: it opens from the launcher with its three rows, and a tapped row
+     * plays, its title shown.
+     */
+    static <T extends Activity> T openAndPlay(Host host, Class<T> screen) {
+        T activity = open(host, screen);
+        assertEquals(java.util.Arrays.asList("Bundled tone", "Station file", "Station live"), rows(activity));
+        tap(host, activity, 1);
+        assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getState());
+        assertEquals("Station file", text(activity, R.id.track_title));
+        return activity;
+    }
+
+    /** The track-info dialog of the row, picked from its context menu (group 6). */
+    static View trackInfo(Host host, Activity activity, int position) throws InterruptedException {
+        contextItem(host, activity, position, 6);
+        return trackInfo(activity);
+    }
+
     static String shownText(View dialog, int id) {
         TextView view = (TextView) dialog.findViewById(id);
         return (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : null;

@@ -2,11 +2,11 @@ package com.mivorio.dev605259.app891864;
 
 import android.widget.Toast;
 
-final class Radio250278$18 implements Runnable
+final class NoTrackItemRunnable implements Runnable
 {
   final Radio250278 this_;
 
-  Radio250278$18(Radio250278 radio)
+  NoTrackItemRunnable(Radio250278 radio)
   {
     this_ = radio;
   }
