@@ -13,7 +13,7 @@ public final class AppInfo {
     }
 
     /** The string id from getDefaultId, or, for 0, the app's label as the system has it. */
-    public static CharSequence getLabel(Context context, int id) {
-        return (id != 0) ? context.getText(id) : context.getApplicationInfo().loadLabel(context.getPackageManager());
+    public static String getLabel(Context context, int id) {
+        return ((id != 0) ? context.getText(id) : context.getApplicationInfo().loadLabel(context.getPackageManager())).toString();
     }
 }

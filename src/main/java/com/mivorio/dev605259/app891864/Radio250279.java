@@ -96,7 +96,7 @@ public class Radio250279 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheListener cacheListener;
+    private BackgroundTask cacheListener;
     private String statusText;
     int defaultTitleRes = -1;
 
@@ -227,18 +227,18 @@ public class Radio250279 extends MivorioActivity
                     }
                     itemTitle += ")";
                 }
-                if (item.isUrlVisible()) {
+                if (item.isWebLink()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
-                    itemTitle += item.streamUrl;
+                    itemTitle += item.url;
                 }
                 trackDesc = itemTitle;
             }
             else {
-                String url = item.streamUrl;
+                String url = item.url;
                 if (url != null && url.length() > 0) {
-                    trackDesc = item.streamUrl;
+                    trackDesc = item.url;
                 }
             }
         }
@@ -256,7 +256,7 @@ public class Radio250279 extends MivorioActivity
         // the track index here, and setRingtone reads pendingPermType back as the position of the
         // item to use.
         pendingPermType = type;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -447,13 +447,13 @@ public class Radio250279 extends MivorioActivity
                     // blank line.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
-                            trackTitle = item.title + newLine + newLine + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackTitle = item.title + newLine + newLine + info.getSongTitle();
                         }
                         else {
                             trackTitle = item.title;
                         }
-                        infoText = getString(info.online != 0 ? R.string.metadata_status_online
+                        infoText = getString(info.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + newLine
                                 + getString(R.string.metadata_current_listeners,
                                 info.currentListeners,
@@ -476,7 +476,7 @@ public class Radio250279 extends MivorioActivity
                     // the views only while it is true.
                     showingTrackInfo = true;
                     showDialog(2);
-                    final String url = item.streamUrl;
+                    final String url = item.url;
                     boolean isNewerBadHtml = isNewBadHtml(url);
                 }
             });
@@ -491,12 +491,12 @@ public class Radio250279 extends MivorioActivity
             String message,
             DialogInterface.OnClickListener buttonListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -534,7 +534,7 @@ public class Radio250279 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // A negative index is not a row and is ignored.
         if (index < 0) {
             return;
@@ -545,7 +545,7 @@ public class Radio250279 extends MivorioActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -642,9 +642,9 @@ public class Radio250279 extends MivorioActivity
      */
     private void applyToolbarTheme(int customColor) {
         if (customColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getStyleAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                themeColor = ThemeUtils.getTitleColor(ThemeUtils.applyTheme(this, toolbarThemeAttr));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarThemeAttr));
             }
         }
         else {
@@ -652,9 +652,9 @@ public class Radio250279 extends MivorioActivity
         }
         accentColor = themeColor;
 
-        int swatchTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int swatchTheme = ThemeUtils.getStyleAttribute(this, R.attr.toolbar_theme);
         if (swatchTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.applyTheme(this, swatchTheme), themeColor);
+            accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, swatchTheme), themeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -692,7 +692,7 @@ public class Radio250279 extends MivorioActivity
                 AudioItem item = playlist.isValidIndex(position)
                         ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         ringtoneTypeName(ringtoneType)),
@@ -708,7 +708,7 @@ public class Radio250279 extends MivorioActivity
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("com.mivorio.dev605259.app891864.SetRingtoneService.AUDIO_ITEM", item);
                             setRingtoneIntent.putExtra("com.mivorio.dev605259.app891864.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             setRingtoneIntent.putExtra("com.mivorio.dev605259.app891864.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(setRingtoneIntent);
                         }
@@ -795,7 +795,7 @@ public class Radio250279 extends MivorioActivity
             refreshPlaybackUi();
             if (audioService != null) {
                 boolean isPlaying = isPlayingThisPlaylist();
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
                 if (isPlaying) {
                     if (playbackState == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
@@ -818,7 +818,7 @@ public class Radio250279 extends MivorioActivity
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
             }
-            else if (playlist.isSameAs(newPlaylist)) {
+            else if (playlist.isSameList(newPlaylist)) {
                 // Service has same playlist, but it's a different object.
                 // Let's connect this object to service's playlist.
                 playlist = newPlaylist;
@@ -858,8 +858,8 @@ public class Radio250279 extends MivorioActivity
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio250279_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setCurrentFile("Radio250279_cache.dat");
         }
 
         @Override
@@ -904,11 +904,11 @@ public class Radio250279 extends MivorioActivity
                 getApplicationContext(),
                 Radio250279_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Radio250279/radio_playlist_891864_605259_250279";
+        expander.name = "Radio250279/radio_playlist_891864_605259_250279";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // Builds a playlist that carries only the key, the modes and the owner; the manager fills
         // it from the four resource arrays. The key must match the one used for the fixed playlist
         // in onCreate.
@@ -970,17 +970,17 @@ public class Radio250279 extends MivorioActivity
             return;
         }
         if (autoPlayIndex >= 0) {
-            boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSame = playlist.isSameList(audioService.getPlaylist());
             // Java precedence reads this as isActive() || (isPaused() && !isSame). Auto-play runs
             // when the service is active, or when it is paused on a different playlist.
-            if (audioService.isActive() || audioService.isPaused() && !isSame) {
+            if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                 playTrack(autoPlayIndex);
             }
             autoPlayIndex = -1;
         }
         else if (pendingAutoPlay) {
-            boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isActive() || audioService.isPaused() && !isSame) {
+            boolean isSame = playlist.isSameList(audioService.getPlaylist());
+            if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                 playTrack(0);
             }
         }
@@ -1046,7 +1046,7 @@ public class Radio250279 extends MivorioActivity
      */
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.isSameAs(audioService.getPlaylist());
+            return playlist.isSameList(audioService.getPlaylist());
         }
         return false;
     }
@@ -1074,7 +1074,7 @@ public class Radio250279 extends MivorioActivity
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -1084,7 +1084,7 @@ public class Radio250279 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1096,9 +1096,9 @@ public class Radio250279 extends MivorioActivity
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int currentPos = audioService.getPosition();
                 if (currentPos != -1) {
@@ -1141,11 +1141,11 @@ public class Radio250279 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.keepsCurrentTrack();
                 // If the service's playlist neither matches the old playlist nor has the same
                 // content as the new one, the service keeps its own list untouched.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
+                    if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1154,12 +1154,12 @@ public class Radio250279 extends MivorioActivity
                     // an item and then by stream URL. An index that is still invalid leaves the
                     // new playlist's cursor where it was.
                     if (index == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.streamUrl);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         }
                         else {
@@ -1172,7 +1172,7 @@ public class Radio250279 extends MivorioActivity
                 }
                 // The player state is copied whenever the service has a playlist, even if the
                 // cursor could not be placed.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // A service that had no playlist at all receives the new one directly.
             audioService.setPlaylist(newPlaylist);
@@ -1226,7 +1226,7 @@ public class Radio250279 extends MivorioActivity
                     }
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlaybackButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
@@ -1291,7 +1291,7 @@ public class Radio250279 extends MivorioActivity
                     nowPlaying = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    if (audioService.getPlaybackState() == PlaybackState.Stopped) {
+                    if (audioService.getState() == PlaybackState.Stopped) {
                         String desc = "";
                         if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                             desc = nowPlaying;
@@ -1331,10 +1331,10 @@ public class Radio250279 extends MivorioActivity
                 }
             }
             else {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
-                boolean downloadAvailable = NetworkState.isDownloadAvailable();
+                boolean cacheAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     // When this playlist is not the service's, playing is false, so the
                     // playback-state updates further down never apply.
                     AudioItem currentItem = playing
@@ -1347,33 +1347,33 @@ public class Radio250279 extends MivorioActivity
                         if (item == null) {
                             continue;
                         }
-                        String url = item.streamUrl;
+                        String url = item.url;
                         boolean isCurrent = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.hasEntry(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getEntry(url);
+                        if (activity.audioCacheService.isTracked(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             // A kept entry whose file is gone loses its keep flag. A downloaded
                             // entry becomes kept if its file exists and falls back to NONE if not.
-                            if (cacheItem.keepOnDisk) {
+                            if (cacheItem.downloaded) {
                                 boolean exists = cacheAvailable
                                         && activity.audioCacheService != null
-                                        && cacheItem.localPath != null
-                                        && cacheItem.localPath.length() > 0
-                                        && new File(activity.audioCacheService.getFilePath(cacheItem.localPath)).exists();
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (!exists) {
                                     AudioCacheService audioCacheService = activity.audioCacheService;
-                                    audioCacheService.setKeep(url, false);
+                                    audioCacheService.setDownloaded(url, false);
                                     refreshNeeded = true;
                                 }
                             }
                             else if (cacheItem.state == CacheState.DOWNLOADED) {
                                 boolean exists = cacheAvailable
                                         && activity.audioCacheService != null
-                                        && cacheItem.localPath != null
-                                        && cacheItem.localPath.length() > 0
-                                        && new File(activity.audioCacheService.getFilePath(cacheItem.localPath)).exists();
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (exists) {
                                     AudioCacheService audioCacheService = activity.audioCacheService;
-                                    audioCacheService.setKeep(url, true);
+                                    audioCacheService.setDownloaded(url, true);
                                 }
                                 else {
                                     AudioCacheService audioCacheService = activity.audioCacheService;
@@ -1385,9 +1385,9 @@ public class Radio250279 extends MivorioActivity
                             // A queued track starts downloading only when downloads are available
                             // and the item is downloadable and not live.
                             if (downloadAvailable && state == CacheState.QUEUED) {
-                                if (item.canDownload() && !item.source.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     AudioCacheService audioCacheService = activity.audioCacheService;
-                                    audioCacheService.startDownload(item.streamUrl);
+                                    audioCacheService.enqueue(item.url);
                                 }
                             }
                             else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
@@ -1428,18 +1428,18 @@ public class Radio250279 extends MivorioActivity
                         if (item == null) {
                             continue;
                         }
-                        String url = item.streamUrl;
-                        if (activity.audioCacheService.hasEntry(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getEntry(url);
-                            if (cacheItem.keepOnDisk) {
+                        String url = item.url;
+                        if (activity.audioCacheService.isTracked(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (cacheItem.downloaded) {
                                 boolean exists = cacheAvailable
                                         && activity.audioCacheService != null
-                                        && cacheItem.localPath != null
-                                        && cacheItem.localPath.length() > 0
-                                        && new File(activity.audioCacheService.getFilePath(cacheItem.localPath)).exists();
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (!exists) {
                                     AudioCacheService audioCacheService = activity.audioCacheService;
-                                    audioCacheService.setKeep(url, false);
+                                    audioCacheService.setDownloaded(url, false);
                                 }
                                 else {
                                     continue;
@@ -1448,12 +1448,12 @@ public class Radio250279 extends MivorioActivity
                             else if (cacheItem.state == CacheState.DOWNLOADED) {
                                 boolean exists = cacheAvailable
                                         && activity.audioCacheService != null
-                                        && cacheItem.localPath != null
-                                        && cacheItem.localPath.length() > 0
-                                        && new File(activity.audioCacheService.getFilePath(cacheItem.localPath)).exists();
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (exists) {
                                     AudioCacheService audioCacheService = activity.audioCacheService;
-                                    audioCacheService.setKeep(url, true);
+                                    audioCacheService.setDownloaded(url, true);
                                 }
                                 else {
                                     AudioCacheService audioCacheService = activity.audioCacheService;
@@ -1498,7 +1498,7 @@ public class Radio250279 extends MivorioActivity
                 // list only if it had none or was already playing this list.
                 boolean playNow = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSameList(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio250279_PlaylistManager.getLoadedPlaylist();
@@ -1522,7 +1522,7 @@ public class Radio250279 extends MivorioActivity
                     if (audioService != null) {
                         boolean isPlaying = isPlayingThisPlaylist();
                         if (isPlaying) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -1537,7 +1537,7 @@ public class Radio250279 extends MivorioActivity
             else if ("com.mivorio.dev605259.app891864.Radio250279.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playNow = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSameList(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio250279_PlaylistManager.getLoadedPlaylist();
@@ -1591,7 +1591,7 @@ public class Radio250279 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.canReachParent(this, "material");
     }
 
     @Override
@@ -1692,7 +1692,7 @@ public class Radio250279 extends MivorioActivity
                 // only the local cursor moves and the list is redrawn, without starting playback.
                 if (isPlayingThisPlaylist()) {
                     Intent prevIntent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1719,7 +1719,7 @@ public class Radio250279 extends MivorioActivity
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1805,7 +1805,7 @@ public class Radio250279 extends MivorioActivity
                             if (item != null) {
                                 String desc = describeTrack(item);
                                 if (desc.length() == 0) {
-                                    desc = TitleHelper.getTitle(this, defaultTitleRes);
+                                    desc = AppInfo.getLabel(this, defaultTitleRes);
                                     desc = getString(R.string.listening_to, desc);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1829,7 +1829,7 @@ public class Radio250279 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
-                            item.source.isLive();
+                            item.type.isLiveStream();
                             gettingTrackItem = item;
                             showDialog(3);
                         }
@@ -1838,7 +1838,7 @@ public class Radio250279 extends MivorioActivity
                 case 11: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.canDownload() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Fresh request codes keep each PendingIntent apart from those made
                             // for earlier downloads. PendingIntent matching ignores extras, so a
                             // reused code would return an older intent with its old track index.
@@ -1854,7 +1854,7 @@ public class Radio250279 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev605259.app891864.extra.PLAYER_TYPE", 3);
                             if (downloadPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev605259.app891864.extra.PLAYLIST_ID",
-                                        downloadPlaylist.playlistId);
+                                        downloadPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev605259.app891864.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio250279_PlaylistManager.getActionPrefix());
@@ -1870,7 +1870,7 @@ public class Radio250279 extends MivorioActivity
                                 // Otherwise a DOWNLOAD intent carries the URL and the autoplay
                                 // PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(item.streamUrl, false, true, intent);
+                                    audioCacheService.download(item.url, false, true, intent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent(
@@ -1878,7 +1878,7 @@ public class Radio250279 extends MivorioActivity
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI", item.streamUrl);
+                                    downloadIntent.putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI", item.url);
                                     downloadIntent.putExtra("com.mivorio.dev605259.app891864.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev605259.app891864.extra.AUTOPLAY_INTENT", intent);
                                     startService(downloadIntent);
@@ -1897,9 +1897,9 @@ public class Radio250279 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.canDownload() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item.streamUrl);
+                                audioCacheService.enqueue(item.url);
                             }
                             else {
                                 Intent downloadIntent = new Intent(
@@ -1907,7 +1907,7 @@ public class Radio250279 extends MivorioActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI", item.streamUrl);
+                                downloadIntent.putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI", item.url);
                                 downloadIntent.putExtra("com.mivorio.dev605259.app891864.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1918,7 +1918,7 @@ public class Radio250279 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.streamUrl);
+                            audioCacheService.cancel(item.url);
                         }
                     }
                     break;
@@ -1932,8 +1932,8 @@ public class Radio250279 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Pause, stop and the next case act on the service only when it plays this
                         // playlist and the index is playable.
-                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isPlayable(trackIndex);
+                        boolean isCurrentTrack = playlist.isSameList(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(trackIndex);
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1948,8 +1948,8 @@ public class Radio250279 extends MivorioActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isPlayable(trackIndex);
+                        boolean isCurrentTrack = playlist.isSameList(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(trackIndex);
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1965,19 +1965,19 @@ public class Radio250279 extends MivorioActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isPlayable(trackIndex);
+                        boolean isCurrentTrack = playlist.isSameList(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(trackIndex);
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.clearCurrentTrack();
+                            audioService.releasePlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.enqueue(playlist.idAt(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getItemUrl(trackIndex), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.enqueue(playlist.idAt(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUrl(trackIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1993,7 +1993,7 @@ public class Radio250279 extends MivorioActivity
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(item.streamUrl);
+                                audioCacheService.delete(item.url);
                             }
                             else {
                                 Intent deleteIntent = new Intent(
@@ -2001,7 +2001,7 @@ public class Radio250279 extends MivorioActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI", item.streamUrl);
+                                deleteIntent.putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI", item.url);
                                 startService(deleteIntent);
                             }
                         }
@@ -2056,7 +2056,7 @@ public class Radio250279 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultTitleRes == -1) {
-            defaultTitleRes = TitleHelper.getDefaultTitleRes(this);
+            defaultTitleRes = AppInfo.getDefaultId(this);
         }
         boolean doExpand = false;
         boolean retaining = false;
@@ -2116,15 +2116,15 @@ public class Radio250279 extends MivorioActivity
                 // A fixed playlist is built synchronously from the resource arrays and shown at
                 // once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Radio250279/radio_playlist_891864_605259_250279";
-                expander = expander.withResources(this, R.array.Radio250279_track_files,
+                expander.name = "Radio250279/radio_playlist_891864_605259_250279";
+                expander = expander.addTracks(this, R.array.Radio250279_track_files,
                         R.array.Radio250279_track_titles,
                         R.array.Radio250279_track_descriptions,
                         R.array.Radio250279_track_types);
                 expander.source = PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -2167,9 +2167,8 @@ public class Radio250279 extends MivorioActivity
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(
                                     DialogInterface dialog,
@@ -2177,14 +2176,13 @@ public class Radio250279 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(
                                     DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        })
-                        .b();
+                        }).create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2326,8 +2324,8 @@ public class Radio250279 extends MivorioActivity
                 break;
             case R.id.share:
                 String desc = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String str = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String str = audioService.getNowPlayingText();
                     if (str != null) {
                         if (str.length() > 0 && str.equals(getString(R.string.no_track)) == false) {
                             desc = getString(R.string.listening_to, str);
@@ -2335,11 +2333,11 @@ public class Radio250279 extends MivorioActivity
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isUrlVisible()) {
+                        if (currentItem.isWebLink()) {
                             if (desc.length() > 0) {
                                 desc += " ";
                             }
-                            desc += currentItem.streamUrl;
+                            desc += currentItem.url;
                         }
                     }
                 }
@@ -2347,7 +2345,7 @@ public class Radio250279 extends MivorioActivity
                     desc = describeTrack(playlist.getCurrentItem());
                 }
                 if (desc.length() == 0) {
-                    desc = TitleHelper.getTitle(this, defaultTitleRes);
+                    desc = AppInfo.getLabel(this, defaultTitleRes);
                     desc = getString(R.string.listening_to, desc);
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -2548,22 +2546,22 @@ public class Radio250279 extends MivorioActivity
                 // dialog.
                 final AudioItem item = gettingTrackItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
-                        final String url = item.streamUrl;
+                    if (item.type.isLiveStream()) {
+                        final String url = item.url;
                         // A URL whose last answer was HTML is not queried again; it gets empty
                         // info right away.
                         if (isNewBadHtml(url)) {
                             gettingTrackItem = item;
-                            OnStreamInfoListener listener = new OnStreamInfoListener() {
+                            TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                                 @Override
-                                public final void onStreamInfo(
+                                public final void onTrackInfoReady(
                                         ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public final void onHtmlError(
-                                        String html) {
+                                public final void onError(
+                                        String html, int code) {
                                     // The URL is remembered so the next info request for it skips
                                     // the network.
                                     lastBadHtml = url;
@@ -2580,10 +2578,10 @@ public class Radio250279 extends MivorioActivity
                     }
                     else {
                         gettingTrackItem = item;
-                        OnGetFileTagsListener listener = new OnGetFileTagsListener() {
+                        TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                             @Override
-                            public final void onFileTags(
-                                    Map<String, String> tags) {
+                            public final void onTrackInfoLoaded(
+                                    String title, String artist, String album, String year) {
                                 showTrackInfo(item, null);
                             }
                         };
@@ -2591,7 +2589,7 @@ public class Radio250279 extends MivorioActivity
                         if (!item.isAsset()) {
                             UrlInfoTask urlTask = new UrlInfoTask(listener);
                             trackInfoTask = urlTask;
-                            String url = item.streamUrl;
+                            String url = item.url;
                             urlTask.execute(new String[]{url});
                         }
                         else {
@@ -2601,11 +2599,11 @@ public class Radio250279 extends MivorioActivity
                                 String songName;
                                 AssetManager assets;
                                 AssetFileDescriptor afd;
-                                songName = item.streamUrl;
+                                songName = item.url;
                                 // Asset names are prefixed with the playlist's audio folder when
                                 // one is set. For example, folder "music" and file "a.mp3" open
                                 // "music/a.mp3".
-                                assetPrefix = playlist.audioFolder;
+                                assetPrefix = playlist.folder;
                                 if (assetPrefix != null && !"".equals(assetPrefix)) {
                                     songName = assetPrefix + "/" + songName;
                                 }
@@ -2660,7 +2658,7 @@ public class Radio250279 extends MivorioActivity
         // Only expandable playlists are refreshed. After an expansion the playlist is expanded
         // again; after a save it is reloaded with the one-day age limit.
         if (playlistExpandable) {
-            AdManager.refreshBanner();
+            AdManager.reset();
             PlaylistStatus status = Radio250279_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

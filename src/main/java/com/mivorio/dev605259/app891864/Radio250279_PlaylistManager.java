@@ -171,14 +171,14 @@ public class Radio250279_PlaylistManager extends IntentService {
             loader.load(this, filename);
             // Returns null without a status update, so the status stays at whatever the caller
             // set, normally LOADING.
-            if (loader.isCancelled() || loader.hasError()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                return playlist;
             }
 
             // Age of the loaded config relative to the start of this load. A negative age counts
             // as stale too. Example: max age 86,400,000 ms and a timestamp 25 hours before start
             // give 90,000,000, so STALE and null.
-            final long duration = start - loader.timestamp;
+            final long duration = start - loader.lastModified;
             if (maxAgeMillisecs > 0 && (duration < 0 || duration > maxAgeMillisecs)) {
                // requested so stale config downloads are re-loaded
                updateStatus(PlaylistStatus.STALE);
@@ -470,11 +470,11 @@ public class Radio250279_PlaylistManager extends IntentService {
                         final String[] descriptions = res.getStringArray(descriptionsResId);
                         final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                        expander.description = playlist.description;
-                        expander.image = playlist.image;
-                        expander.creator = playlist.creator;
-                        expander.info = playlist.info;
-                        newPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
+                        expander.artist = playlist.artist;
+                        expander.album = playlist.album;
+                        expander.artworkUrl = playlist.artworkUrl;
+                        expander.genre = playlist.genre;
+                        newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
