@@ -15,12 +15,14 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
             Radio250274.class,
             Radio250278.class,
             Radio250279.class,
+            Radio250280.class,
     };
     private static final int[] TITLES = {
             R.string.Radio250273_activity_title,
             R.string.Radio250274_activity_title,
             R.string.Radio250278_activity_title,
             R.string.Radio250279_activity_title,
+            R.string.Radio250280_activity_title,
     };
 
     @Override

@@ -111,7 +111,7 @@ public class Radio250280 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means none is known, and the time is shown as "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -125,7 +125,7 @@ public class Radio250280 extends MivorioActivity
                     }
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -178,7 +178,7 @@ public class Radio250280 extends MivorioActivity
             updateNowPlayingUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
                     blinker.start();
             }
@@ -192,12 +192,12 @@ public class Radio250280 extends MivorioActivity
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumable(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(audioPlaylist)) {
+                    if (playlist.isSameList(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumable(false);
+                        audioService.setAutoPlay(false);
 
                         // The adapter is switched to the service's instance so the rows show the
                         // service's current track.
@@ -233,8 +233,8 @@ public class Radio250280 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio250280_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setCurrentFile("Radio250280_cache.dat");
         }
 
         @Override
@@ -282,7 +282,7 @@ public class Radio250280 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.canReachParent(this, "material");
     }
 
     @Override
@@ -478,7 +478,7 @@ public class Radio250280 extends MivorioActivity
                             String nowPlayingText = buildNowPlayingText(track);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppInfo.getAppName(Radio250280.this, themeColor));
+                                        AppInfo.getLabel(Radio250280.this, themeColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -542,12 +542,12 @@ public class Radio250280 extends MivorioActivity
                             // goes as a DOWNLOAD intent that starts the service, still with
                             // autoplay and the PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(track.uri, false, true, autoPlayIntent);
+                                audioCacheService.download(track.url, false, true, autoPlayIntent);
 
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev605259.app891864.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI", track.uri);
+                                cacheIntent.putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI", track.url);
                                 cacheIntent.putExtra("com.mivorio.dev605259.app891864.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev605259.app891864.extra.AUTOPLAY_INTENT",
                                         autoPlayIntent);
@@ -571,12 +571,12 @@ public class Radio250280 extends MivorioActivity
                     AudioItem track = playlist.getItem(index);
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(track.uri);
+                            audioCacheService.enqueue(track.url);
                             return true;
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev605259.app891864.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI", track.uri);
+                            cacheIntent.putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI", track.url);
                             cacheIntent.putExtra("com.mivorio.dev605259.app891864.extra.AUTOPLAY", false);
                             // Start the service
                             startService(cacheIntent);
@@ -592,7 +592,7 @@ public class Radio250280 extends MivorioActivity
                     if (audioCacheService != null) {
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            audioCacheService.queueDownload(track.uri);
+                            audioCacheService.cancel(track.url);
                             return true;
                         }
                     }
@@ -608,10 +608,10 @@ public class Radio250280 extends MivorioActivity
             // is playing. Any other row is ignored.
             case 17:
                 // STOP
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setResumable(false);
+                    audioService.setAutoPlay(false);
                     playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(playIntent);
                     return true;
@@ -619,10 +619,10 @@ public class Radio250280 extends MivorioActivity
                 break;
             case 16:
                 // PAUSE
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setResumable(false);
+                    audioService.setAutoPlay(false);
                     playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(playIntent);
                     return true;
@@ -634,12 +634,12 @@ public class Radio250280 extends MivorioActivity
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(track.uri);
+                            audioCacheService.delete(track.url);
                             return true;
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev605259.app891864.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI", track.uri);
+                            cacheIntent.putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI", track.url);
                             // Start the service
                             startService(cacheIntent);
                             return true;
@@ -652,17 +652,17 @@ public class Radio250280 extends MivorioActivity
                     boolean changed = false;
                     // A row that is loaded in the service is released from the service first, and
                     // then its cache entry is reset to 0. Other rows only need the cache reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setResumable(false);
-                        audioService.releaseCurrentTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUrl(index), 0);
                         }
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUrl(index), 0);
                             changed = true;
                         }
                     }
@@ -733,7 +733,7 @@ public class Radio250280 extends MivorioActivity
 
         // -1 means the theme color has not been resolved yet.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getDefaultId(this);
         }
 
         boolean retainingInstance = false;
@@ -816,7 +816,7 @@ public class Radio250280 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -869,7 +869,7 @@ public class Radio250280 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -897,17 +897,17 @@ public class Radio250280 extends MivorioActivity
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.hasShareableUri()) {
+                    if (track != null && track.isWebLink()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += track.uri;
+                        nowPlayingText += track.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(Radio250280.this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(Radio250280.this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1121,45 +1121,25 @@ public class Radio250280 extends MivorioActivity
                     // last returned nothing. A null uri never counts as new, so it goes straight
                     // to the empty info.
                     if (track.type.isLiveStream()) {
-                        if (isNewHtml(track.uri)) {
+                        if (isNewHtml(track.url)) {
                             this.contextTrack = track;
-                            BackgroundTaskCallback shoutcastCallback = new BackgroundTaskCallback() {
+                            TrackInfoTask.Callback shoutcastCallback = new TrackInfoTask.Callback() {
                                 @Override
-                                public final void onTaskCancelled() {
-                                    trackInfoTask = null;
-                                    contextTrack = null;
-                                }
-
-                                @Override
-                                public final void onTaskAttached() {
-                                }
-
-                                @Override
-                                public final void onTaskStarted() {
-                                }
-
-                                @Override
-                                public final void onTaskComplete(boolean cancelled, Object result) {
-                                    if (cancelled) {
-                                        trackInfoTask = null;
-                                        contextTrack = null;
-                                        return;
-                                    }
-                                    ShoutcastInfo info = (ShoutcastInfo) result;
+                                public final void onTrackInfoReady(ShoutcastInfo info) {
                                     // A null result marks this uri in lastBadHtml. Later requests
                                     // for the same stream then skip the network and open the
                                     // dialog at once with empty Shoutcast data.
                                     if (info == null) {
                                         // remember the address so it is not asked again
-                                        lastBadHtml = track.uri;
+                                        lastBadHtml = track.url;
                                     }
                                     showTrackInfo(track, info);
                                 }
                             };
 
-                            ShoutcastTask shoutcastTask = new ShoutcastTask(shoutcastCallback);
+                            StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastCallback);
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{track.uri});
+                            shoutcastTask.execute(new String[]{track.url});
                             return;
                         }
                         showTrackInfo(track, ShoutcastInfo.empty());
@@ -1167,33 +1147,18 @@ public class Radio250280 extends MivorioActivity
                     }
 
                     this.contextTrack = track;
-                    BackgroundTaskCallback callback = new BackgroundTaskCallback() {
-                        @Override
-                        public final void onTaskCancelled() {
-                            trackInfoTask = null;
-                            contextTrack = null;
-                        }
-
-                        @Override
-                        public final void onTaskAttached() {
-                        }
-
-                        @Override
-                        public final void onTaskStarted() {
-                        }
-
+                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                         // The state is cleared and the progress dialog removed before any result
                         // is shown. The field updates and showDialog(2) are posted to uiHandler so
                         // they run on the UI thread.
                         @Override
-                        public final void onTaskComplete(boolean cancelled, Object result) {
+                        public final void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
                             trackInfoTask = null;
                             contextTrack = null;
                             Radio250280.this.removeDialog(3);
-                            // A cancelled or empty result still opens the info dialog, filled only
-                            // with the item's own title and description.
-                            if (!cancelled && result != null) {
-                                final AudioInfo info = (AudioInfo) result;
+                            // A file without tags still opens the info dialog, filled only with
+                            // the item's own title and description.
+                            if (title != null || artist != null || album != null || year != null) {
                                 if (uiHandler != null) {
                                     uiHandler.post(new Runnable() {
                                         @Override
@@ -1201,12 +1166,12 @@ public class Radio250280 extends MivorioActivity
                                             // An empty title in the file's metadata falls back to
                                             // the playlist title. The other fields are copied as
                                             // given.
-                                            trackInfoTitle = info.title.length() > 0 ? info.title : track.title;
-                                            trackInfoArtist = info.artist;
-                                            trackInfoAlbum = info.album;
-                                            trackInfoYear = info.year;
+                                            trackInfoTitle = (title != null && title.length() > 0) ? title : track.title;
+                                            trackInfoArtist = artist;
+                                            trackInfoAlbum = album;
+                                            trackInfoYear = year;
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = info.description;
+                                            trackInfoDescription = track.description;
                                             trackInfoScrollY = 0;
 
                                             showingTrackInfo = true;
@@ -1244,8 +1209,8 @@ public class Radio250280 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             AssetFileDescriptor fd;
-                            String assetFolder = playlist.assetFolder;
-                            String assetName = track.uri;
+                            String assetFolder = playlist.folder;
+                            String assetName = track.url;
                             // A null or empty assetFolder means the asset sits at the root of the
                             // assets directory.
                             if (assetFolder == null || "".equals(assetFolder)) {
@@ -1285,7 +1250,7 @@ public class Radio250280 extends MivorioActivity
                     // Direct URL
                     UrlInfoTask urlTask = new UrlInfoTask(callback);
                     trackInfoTask = urlTask;
-                    urlTask.execute(new String[]{track.uri});
+                    urlTask.execute(new String[]{track.url});
                     return;
                 }
                 // With no contextTrack there is nothing to fetch. The progress dialog is removed
@@ -1313,11 +1278,10 @@ public class Radio250280 extends MivorioActivity
                 // The inflated view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(Radio250280.this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c
-                        .a(Radio250280.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog
+                        .Builder(Radio250280.this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 // Both ways of closing the dialog clear showingTrackInfo, so a
@@ -1325,13 +1289,12 @@ public class Radio250280 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        })
-                        .b();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(Radio250280.this);
@@ -1444,7 +1407,7 @@ public class Radio250280 extends MivorioActivity
         // list is expanded again, and a saved list is reloaded if it is at most one day
         // (86,400,000 ms) old.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.reset();
             PlaylistStatus status = Radio250280_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1618,7 +1581,7 @@ public class Radio250280 extends MivorioActivity
     }
 
     @Override
-    public final void onContextMenuRequested(ContextMenu menu, int itemId) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemId) {
         if (playlist != null && playlist.isValidIndex(itemId)) {
             AudioItem track = playlist.getItem(itemId);
             if (track != null) {
@@ -1657,7 +1620,7 @@ public class Radio250280 extends MivorioActivity
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     // Keeps the service's current track selected when the service gets the new playlist.
@@ -1665,9 +1628,9 @@ public class Radio250280 extends MivorioActivity
         if (audioService != null && newList != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.isDebugEnabled();
-                if (!oldList.isEqualTo(playlist)) {
-                    if (!oldList.isSameAs(newList)) {
+                Playlist.keepsCurrentTrack();
+                if (!oldList.contentEquals(playlist)) {
+                    if (!oldList.isSameList(newList)) {
                         return;
                     }
                     // The service's current item is looked up in the new list in three steps:
@@ -1675,12 +1638,12 @@ public class Radio250280 extends MivorioActivity
                     // finally by uri. Only an index that is valid in the new list is applied.
                     int oldPlayingTrackIndex = oldList.getCurrentIndex();
                     if (oldPlayingTrackIndex == -1
-                            || !AudioItem.matches(oldList.getItem(oldPlayingTrackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSame(oldList.getItem(oldPlayingTrackIndex), audioService.getCurrentItem())) {
                         AudioItem oldPlayingTrack = audioService.getCurrentItem();
                         if (oldPlayingTrack != null) {
                             oldPlayingTrackIndex = newList.indexOf(oldPlayingTrack);
                             if (oldPlayingTrackIndex == -1) {
-                                oldPlayingTrackIndex = newList.indexOfUri(oldPlayingTrack.uri);
+                                oldPlayingTrackIndex = newList.indexOf(oldPlayingTrack.url);
                             }
                         } else {
                             oldPlayingTrackIndex = -1;
@@ -1692,7 +1655,7 @@ public class Radio250280 extends MivorioActivity
                 }
                 // The service's playback state is copied onto the new list before the service
                 // receives it, so its rows show the correct playing or paused state.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -1878,7 +1841,7 @@ public class Radio250280 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(track.uri);
+                    isNewHtml(track.url);
                 }
             });
         }
@@ -1901,7 +1864,7 @@ public class Radio250280 extends MivorioActivity
                 if (edit != null) {
                     edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1926,7 +1889,7 @@ public class Radio250280 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumable(false);
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev605259.app891864.extra.TRACK_INDEX", playIndex);
                 startService(playIntent);
@@ -1955,7 +1918,7 @@ public class Radio250280 extends MivorioActivity
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getSavedShuffleMode();
+                playlistMode = audioService.getShuffleMode();
             } else {
                 playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1968,7 +1931,7 @@ public class Radio250280 extends MivorioActivity
      * instance.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
     }
 
     private void expandPlaylist() {
@@ -2037,14 +2000,14 @@ public class Radio250280 extends MivorioActivity
             // Auto-play only starts when the service is stopped, or paused on another playlist. It
             // never interrupts active playback. The request is used up either way.
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -2062,7 +2025,7 @@ public class Radio250280 extends MivorioActivity
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -2142,18 +2105,18 @@ public class Radio250280 extends MivorioActivity
         // With -1, the color comes from the toolbar theme attribute. If that theme is missing, the
         // previous toolbarThemeColor is kept.
         if (defaultColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getStyleAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                defaultColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, themeId));
                 toolbarThemeColor = defaultColor;
             }
         } else {
             toolbarThemeColor = defaultColor;
         }
         toolbarTextColor = toolbarThemeColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getStyleAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId),
+            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeId),
                     toolbarThemeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2298,7 +2261,7 @@ public class Radio250280 extends MivorioActivity
 
                     intent.putExtra("com.mivorio.dev605259.app891864.SetRingtoneService.AUDIO_ITEM", track);
                     intent.putExtra("com.mivorio.dev605259.app891864.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.assetFolder);
+                            playlist.folder);
                     intent.putExtra("com.mivorio.dev605259.app891864.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                     startService(intent);
@@ -2318,21 +2281,21 @@ public class Radio250280 extends MivorioActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener
     ) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Radio250280.this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio250280.this);
 
-        builder.b(requestText)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+        builder.setMessage(requestText)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
 
         dialog.show();
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         showProgress = false;
     }
@@ -2340,7 +2303,7 @@ public class Radio250280 extends MivorioActivity
     private void showRefreshProgress() {
         boolean success;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             success = false;
         } else {
             success = true;
@@ -2403,16 +2366,16 @@ public class Radio250280 extends MivorioActivity
 
                     title += ")";
                 }
-                if (track.hasShareableUri()) {
+                if (track.isWebLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += track.uri;
+                    title += track.url;
                 }
                 trackTitle = title;
             } else {
-                if (track.uri != null && track.uri.length() > 0) {
-                    trackTitle = track.uri;
+                if (track.url != null && track.url.length() > 0) {
+                    trackTitle = track.url;
                 }
             }
         }
@@ -2432,12 +2395,12 @@ public class Radio250280 extends MivorioActivity
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wantWifiOnly = NetworkState.isConnected();
-                boolean wantAutoDownload = NetworkState.isOnWifi();
+                boolean wantWifiOnly = NetworkState.isStorageAvailable();
+                boolean wantAutoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     AudioItem playingTrack = isPlayingThisPlaylist ? activity.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     // The loop checks isCancelled on every item, so a cancel from onStop ends it
@@ -2445,9 +2408,9 @@ public class Radio250280 extends MivorioActivity
                     for (int j = 0; j < count && !isCancelled(); ++j) {
                         AudioItem track = activity.playlist.getItem(j);
                         if (track != null) {
-                            String trackUri = track.uri;
+                            String trackUri = track.url;
                             boolean isCurrentTrack = track.isSameAs(playingTrack);
-                            if (activity.audioCacheService.contains(trackUri)) {
+                            if (activity.audioCacheService.isTracked(trackUri)) {
                                 CacheItem trackItem = activity.audioCacheService.getItem(trackUri);
                                 if (trackItem.downloaded) {
                                     if (!(wantWifiOnly && activity.isCachedFilePresent(trackItem.fileName))) {
@@ -2465,7 +2428,7 @@ public class Radio250280 extends MivorioActivity
                                 CacheItem.CacheState trackState = trackItem.state;
                                 if (wantAutoDownload && trackState == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.download(track.uri);
+                                        activity.audioCacheService.enqueue(track.url);
                                     }
                                 } else if (trackState == CacheItem.CacheState.PLAYING ||
                                         trackState == CacheItem.CacheState.STREAMING) {
@@ -2500,8 +2463,8 @@ public class Radio250280 extends MivorioActivity
                     for (int j = 0; j < count && !isCancelled(); ++j) {
                         AudioItem track = activity.playlist.getItem(j);
                         if (track != null) {
-                            String trackUri = track.uri;
-                            if (activity.audioCacheService.contains(trackUri)) {
+                            String trackUri = track.url;
+                            if (activity.audioCacheService.isTracked(trackUri)) {
                                 CacheItem trackItem = activity.audioCacheService.getItem(trackUri);
                                 if (trackItem.downloaded) {
                                     if (!(wantWifiOnly && activity.isCachedFilePresent(trackItem.fileName))) {
@@ -2645,7 +2608,7 @@ public class Radio250280 extends MivorioActivity
                         nowPlayingText = getString(R.string.no_track);
                     } else {
                         if (audioService != null
-                                && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                                && audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
                             }
@@ -2681,7 +2644,7 @@ public class Radio250280 extends MivorioActivity
                 boolean wasPlayingAlready = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSameAs(playlist)) {
+                            || audioService.getPlaylist().isSameList(playlist)) {
                         wasPlayingAlready = true;
                     }
                 }
@@ -2710,7 +2673,7 @@ public class Radio250280 extends MivorioActivity
 
                     updateNowPlayingUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2726,7 +2689,7 @@ public class Radio250280 extends MivorioActivity
                 boolean wasPlayingAlready = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSameAs(playlist)) {
+                            || audioService.getPlaylist().isSameList(playlist)) {
                         wasPlayingAlready = true;
                     }
                 }

@@ -64,9 +64,9 @@ public class Radio250280_PlaylistManager extends IntentService {
     			// age in ms. For example, now 1,000,000 and timestamp 400,000 gives an age of
     			// 600,000. A negative age means the timestamp is in the future.
     			long assetDate = System.currentTimeMillis();
-				loader.open(this, filename);
-				fileCheckOk = !loader.isCancelled() && !loader.hasFailed();
-				assetDate -= loader.timestamp;
+				loader.load(this, filename);
+				fileCheckOk = !loader.isCancelled() && !loader.isFailed();
+				assetDate -= loader.lastModified;
 
     			// If we got a valid file and the maximum age of the file has been exceeded or
     			// the date of the file is somehow in the future, then consider the file stale. 
@@ -77,7 +77,7 @@ public class Radio250280_PlaylistManager extends IntentService {
     				// PLAYLIST_NOT_LOADED with status STALE.
     				setStatus(PlaylistStatus.STALE);
     			} else if (fileCheckOk) {    				
-	    			playlist = loader.load(this);
+	    			playlist = loader.getPlaylist(this);
 	    			
 	    			setStatus(PlaylistStatus.FRESH);
 	    			
@@ -150,7 +150,7 @@ public class Radio250280_PlaylistManager extends IntentService {
 				
 				messageIntent.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.FILENAME", filename);							
 				
-				broadcaster.a(messageIntent);
+				broadcaster.sendBroadcast(messageIntent);
 				// Returning here keeps a successful save from reaching the error broadcast.
 				return;
 			} catch (IOException e) {
@@ -195,7 +195,7 @@ public class Radio250280_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			messageIntent.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.PLAYLIST_ID", playlistId);		
 		
-		broadcaster.a(messageIntent);
+		broadcaster.sendBroadcast(messageIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -245,7 +245,7 @@ public class Radio250280_PlaylistManager extends IntentService {
     		(loader.isPending() || loader.isRunning())) {
     		// A save in progress is left running. Only a pending or running load is marked
     		// cancelled.
-    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;    		
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;    		
     	}
     	
     	if (expander != null) {
@@ -307,7 +307,7 @@ public class Radio250280_PlaylistManager extends IntentService {
 						messageIntent.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.FILENAME", filename);
 						messageIntent.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						
-						broadcaster.a(messageIntent);
+						broadcaster.sendBroadcast(messageIntent);
 	            	}
             	} else {
             		Intent messageIntent = new Intent();
@@ -319,7 +319,7 @@ public class Radio250280_PlaylistManager extends IntentService {
 					messageIntent.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.STATUS", status.name());
 					messageIntent.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.FILENAME", filename);
 					
-					broadcaster.a(messageIntent);
+					broadcaster.sendBroadcast(messageIntent);
             	}
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
        
@@ -360,14 +360,14 @@ public class Radio250280_PlaylistManager extends IntentService {
 								    	String[] descriptionArray = resources.getStringArray(descriptionListResId);
 								    	String[] typeArray = resources.getStringArray(typeListResId);
 								    	
-								    	expander.description = src.description;
-								    	expander.author = src.author;
-								    	expander.artwork = src.artwork;
+								    	expander.artist = src.artist;
+								    	expander.album = src.album;
+								    	expander.artworkUrl = src.artworkUrl;
 								    	
 								    	// Copy the track mapping
-								    	expander.trackMapping = src.trackMapping;
+								    	expander.genre = src.genre;
 								    	
-						            	playlist = expander.expand(fileArray, titleArray, descriptionArray, typeArray).getPlaylist();
+						            	playlist = expander.expand(fileArray, titleArray, descriptionArray, typeArray).build();
 				            		}
 				            	}
 		            		}		            		
@@ -404,7 +404,7 @@ public class Radio250280_PlaylistManager extends IntentService {
 								
 								messageIntent.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 								
-								broadcaster.a(messageIntent);
+								broadcaster.sendBroadcast(messageIntent);
 			            	}
 		            	} else {
 		            		setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -449,7 +449,7 @@ public class Radio250280_PlaylistManager extends IntentService {
             	cancelled = true;
             	
             	if (loader != null) {
-                	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	}
             	
             	if (expander != null) {
