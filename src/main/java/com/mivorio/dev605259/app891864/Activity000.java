@@ -16,6 +16,7 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
             Radio250278.class,
             Radio250279.class,
             Radio250280.class,
+            Radio250281.class,
     };
     private static final int[] TITLES = {
             R.string.Radio250273_activity_title,
@@ -23,6 +24,7 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
             R.string.Radio250278_activity_title,
             R.string.Radio250279_activity_title,
             R.string.Radio250280_activity_title,
+            R.string.Radio250281_activity_title,
     };
 
     @Override

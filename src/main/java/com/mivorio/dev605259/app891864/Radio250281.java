@@ -208,7 +208,7 @@ public class Radio250281 extends MivorioActivity
 
 		// Get the default color
         if (defaultThemeColor == 0xFFFFFFFF) {
-            defaultThemeColor = AppInfo.getDefaultColor(this);
+            defaultThemeColor = AppInfo.getDefaultId(this);
         }
         
         // Initialize
@@ -269,8 +269,8 @@ public class Radio250281 extends MivorioActivity
 			} else {
 				// A playlist that isn't expandable is built synchronously.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Radio250281/radio_playlist_891864_605259_250281";
-				builder = builder.withTracks(this,
+				builder.name = "Radio250281/radio_playlist_891864_605259_250281";
+				builder = builder.addTracks(this,
 							    	           R.array.Radio250281_track_files,
 							    	           R.array.Radio250281_track_titles,
 							    	           R.array.Radio250281_track_descriptions,
@@ -278,7 +278,7 @@ public class Radio250281 extends MivorioActivity
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = RepeatMode_OFF();
-				builder.id = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				setupPlaylistAdapter();
 			}
@@ -450,7 +450,7 @@ public class Radio250281 extends MivorioActivity
 		// The manager may have finished while the activity was stopped. Re-expand after an
 		// expansion, or reload a saved file with the one-day (86400000 ms) limit.
 		if (playlistExpandable) {
-	        AdManager.resume();
+	        AdManager.reset();
 	        
 	        PlaylistStatus status = Radio250281_PlaylistManager.getStatus(this); 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -523,7 +523,7 @@ public class Radio250281 extends MivorioActivity
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit() writes synchronously, so the state is on disk before the activity
 					// pauses further.
@@ -577,7 +577,7 @@ public class Radio250281 extends MivorioActivity
             	audioService.playerType = 3;
             	intent = new Intent(audioService.getPlayAction(),
             							null, this, audioService.getClass());
-				intent.putExtra("com.mivorio.dev605259.app891864.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.mivorio.dev605259.app891864.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev605259.app891864.extra.PLAYER_TYPE", 3);
             	startService(intent);
             	
@@ -624,7 +624,7 @@ public class Radio250281 extends MivorioActivity
             	startService(intent);
             } else {
             	if (playlist != null) {
-            		playlist.advance(Playlist.AdvanceReason.MANUAL);
+            		playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -676,7 +676,7 @@ public class Radio250281 extends MivorioActivity
 	 */
 	private boolean isCachedFileAvailable(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getFilePath(path)).exists();
+				&& new File(audioCacheService.getCachePath(path)).exists();
 	}
 
 	/**
@@ -833,7 +833,7 @@ public class Radio250281 extends MivorioActivity
     	}
 
 	@Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null) {
 			return;
 		}
@@ -842,7 +842,7 @@ public class Radio250281 extends MivorioActivity
 			return;
 		}
 		
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
 			menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -884,11 +884,11 @@ public class Radio250281 extends MivorioActivity
             if (playlist != null) {
             	AudioItem item = null;
             	if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
             	}
             	if (item != null) {
                     // Live streams can't be set as a sound
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                 		Toast.makeText(this,
                 					   getString(R.string.unable_to_set_live_stream,
                 					   					  getSoundTypeName(ringtoneType)),
@@ -965,11 +965,11 @@ public class Radio250281 extends MivorioActivity
 			if (shareAllowed) {
 				Intent intent = null;
 				if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         String str = buildNowPlayingText(selectedItem);
                         if (str.length() == 0) {
-                            str = getString(R.string.listening_to, AppInfo.getShareName(this, defaultThemeColor));
+                            str = getString(R.string.listening_to, AppInfo.getLabel(this, defaultThemeColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -991,9 +991,9 @@ public class Radio250281 extends MivorioActivity
 
 		case 6: {
 			if (playlist != null) {
-				AudioItem item2 = playlist.get(index);
+				AudioItem item2 = playlist.getItem(index);
 				if (item2 != null) {
-					item2.source.isLive();
+					item2.type.isLiveStream();
 					pendingItem = item2;
 					// Showing dialog 3 makes onPrepareDialog start fetching info for pendingItem.
 					showDialog(3);
@@ -1004,8 +1004,8 @@ public class Radio250281 extends MivorioActivity
 			
 		case 11: {
 			if (playlist != null) {
-				AudioItem item2 = playlist.get(index);
-				if (item2 != null && item2.isDownloadable() && (!item2.source.isLive())) {
+				AudioItem item2 = playlist.getItem(index);
+				if (item2 != null && item2.isDownloadable() && (!item2.type.isLiveStream())) {
 					// The play intent and the playlist-load intent use separate request codes from
 					// IdGenerator. Two PendingIntent.getService calls with the same code and an
 					// equal intent would resolve to one PendingIntent.
@@ -1064,11 +1064,11 @@ public class Radio250281 extends MivorioActivity
 			
 		case 12: {
 			if (playlist != null) {
-				AudioItem item2 = playlist.get(index);
-				if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+				AudioItem item2 = playlist.getItem(index);
+				if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         // Queues without autoplay, unlike group 11.
-                        audioCacheService.queueDownload(item2.url);
+                        audioCacheService.enqueue(item2.url);
                     } else {
                         Intent intent2 = new Intent(
                                 "com.mivorio.dev605259.app891864.AudioCache.action.DOWNLOAD",
@@ -1087,9 +1087,9 @@ public class Radio250281 extends MivorioActivity
 			
 		case 13: {
 			if (playlist != null && audioCacheService != null) {
-                AudioItem item2 = playlist.get(index);
+                AudioItem item2 = playlist.getItem(index);
                 if (item2 != null) {
-                    audioCacheService.cancelDownload(item2.url);
+                    audioCacheService.cancel(item2.url);
                     return true;
                 }
 			}
@@ -1110,9 +1110,9 @@ public class Radio250281 extends MivorioActivity
 			if (audioService != null && playlist != null) {
 				// Pause and stop act only when the service is playing this same playlist and the
 				// index is playable.
-				if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+				if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent intent2 = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent2);
@@ -1124,9 +1124,9 @@ public class Radio250281 extends MivorioActivity
 			
 		case 17: {
         	if (audioService != null && playlist != null) {
-        		if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+        		if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
         			audioService.playerType = 3;
-        			audioService.setAutoStart(false);
+        			audioService.setAutoPlay(false);
         			Intent intent2 = new Intent(audioService.getStopAction(),
         					null, this, audioService.getClass());
         			startService(intent2);
@@ -1140,19 +1140,19 @@ public class Radio250281 extends MivorioActivity
             if ((audioService != null) && (playlist != null)) {
                 boolean needUpdate = false;
                 int priority = 0;
-                if ((playlist.sameAs(audioService.getPlaylist())) &&
-                        (playlist.isPlayable(index))) {
+                if ((playlist.isSameList(audioService.getPlaylist())) &&
+                        (playlist.isCurrentIndex(index))) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    audioService.stopPlayback();
+                    audioService.setAutoPlay(false);
+                    audioService.releasePlayer();
                     if (audioCacheService != null) {
                         // Priority 0 is applied to the item's position whether or not playback was
                         // stopped first.
-                        audioCacheService.setPriority(playlist.indexOf(index), priority);
+                        audioCacheService.setProgress(playlist.getItemUrl(index), priority);
                     }
                     needUpdate = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPriority(playlist.indexOf(index), priority);
+                    audioCacheService.setProgress(playlist.getItemUrl(index), priority);
                     needUpdate = true;
                 }
                 if (needUpdate) {
@@ -1168,10 +1168,10 @@ public class Radio250281 extends MivorioActivity
 
 		case 19: {
             if (playlist != null) {
-                AudioItem item2 = playlist.get(index);
+                AudioItem item2 = playlist.getItem(index);
                 if (item2 != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteDownload(item2.url);
+                        audioCacheService.delete(item2.url);
                     } else {
                         Intent intent2 = new Intent(
                                 "com.mivorio.dev605259.app891864.AudioCache.action.DELETE",
@@ -1214,10 +1214,10 @@ public class Radio250281 extends MivorioActivity
         // from the toolbar theme. If the theme attribute resolves to 0, the previous
         // toolbarTextColor is kept.
         if (textColor == 0xFFFFFFFF) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getStyleAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 final int themeRes = ThemeUtils.getThemeColor(this, toolbarTheme);
-                toolbarTextColor = ThemeUtils.getTextColor(themeRes);
+                toolbarTextColor = ThemeUtils.getContrastingColor(themeRes);
             }
         } else {
             toolbarTextColor = textColor;
@@ -1225,12 +1225,12 @@ public class Radio250281 extends MivorioActivity
         
         accentColor = toolbarTextColor;
         
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getStyleAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             final int themeRes = ThemeUtils.getThemeColor(this, toolbarTheme);
             // The accent blends the theme color with the text color whenever a toolbar theme
             // exists. Otherwise it equals the text color.
-            accentColor = ThemeUtils.blend(themeRes, toolbarTextColor);
+            accentColor = ThemeUtils.getSecondaryContrastColor(themeRes, toolbarTextColor);
         }
 
 		ImageView indicator = (ImageView)findViewById(R.id.play);
@@ -1276,12 +1276,12 @@ public class Radio250281 extends MivorioActivity
     private void showConfirmDialog(final String message,
 			DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1342,7 +1342,7 @@ public class Radio250281 extends MivorioActivity
 					}
 					title = details + ")";
 				}
-				if (item.hasUrl()) {
+				if (item.isWebLink()) {
 					text = (title.length() > 0 ? title + " " : title) + item.url;
 				} else {
 					text = title;
@@ -1380,7 +1380,7 @@ public class Radio250281 extends MivorioActivity
             	// this must run first.
             	if (audioService != null) {
             		if ((audioService.getPlaylist() == null) ||
-            			(audioService.getPlaylist().sameAs(playlist))) {
+            			(audioService.getPlaylist().isSameList(playlist))) {
                         isSynced = true;
                     }
             	}
@@ -1404,7 +1404,7 @@ public class Radio250281 extends MivorioActivity
                     isTimeEnabled();
 	                syncPlaybackUi();
 	                if (audioService != null && isPlaybackActive()
-	                		&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+	                		&& audioService.getState() == AudioService.PlaybackState.Paused) {
 	                	startBlinking();
 	                }
 	                isCacheEnabled();
@@ -1416,7 +1416,7 @@ public class Radio250281 extends MivorioActivity
             	boolean isSynced = false;
             	if (audioService != null) {
             		if ((audioService.getPlaylist() == null) ||
-            			(audioService.getPlaylist().sameAs(playlist))) {
+            			(audioService.getPlaylist().isSameList(playlist))) {
                         isSynced = true;
                     }
             	}
@@ -1501,7 +1501,7 @@ public class Radio250281 extends MivorioActivity
                     break;
                 case Preparing:
                 	if (audioService != null) {
-                		setTrackTitle(audioService.getTrackTitle());
+                		setTrackTitle(audioService.getNowPlayingText());
                 	}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -1547,7 +1547,7 @@ public class Radio250281 extends MivorioActivity
                 } else if (audioService != null) {
                     // While stopped, new now-playing text is blanked unless the title already
                     // shows the no-track text.
-                    if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                    if ((audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             (!statusText.equals(getString(R.string.no_track)))) {
                         text = "";
@@ -1582,26 +1582,26 @@ public class Radio250281 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.keepsCurrentTrack();
 				// When the service holds a different playlist that is not the same list as the new
 				// one, return without handing the new playlist to the service. The service keeps
 				// what it is playing.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+				if (!servicePlaylist.contentEquals((Object) playlist)) {
+					if (!servicePlaylist.isSameList(newPlaylist)) {
 						return;
 					}
 					// Keep the track the service is playing selected in the new playlist
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// Keep the service's current track selected in the new playlist. First try the
 					// service's own index, if it still points at the track the service is playing.
 					// Otherwise search the new playlist by item, then by URL. An index of -1
 					// leaves the new playlist's selection unchanged.
-					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -1613,7 +1613,7 @@ public class Radio250281 extends MivorioActivity
 				}
 				// Copy the live playback state into the new playlist before the service receives
 				// it.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1636,7 +1636,7 @@ public class Radio250281 extends MivorioActivity
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev605259.app891864.extra.TRACK_INDEX", index);
@@ -1751,7 +1751,7 @@ public class Radio250281 extends MivorioActivity
             
             // If the player is currently paused, blink the time display
             if (audioService != null && isPlaybackActive()
-            		&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            		&& audioService.getState() == AudioService.PlaybackState.Paused) {
             	startBlinking();
             }
 
@@ -1759,10 +1759,10 @@ public class Radio250281 extends MivorioActivity
         	if (playlist != null && audioService != null) {
         		Playlist currentPlaylist = audioService.getPlaylist();
         		if (currentPlaylist != null && currentPlaylist.size() != 0) {
-        			if (playlist.sameAs(currentPlaylist)) {
+        			if (playlist.isSameList(currentPlaylist)) {
 	            		playlist = currentPlaylist;
 	                    audioService.playerType = 3;
-	                    audioService.setAutoStart(isCacheEnabled());
+	                    audioService.setAutoPlay(isCacheEnabled());
 	                    isCacheEnabled();
 	            		PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 	                	if (adapter != null) {
@@ -1772,7 +1772,7 @@ public class Radio250281 extends MivorioActivity
         		} else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
         		}
         		isCacheEnabled();
 
@@ -1802,7 +1802,7 @@ public class Radio250281 extends MivorioActivity
 	 */
 	private boolean isPlaybackActive() {
 		return ((audioService != null) && (playlist != null)) ?
-				playlist.sameAs(audioService.getPlaylist()) :
+				playlist.isSameList(audioService.getPlaylist()) :
 					false;
 	}
 
@@ -1839,10 +1839,10 @@ public class Radio250281 extends MivorioActivity
 		if ((info != null) && info != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // The stream name, when present, follows the title after a blank line.
-            this.trackInfoTitle = (info.getStreamName().length() > 0) ? item.title + lineSeparator +
-                    lineSeparator + info.getStreamName() : item.title;
+            this.trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + lineSeparator +
+                    lineSeparator + info.getSongTitle() : item.title;
                     
-			String statusStr = getString((info.online != 0) ?
+			String statusStr = getString((info.status != 0) ?
 					R.string.metadata_status_online : R.string.metadata_status_offline);
 			
 			String currentListenersStr = getString(
@@ -1901,11 +1901,11 @@ public class Radio250281 extends MivorioActivity
                 Radio250281_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Radio250281/radio_playlist_891864_605259_250281";
+		builder.name = "Radio250281/radio_playlist_891864_605259_250281";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = RepeatMode_OFF();
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The bare playlist is handed to the manager before the EXPAND intent is sent.
 		// SAVE_AFTER_EXPANDING makes the manager write the result to the same JSON file.
 		Radio250281_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1930,8 +1930,8 @@ public class Radio250281 extends MivorioActivity
             audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio250281_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setCurrentFile("Radio250281_cache.dat");
             isCacheEnabled();
         }
 
@@ -1978,8 +1978,8 @@ public class Radio250281 extends MivorioActivity
 		// playlist. This avoids interrupting playback of the same list. autoPlayTrack is cleared
 		// either way.
 		if (autoPlayTrack >= 0) {
-            boolean equal = playlist.sameAs(audioService.getPlaylist());
-            if (audioService.isStarting() || (audioService.isPaused() && !equal)) {
+            boolean equal = playlist.isSameList(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !equal)) {
                 playTrack(autoPlayTrack);
             }
 			autoPlayTrack = -1;
@@ -1987,8 +1987,8 @@ public class Radio250281 extends MivorioActivity
             if (!autoPlayPending) {
                 return;
             }
-            boolean equal = playlist.sameAs(audioService.getPlaylist());
-            if (audioService.isStarting() || (audioService.isPaused() && !equal)) {
+            boolean equal = playlist.isSameList(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !equal)) {
 			    playTrack(0);
             }
 		}
@@ -2094,7 +2094,7 @@ public class Radio250281 extends MivorioActivity
 	private void showRefreshAction() {
         boolean showLater;
         if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			showLater = false;
         } else {
             showLater = true;
@@ -2104,7 +2104,7 @@ public class Radio250281 extends MivorioActivity
 
     private void hideRefreshAction() {
     	if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
    		}
        	refreshProgressShown = false;
     }
@@ -2115,9 +2115,9 @@ public class Radio250281 extends MivorioActivity
      */
     private void syncPlaybackUi() {
 		if (audioService != null && isPlaybackActive()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 	            if (trackTitleView == null) {
-	            	setTrackTitle(audioService.getTrackTitle());
+	            	setTrackTitle(audioService.getNowPlayingText());
 	            }
 	            int position = audioService.getPosition();
 	            String positionStr = (position != -1) ? TimeFormatter.format(position) : "0:00";
@@ -2286,23 +2286,23 @@ public class Radio250281 extends MivorioActivity
 			// The share text is the title plus the URL of the playing track. Failing that, it is
 			// the current playlist item. It falls back to the app's share name when the text is
 			// empty.
-			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+			if (audioService != null && audioService.hasCurrentTrack()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false) {
 					str = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasUrl()) {
+				if (currentItem != null && currentItem.isWebLink()) {
 					if (str.length() > 0) {
 						str = str + " ";
 					}
 					str = str + currentItem.url;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-		    	str = buildNowPlayingText(playlist.currentItem());
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+		    	str = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (str.length() == 0) {
-				str = getString(R.string.listening_to, AppInfo.getShareName(this, defaultThemeColor));
+				str = getString(R.string.listening_to, AppInfo.getLabel(this, defaultThemeColor));
 	    	}
 	    	Intent intent = new Intent(Intent.ACTION_SEND);
 	    	intent.setType("text/plain");
@@ -2342,22 +2342,19 @@ public class Radio250281 extends MivorioActivity
     	switch (id) {
     	case 2:
     		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-    		return new android.support.v7.app.c.a(this)
-    				.a()
-    				.a(trackInfoView)
-    				.a(new DialogInterface.OnClickListener() {
+    		return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+    				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
     					@Override
     					public final void onClick(DialogInterface dialog, int which) {
     						showingTrackInfo = false;
     					}
     				})
-    				.a(new DialogInterface.OnCancelListener() {
+    				.setOnCancelListener(new DialogInterface.OnCancelListener() {
     					@Override
     					public final void onCancel(DialogInterface dialog) {
     						showingTrackInfo = false;
     					}
-    				})
-    				.b();
+    				}).create();
 
     	// Cancelling the progress dialog cancels the running info task and drops the pending item.
     	case 3: {
@@ -2547,7 +2544,7 @@ public class Radio250281 extends MivorioActivity
     		if (pendingItem != null) {
     			// Stream info is fetched only when this URL differs from the last one recorded as
     			// bad. Otherwise empty info is shown at once.
-    			if (pendingItem.source.isLive()) {
+    			if (pendingItem.type.isLiveStream()) {
     					if (isNewBadHtml(pendingItem.url)) {
     						AudioItem item = pendingItem;
     						pendingItem = item;
@@ -2620,7 +2617,7 @@ public class Radio250281 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return sAdHelper.hasTheme(this, "material");
+		return sAdHelper.canReachParent(this, "material");
 	}
 
 	@Override
@@ -2647,56 +2644,56 @@ public class Radio250281 extends MivorioActivity
 			Playlist currentPlaylist = playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && audioCacheService != null) {
-				boolean storageAvailable = CacheUtils.isStorageAvailable();
-				boolean downloadAllowed = CacheUtils.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (audioService != null) {
-					boolean active = playlist.sameAs(audioService.getPlaylist());
+					boolean active = playlist.isSameList(audioService.getPlaylist());
 					AudioItem currentItem = active ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = playlist.get(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.url;
-							boolean isCurrent = audioItem.isSameTrack(currentItem);
-							if (audioCacheService.isCached(url)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(url);
-								if (cacheItem.available) {
+							boolean isCurrent = audioItem.isSameAs(currentItem);
+							if (audioCacheService.isTracked(url)) {
+								CacheItem cacheItem = audioCacheService.getItem(url);
+								if (cacheItem.downloaded) {
 									// A cached item marked available becomes unavailable when
 									// storage is gone or its file is missing.
-									if (!(storageAvailable && isCachedFileAvailable(cacheItem.path))) {
-										audioCacheService.setAvailable(url, false);
+									if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
+										audioCacheService.setDownloaded(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && isCachedFileAvailable(cacheItem.path)) {
-										audioCacheService.setAvailable(url, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+										audioCacheService.setDownloaded(url, true);
 									} else {
-										audioCacheService.setStatus(url, CacheItem.Status.NONE);
+										audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-										audioCacheService.queueDownload(audioItem.url);
+								CacheItem.CacheState status = cacheItem.state;
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										audioCacheService.enqueue(audioItem.url);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!active || !isCurrent)) {
-									audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+									audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (active && isCurrent) {
 								AudioCacheService service;
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
 										service = audioCacheService;
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
 										service = audioCacheService;
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// A current track that is neither playing nor paused keeps its
@@ -2705,9 +2702,9 @@ public class Radio250281 extends MivorioActivity
 										continue;
 									}
 									service = audioCacheService;
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								service.setStatus(url, newStatus);
+								service.setState(url, newStatus);
 								changed = true;
 							}
 						}
@@ -2716,24 +2713,24 @@ public class Radio250281 extends MivorioActivity
 					int count = playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = playlist.get(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.url;
-							if (audioCacheService.isCached(url)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(url);
-								if (cacheItem.available) {
-									if (storageAvailable && isCachedFileAvailable(cacheItem.path)) {
+							if (audioCacheService.isTracked(url)) {
+								CacheItem cacheItem = audioCacheService.getItem(url);
+								if (cacheItem.downloaded) {
+									if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									audioCacheService.setAvailable(url, false);
+									audioCacheService.setDownloaded(url, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && isCachedFileAvailable(cacheItem.path)) {
-										audioCacheService.setAvailable(url, true);
+									if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+										audioCacheService.setDownloaded(url, true);
 									} else {
-										audioCacheService.setStatus(url, CacheItem.Status.NONE);
+										audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -51,8 +51,8 @@ public class Radio250281_PlaylistManager extends IntentService {
 	 * runs on the worker thread, and each side must see the other's writes.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.FileTask loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
 	/**
@@ -87,7 +87,7 @@ public class Radio250281_PlaylistManager extends IntentService {
             if(ACTION_CANCEL_PLAYLIST.equals(action)) {
             	cancelled = true;
             	if(loader != null) {
-                    loader.state = Playlist.FileTask.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	}
             	if(expander != null) {
             		expander.cancel();
@@ -107,7 +107,7 @@ public class Radio250281_PlaylistManager extends IntentService {
 		// cancelled.
 		if((status != PlaylistStatus.SAVING) && (loader != null)) {
 			if(loader.isPending() || loader.isRunning()) {
-				loader.state = Playlist.FileTask.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -158,7 +158,7 @@ public class Radio250281_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         if(playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -167,7 +167,7 @@ public class Radio250281_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -200,7 +200,7 @@ public class Radio250281_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
                     	Resources resources = getResources();
                     	if(resources != null) {
-                            expander = new Playlist.Expander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -210,11 +210,11 @@ public class Radio250281_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResId);
                                 // The expander is built from the id and title only, so the other
                                 // fields are copied over to keep them on the expanded playlist.
-                                expander.description = playlist.description;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.author = playlist.author;
-                                expander.link = playlist.link;
-								playlist = expander.addTracks(files, titles,
+                                expander.artist = playlist.artist;
+                                expander.album = playlist.album;
+                                expander.artworkUrl = playlist.artworkUrl;
+                                expander.genre = playlist.genre;
+								playlist = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 							} else {
 								playlist = null;
@@ -242,7 +242,7 @@ public class Radio250281_PlaylistManager extends IntentService {
 	                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                            setCurrentPlaylist(playlist);
 	                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                            localBroadcastManager.a(broadcastIntent);
+	                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         	}
                         	// The save runs on the same worker thread after the EXPANDED broadcast
                         	// and sends its own SAVED or ERROR broadcast.
@@ -281,7 +281,7 @@ public class Radio250281_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.FileTask(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if(loader == null) {
 			return;
 		}
@@ -292,7 +292,7 @@ public class Radio250281_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			localBroadcastManager.a(broadcastIntent);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 	        setStatus(PlaylistStatus.ERROR_SAVING);
@@ -308,17 +308,17 @@ public class Radio250281_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         PlaylistStatus loadStatus = PlaylistStatus.UNKNOWN;
         
-        loader = new Playlist.FileTask();
+        loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if(loader != null) {
         	try {
         		long startms = System.currentTimeMillis();
         		loader.load(this, filename);
-				if ((loader.isCancelled()) || loader.hasFailed()) {
+				if ((loader.isCancelled()) || loader.isFailed()) {
 					// status is left unchanged here
 					return playlist;
 				} else {
-	        		long loaded_at = loader.timestamp;
+	        		long loaded_at = loader.lastModified;
 					// For example, a start at 1,000,000 and a save stamp of 400,000 give an age of
 					// 600,000 ms.
 					long duration = startms - loaded_at;
@@ -326,7 +326,7 @@ public class Radio250281_PlaylistManager extends IntentService {
 							((duration < 0L) || (duration > maxAgeMillisecs))) {
 						loadStatus = PlaylistStatus.STALE;
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
@@ -360,7 +360,7 @@ public class Radio250281_PlaylistManager extends IntentService {
         if(playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
 	/**

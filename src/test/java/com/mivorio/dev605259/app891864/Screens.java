@@ -47,6 +47,21 @@ final class Screens {
         return station;
     }
 
+    /** A web server on the station's address that answers every request with the page. */
+    static com.sun.net.httpserver.HttpServer startPageServer(final String page) throws IOException {
+        String url = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Radio250273_track_files)[2];
+        com.sun.net.httpserver.HttpServer web = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), new URL(url).getPort()), 0);
+        web.createContext("/", exchange -> {
+            byte[] body = page.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        web.start();
+        return web;
+    }
+
     /** Gives every bundled tone the tags a file reader finds in it. */
     static void tagBundledTones(String folder) throws IOException {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);

@@ -2,10 +2,10 @@ package com.mivorio.dev605259.app891864;
 
 import android.widget.Toast;
 
-final class Radio250281$18 implements Runnable {
+final class ClearPendingRunnable implements Runnable {
 	final Radio250281 radio;
 	
-	Radio250281$18(Radio250281 radio) {
+	ClearPendingRunnable(Radio250281 radio) {
 		this.radio = radio;
 	};
 	
