@@ -17,6 +17,7 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
             Radio250279.class,
             Radio250280.class,
             Radio250281.class,
+            Radio250282.class,
     };
     private static final int[] TITLES = {
             R.string.Radio250273_activity_title,
@@ -25,6 +26,7 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
             R.string.Radio250279_activity_title,
             R.string.Radio250280_activity_title,
             R.string.Radio250281_activity_title,
+            R.string.Radio250282_activity_title,
     };
 
     @Override

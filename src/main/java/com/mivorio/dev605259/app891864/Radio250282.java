@@ -56,8 +56,8 @@ import java.io.IOException;
  */
 public class Radio250282 extends MivorioActivity
 	implements View.OnClickListener,
-		AudioListAdapter.ItemClickListener,
-		AudioListAdapter.ContextMenuListener
+		PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ContextMenuListener
 {
 	private static boolean debugEnabled = true;
 	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
@@ -200,7 +200,7 @@ public class Radio250282 extends MivorioActivity
 	 * @param position position of item
 	 */
 	@Override
-	public void onTrackSelected(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions carry no track and are ignored.
 		if (position < 0)
@@ -211,7 +211,7 @@ public class Radio250282 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int pos)
+	public void onCreateItemContextMenu(ContextMenu menu, int pos)
 	{
 		if (playlist != null && playlist.isValidIndex(pos))
 		{
@@ -282,7 +282,7 @@ public class Radio250282 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					differsFromLastBadHtml(item.uri);
+					differsFromLastBadHtml(item.url);
 				}
 			}));
 	}
@@ -322,7 +322,7 @@ public class Radio250282 extends MivorioActivity
 		// without the track position. -1 in both means nothing is pending.
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = pos;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// Should we show an explanation?
@@ -423,19 +423,19 @@ public class Radio250282 extends MivorioActivity
 						title += year;
 					title += ")";
 				}
-				boolean hasUrl = item.shouldShareUri();
+				boolean hasUrl = item.isWebLink();
 				if (hasUrl)
 				{
 					if (title.length() > 0)
 						title += " ";
-					title += item.uri;
+					title += item.url;
 				}
 				nowPlaying = title;
 			} else
 			{
-				String url = item.uri;
+				String url = item.url;
 				if (url != null && url.length() > 0)
-					nowPlaying = item.uri;
+					nowPlaying = item.url;
 			}
 		}
 		// Example: title "Song", album "Live", artist empty, year "1999" gives "Song (Live,
@@ -501,12 +501,12 @@ public class Radio250282 extends MivorioActivity
 
 	private void showPermissionRationale(String rationale, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener canceler)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(rationale)
-				.a(handler)
-				.b(handler)
-				.a(canceler)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(rationale)
+				.setPositiveButton(android.R.string.ok, handler)
+				.setNegativeButton(android.R.string.cancel, handler)
+				.setOnCancelListener(canceler)
+				.create().show();
 	}
 
 	private void showToast(String message)
@@ -641,7 +641,7 @@ public class Radio250282 extends MivorioActivity
 							nowPlaying = buildNowPlayingText(pressedItem);
 							if (nowPlaying.length() == 0)
 								nowPlaying = getString(R.string.listening_to,
-										AppInfo.getName(this, accentColor));
+										AppInfo.getLabel(this, accentColor));
 							sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 							sharingIntent.setType("text/plain");
 							sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
@@ -676,7 +676,7 @@ public class Radio250282 extends MivorioActivity
 				if (playlist != null)
 				{
 					AudioItem item2 = playlist.getItem(pos);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 					{
 						int requestCode = IdGenerator.next();
 						Playlist pl = playlist;
@@ -707,14 +707,14 @@ public class Radio250282 extends MivorioActivity
 							// the same download is requested through a start intent carrying the
 							// same autoplay extras.
 							if (audioCacheService != null)
-								audioCacheService.download(item2.uri, false, true, cachePlayIntent);
+								audioCacheService.download(item2.url, false, true, cachePlayIntent);
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev605259.app891864.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI", item2.url);
 								intent.putExtra("com.mivorio.dev605259.app891864.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev605259.app891864.extra.AUTOPLAY_INTENT", cachePlayIntent);
 								startService(intent);
@@ -736,17 +736,17 @@ public class Radio250282 extends MivorioActivity
 				if (playlist != null)
 				{
 					AudioItem item2 = playlist.getItem(pos);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 					{
 						if (audioCacheService != null)
-							audioCacheService.queueDownload(item2.uri);
+							audioCacheService.enqueue(item2.url);
 						else
 						{
 							Intent intent = new Intent("com.mivorio.dev605259.app891864.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI", item2.url);
 							intent.putExtra("com.mivorio.dev605259.app891864.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -760,7 +760,7 @@ public class Radio250282 extends MivorioActivity
 				{
 					AudioItem item2 = playlist.getItem(pos);
 					if (item2 != null)
-						audioCacheService.cancelDownload(item2.uri);
+						audioCacheService.cancel(item2.url);
 				}
 				break;
 			}
@@ -778,7 +778,7 @@ public class Radio250282 extends MivorioActivity
 				{
 					// Pause the track if it's the current one of the playing playlist.
 					boolean isThisPlaylist = playlist
-							.matches(audioService.getPlaylist());
+							.isSameList(audioService.getPlaylist());
 					// Pause and stop apply only when the chosen row is the current track of the
 					// playlist the service is playing.
 					if (isThisPlaylist && playlist.isCurrentIndex(pos))
@@ -797,7 +797,7 @@ public class Radio250282 extends MivorioActivity
 				{
 					// Stop the track if it's the current one of the playing playlist.
 					boolean isThisPlaylist = playlist
-							.matches(audioService.getPlaylist());
+							.isSameList(audioService.getPlaylist());
 					if (isThisPlaylist && playlist.isCurrentIndex(pos))
 					{
 						audioService.playerType = 3;
@@ -814,20 +814,20 @@ public class Radio250282 extends MivorioActivity
 				{
 					boolean doUpdate = false;
 					boolean isThisPlaylist = playlist.
-							matches(audioService.getPlaylist());
+							isSameList(audioService.getPlaylist());
 					if (isThisPlaylist && playlist.isCurrentIndex(pos))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.clearPosition();
+						audioService.releasePlayer();
 						doUpdate = true;
 						if (audioCacheService != null)
-							audioCacheService.setStartPosition(playlist.getKey(pos),
+							audioCacheService.setProgress(playlist.getItemUrl(pos),
 									0);
 					} else if (audioCacheService != null)
 					{
 						doUpdate = true;
-						audioCacheService.setStartPosition(playlist.getKey(pos),
+						audioCacheService.setProgress(playlist.getItemUrl(pos),
 								0);
 					}
 					if (doUpdate)
@@ -851,14 +851,14 @@ public class Radio250282 extends MivorioActivity
 					if (item2 != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.delete(item2.uri);
+							audioCacheService.delete(item2.url);
 						else
 						{
 							Intent intent = new Intent("com.mivorio.dev605259.app891864.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI", item2.url);
 							startService(intent);
 						}
 					}
@@ -877,20 +877,20 @@ public class Radio250282 extends MivorioActivity
 		// attribute id of 0 keeps the existing default.
 		if (newTextColor == -1)
 		{
-			final int TOOLBAR_STYLERESID = ThemeUtils.getAttributeResourceId(this,
+			final int TOOLBAR_STYLERESID = ThemeUtils.getStyleAttribute(this,
 					R.attr.toolbar_theme);
 			if (TOOLBAR_STYLERESID != 0)
-				textColor = ThemeUtils.getTextColor(
-						ThemeUtils.getStyle(this,
+				textColor = ThemeUtils.getPrimaryColor(
+						ThemeUtils.obtainStyle(this,
 								TOOLBAR_STYLERESID));
 		} else
 			textColor = newTextColor;
 		accentTextColor = textColor;
-		final int TOOLBAR_STYLERESID = ThemeUtils.getAttributeResourceId(this,
+		final int TOOLBAR_STYLERESID = ThemeUtils.getStyleAttribute(this,
 				R.attr.toolbar_theme);
 		if (TOOLBAR_STYLERESID != 0)
-			accentTextColor = ThemeUtils.getSecondaryTextColor(
-					ThemeUtils.getStyle(this,
+			accentTextColor = ThemeUtils.getTextColor(
+					ThemeUtils.obtainStyle(this,
 							TOOLBAR_STYLERESID), textColor);
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null)
@@ -947,7 +947,7 @@ public class Radio250282 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1)
-			accentColor = AppInfo.getDefaultColor(this);
+			accentColor = AppInfo.getDefaultId(this);
 
 		// restore data
 		if (savedInstanceState != null)
@@ -981,7 +981,7 @@ public class Radio250282 extends MivorioActivity
 			newIntent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
 		}
 		autoPlayFirst = false;
-		if (!Radio250282_PlaylistManager.isLoaded(this))
+		if (!Radio250282_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio250282_track_types,
@@ -1001,7 +1001,7 @@ public class Radio250282 extends MivorioActivity
 				// A fixed list is built directly from the resource arrays and never goes through
 				// the playlist manager.
 				Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-				exp.storagePath = "Radio250282/radio_playlist_891864_605259_250282";
+				exp.name = "Radio250282/radio_playlist_891864_605259_250282";
 				Playlist.PlaylistExpander tracks = exp.addTracks(this,
 						R.array.Radio250282_track_files,
 						R.array.Radio250282_track_titles,
@@ -1030,7 +1030,7 @@ public class Radio250282 extends MivorioActivity
 
 		// The hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Orientation
@@ -1180,7 +1180,7 @@ public class Radio250282 extends MivorioActivity
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasCurrentTrack())
 			{
 				// The title is taken from the service only on the first sync after the view
 				// reference was dropped, in onStop or playTrack. Otherwise broadcasts keep it
@@ -1267,7 +1267,7 @@ public class Radio250282 extends MivorioActivity
 		// The playlist is saved on stop only when it is expandable and the manager is idle, to
 		// avoid overlapping a running load or expand.
 		if (playlistExpandable &&
-				!Radio250282_PlaylistManager.isBusy(this))
+				!Radio250282_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylistService();
 		if (cacheSyncTask != null)
 		{
@@ -1542,20 +1542,20 @@ public class Radio250282 extends MivorioActivity
 						// Metadata is fetched only for a non-null uri that differs from
 						// lastBadHtml. A matching uri shows the dialog at once with the empty
 						// sentinel.
-						if (differsFromLastBadHtml(item.uri))
+						if (differsFromLastBadHtml(item.url))
 						{
 							pendingTrackInfoItem = item;
 							TrackInfoTask.Callback callbacks = new TrackInfoTask.Callback()
 							{
 								@Override
-								public void onTrackInfo(ShoutcastInfo info)
+								public void onTrackInfoReady(ShoutcastInfo info)
 								{
 									showTrackInfo(item, info);
 								}
 							};
-							MetadataTask metadataTask = new MetadataTask(callbacks);
+							StreamInfoTask metadataTask = new StreamInfoTask(callbacks);
 							trackInfoTask = metadataTask;
-							metadataTask.execute(new String[]{item.uri});
+							metadataTask.execute(new String[]{item.url});
 						} else
 							showTrackInfo(item, ShoutcastInfo.empty());
 					} else
@@ -1564,7 +1564,7 @@ public class Radio250282 extends MivorioActivity
 						TrackInfoTask.Callback callbacks = new TrackInfoTask.Callback()
 						{
 							@Override
-							public void onTrackInfo(ShoutcastInfo info)
+							public void onTrackInfoReady(ShoutcastInfo info)
 							{
 								showTrackInfo(item, info);
 							}
@@ -1575,7 +1575,7 @@ public class Radio250282 extends MivorioActivity
 							trackInfoTask = assetInfoTask;
 							try
 							{
-								String fileName = item.uri;
+								String fileName = item.url;
 								String folder = playlist.folder;
 								// Assets of the playlist live in its folder
 								String path = folder != null && !"".equals(folder) ?
@@ -1605,7 +1605,7 @@ public class Radio250282 extends MivorioActivity
 						{
 							UrlInfoTask urlInfoTask = new UrlInfoTask(callbacks);
 							trackInfoTask = urlInfoTask;
-							urlInfoTask.execute(new String[]{item.uri});
+							urlInfoTask.execute(new String[]{item.url});
 						}
 					}
 				} else
@@ -1629,7 +1629,7 @@ public class Radio250282 extends MivorioActivity
 	{
 		return audioService != null &&
 				playlist != null &&
-				playlist.matches(
+				playlist.isSameList(
 						audioService.getPlaylist());
 	}
 
@@ -1708,17 +1708,17 @@ public class Radio250282 extends MivorioActivity
 				// An active service's text is preferred, skipping the no_track placeholder. The
 				// item's uri is appended when the item allows it, and the app name is the
 				// fallback.
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
 						nowPlaying = getString(R.string.listening_to, trackName);
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.shouldShareUri())
+					if (currentItem != null && currentItem.isWebLink())
 					{
 						if (nowPlaying.length() > 0)
 							nowPlaying += " ";
-						nowPlaying += currentItem.uri;
+						nowPlaying += currentItem.url;
 					}
 				} else if (playlist != null)
 				{
@@ -1731,7 +1731,7 @@ public class Radio250282 extends MivorioActivity
 				}
 				if (nowPlaying.length() == 0)
 					nowPlaying = getString(R.string.listening_to,
-							AppInfo.getName(this, accentColor));
+							AppInfo.getLabel(this, accentColor));
 
 				Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
@@ -1816,7 +1816,7 @@ public class Radio250282 extends MivorioActivity
 					// Otherwise only the local selection moves and nothing starts playing.
 					if (isPlayingThisPlaylist())
 					{
-						Intent intent = new Intent(audioService.getPrevAction(), null,
+						Intent intent = new Intent(audioService.getPreviousAction(), null,
 								this,
 								audioService.getClass());
 						startService(intent);
@@ -1902,7 +1902,7 @@ public class Radio250282 extends MivorioActivity
 		if (playlist != null)
 			playlist.setCurrentIndex(
 					pos);
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ?
 				(AudioItem) adapter.getItem(pos) : null;
 		if (item != null && audioService != null)
@@ -1978,7 +1978,7 @@ public class Radio250282 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.canReachParent(this, "material");
 	}
 
 	@Override
@@ -2046,7 +2046,7 @@ public class Radio250282 extends MivorioActivity
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.reset();
 			PlaylistStatus status = Radio250282_PlaylistManager.getStatus(this);
 			// A playlist left EXPANDED but unloaded is expanded again. A SAVED one is reloaded
 			// with the one-day maximum age.
@@ -2150,10 +2150,10 @@ public class Radio250282 extends MivorioActivity
 				boolean isThisPlaylist = (audioService != null &&
 						(audioService.getPlaylist() == null ||
 								audioService.getPlaylist().
-										matches(playlist)));
+										isSameList(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio250282_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio250282_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -2190,10 +2190,10 @@ public class Radio250282 extends MivorioActivity
 				boolean isThisPlaylist = (audioService != null &&
 						(audioService.getPlaylist() == null ||
 								audioService.getPlaylist().
-										matches(playlist)));
+										isSameList(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				loadedPlaylist = Radio250282_PlaylistManager.getPlaylist();
+				loadedPlaylist = Radio250282_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -2245,12 +2245,12 @@ public class Radio250282 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
-				if (!servicePlaylist.isEqualTo(playlist))
+				Playlist.keepsCurrentTrack();
+				if (!servicePlaylist.contentEquals(playlist))
 				{
 					// A service playing a different playlist is left alone; setPlaylist is skipped
 					// entirely on this path.
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSameList(newPlaylist))
 						return;
 					int pos = servicePlaylist.getCurrentIndex();
 					// The service's current item is found in the new list in order: same index if
@@ -2263,7 +2263,7 @@ public class Radio250282 extends MivorioActivity
 						{
 							pos = newPlaylist.indexOf(currentNative);
 							if (pos == -1)
-								pos = newPlaylist.indexOfUri(currentNative.uri);
+								pos = newPlaylist.indexOf(currentNative.url);
 						} else
 							pos = -1;
 					}
@@ -2292,7 +2292,7 @@ public class Radio250282 extends MivorioActivity
 
 		if (recyclerView.getAdapter() == null)
 			recyclerView.setAdapter(
-					new AudioListAdapter(this,
+					new PlaylistAdapter(this,
 							this,
 							this,
 							playlist,
@@ -2300,7 +2300,7 @@ public class Radio250282 extends MivorioActivity
 		else
 		{
 			// This just updates the adapter to have the latest list of tracks.
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			//noinspection ConstantConditions
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
@@ -2323,7 +2323,7 @@ public class Radio250282 extends MivorioActivity
 			// paused on a different playlist. autoPlayTrack is cleared either way.
 			if (autoPlayTrack >= 0)
 			{
-				boolean isThisPlaylist = playlist.matches(
+				boolean isThisPlaylist = playlist.isSameList(
 						audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() &&
@@ -2332,7 +2332,7 @@ public class Radio250282 extends MivorioActivity
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst)
 			{
-				boolean isThisPlaylist = playlist.matches(
+				boolean isThisPlaylist = playlist.isSameList(
 						audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() &&
@@ -2377,11 +2377,8 @@ public class Radio250282 extends MivorioActivity
 						factory.inflate(
 								R.layout.audio_track_info,
 								null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.
-								a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 								{
 									public void onClick(DialogInterface dialog,
 														int whichButton)
@@ -2389,15 +2386,13 @@ public class Radio250282 extends MivorioActivity
 										showingTrackInfo = false;
 									}
 								})
-						.
-								a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 								{
 									public void onCancel(DialogInterface dialog)
 									{
 										showingTrackInfo = false;
 									}
-								})
-						.b();
+								}).create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2434,7 +2429,7 @@ public class Radio250282 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -2459,12 +2454,12 @@ public class Radio250282 extends MivorioActivity
 				getApplicationContext(),
 				Radio250282_PlaylistManager.class);
 		Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-		exp.storagePath = "Radio250282/radio_playlist_891864_605259_250282";
+		exp.name = "Radio250282/radio_playlist_891864_605259_250282";
 		exp.source = Playlist.PlaylistSource.AUTOMATIC;
 		exp.shuffleMode = getPlaylistMode();
 		exp.repeatMode = Playlist.RepeatMode.OFF;
 		exp.ownerClassName = getClass().getName();
-		Radio250282_PlaylistManager.setPlaylist(exp.build());
+		Radio250282_PlaylistManager.setCurrentPlaylist(exp.build());
 		intent.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio250282_track_files);
 		intent.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.TITLES_RES_ID",
@@ -2490,7 +2485,7 @@ public class Radio250282 extends MivorioActivity
 		// Make sure the refresh progress action bar item
 		// appears
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		showRefreshProgress = needShow;
 	}
 
@@ -2522,7 +2517,7 @@ public class Radio250282 extends MivorioActivity
 				"Radio250282_playlist.json");
 		// The list is handed to the manager before the service starts, so the save writes this
 		// activity's current playlist.
-		Radio250282_PlaylistManager.setPlaylist(playlist);
+		Radio250282_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2530,7 +2525,7 @@ public class Radio250282 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		showRefreshProgress = false;
 	}
@@ -2581,12 +2576,12 @@ public class Radio250282 extends MivorioActivity
 			// when Wi-Fi exists, and rows shown as playing but not current become STOPPED.
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean onWifi = NetworkState.isOnWifi();
-				boolean hasWifi = NetworkState.hasWifi();
+				boolean onWifi = NetworkState.isStorageAvailable();
+				boolean hasWifi = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					boolean isThisPlaylist = activity.playlist
-							.matches(activity.audioService
+							.isSameList(activity.audioService
 									.getPlaylist());
 					AudioItem curItem = isThisPlaylist ?
 							activity.audioService.getCurrentItem() :
@@ -2599,23 +2594,23 @@ public class Radio250282 extends MivorioActivity
 						// - See if it's in the cache.
 						if (item != null)
 						{
-							String url = item.uri;
-							boolean isCurrentItem = item.matches(curItem);
+							String url = item.url;
+							boolean isCurrentItem = item.isSameAs(curItem);
 							boolean displayedIsPlaying =
 									isThisPlaylist &&
 											isCurrentItem;
-							if (activity.audioCacheService.contains(url))
+							if (activity.audioCacheService.isTracked(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// - If it is cloud cached:
-								if (cacheItem.cloudCached)
+								if (cacheItem.downloaded)
 								{
 									// - - Unless on WIFI with an intact cache file,
 									// remove the item from the managed cache.
 									boolean noDelete = (onWifi && isCacheFileExists(activity, cacheItem.fileName));
 									if (!noDelete)
 									{
-										activity.audioCacheService.setCached(url, false);
+										activity.audioCacheService.setDownloaded(url, false);
 										mightHaveChanged = true;
 									}
 								} else
@@ -2626,7 +2621,7 @@ public class Radio250282 extends MivorioActivity
 										boolean noDelete = (onWifi &&
 												isCacheFileExists(activity, cacheItem.fileName));
 										if (noDelete)
-											activity.audioCacheService.setCached(url, true);
+											activity.audioCacheService.setDownloaded(url, true);
 										else
 										{
 											activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2638,8 +2633,8 @@ public class Radio250282 extends MivorioActivity
 								if (hasWifi && state == CacheItem.CacheState.QUEUED)
 								{
 									// - else if state is QUEUED:
-									if (item.isCacheable() && !item.type.isLiveStream())
-										activity.audioCacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										activity.audioCacheService.enqueue(item.url);
 								} else if (state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING)
 								{
@@ -2687,19 +2682,19 @@ public class Radio250282 extends MivorioActivity
 						// - See if it's in the cache.
 						if (item == null)
 							continue;
-						String url = item.uri;
-						if (!activity.audioCacheService.contains(url))
+						String url = item.url;
+						if (!activity.audioCacheService.isTracked(url))
 							continue;
 						CacheItem cacheItem = activity.audioCacheService.getItem(url);
 						// - If it is cloud cached:
-						if (cacheItem.cloudCached)
+						if (cacheItem.downloaded)
 						{
 							// - - Unless on WIFI with an intact cache file,
 							// remove the item from the managed cache.
 							boolean noDelete = (onWifi && isCacheFileExists(activity, cacheItem.fileName));
 							if (noDelete)
 								continue;
-							activity.audioCacheService.setCached(url, false);
+							activity.audioCacheService.setDownloaded(url, false);
 						} else
 						{
 							// - else if it was downloaded:
@@ -2708,7 +2703,7 @@ public class Radio250282 extends MivorioActivity
 							boolean noDelete = (onWifi &&
 									isCacheFileExists(activity, cacheItem.fileName));
 							if (noDelete)
-								activity.audioCacheService.setCached(url, true);
+								activity.audioCacheService.setDownloaded(url, true);
 							else
 							{
 								activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2831,14 +2826,14 @@ public class Radio250282 extends MivorioActivity
 					// The service's own list object is adopted when it is the same playlist, so
 					// the activity and service share one current index and shuffle state. An empty
 					// or missing service list is replaced by this activity's list instead.
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSameList(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
-							((AudioListAdapter) adapter).setPlaylist(servicePlaylist);
+							((PlaylistAdapter) adapter).setPlaylist(servicePlaylist);
 					}
 				} else
 				{
@@ -2882,8 +2877,8 @@ public class Radio250282 extends MivorioActivity
 					cacheServiceBound = true;
 					// A cache file shared by all audio screens is set first, then this screen's
 					// own file.
-					audioCacheService.setSharedCacheFile("audio_cache.dat");
-					audioCacheService.setCacheFile("Radio250282_cache.dat");
+					audioCacheService.mergeAndDelete("audio_cache.dat");
+					audioCacheService.setCurrentFile("Radio250282_cache.dat");
 				}
 
 				public void onServiceDisconnected(ComponentName className)
@@ -2899,7 +2894,7 @@ public class Radio250282 extends MivorioActivity
 
 	private Playlist playlist;
 
-	private CacheListener cacheLoader;
+	private BackgroundTask cacheLoader;
 
 	private SeekBar seekBar;
 	private TextView trackTitleView;
@@ -2922,7 +2917,7 @@ public class Radio250282 extends MivorioActivity
 	 * The blinker alternates timeText between VISIBLE and INVISIBLE each tick; it runs while
 	 * playback is paused.
 	 */
-	private Blinker blinker = new Blinker(new Runnable()
+	private BlinkTimer blinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()

@@ -69,11 +69,11 @@ extends IntentService {
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                Playlist playlist = this.loader.build(this);
+                Playlist playlist = this.loader.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
 
                 // The audio service gets the playlist only after it has passed the age check.
-                AudioService.setLoadedPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
             catch (FileNotFoundException e) {
@@ -197,7 +197,7 @@ extends IntentService {
     @Override
     public void onDestroy(){
 	    // A save in progress is left to finish; only a running load is flagged as cancelled.
-	    if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isSaving())) {
+	    if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
 	        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -238,7 +238,7 @@ extends IntentService {
 	                        // call getCurrentPlaylist already see it.
 	                        Radio250282_PlaylistManager.setCurrentPlaylist(playlist);
 	                        broadcastIntent.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.FILENAME", filename);
-	                        broadcastIntent.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+	                        broadcastIntent.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 	                        this.broadcastManager.sendBroadcast(broadcastIntent);
 	                    } else {
 	                        Intent broadcastIntent = new Intent();
@@ -258,7 +258,7 @@ extends IntentService {
                 if (sourcePlaylist != null) {
                     // Captured up front so error broadcasts name the source playlist even when no
                     // expanded one exists.
-                    String errorPlaylistId = sourcePlaylist.playlistId;
+                    String errorPlaylistId = sourcePlaylist.id;
                     Playlist expandedPlaylist = null;
                     // All four array ids must be supplied; 0 is not a valid resource id and
                     // getStringArray throws for it.
@@ -272,24 +272,24 @@ extends IntentService {
                     boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, sourcePlaylist.playlistId);
+                        this.broadcastError(null, sourcePlaylist.id);
                     } else {
                         if (sourcePlaylist != null) {
                             Resources res = this.getResources();
                             if (res != null) {
-                                this.expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.name);
+                                this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                                 if (this.expander != null) {
 	                                String[] files = res.getStringArray(filesResId);
 	                                String[] titles = res.getStringArray(titlesResId);
 	                                String[] descriptions = res.getStringArray(descrResId);
 	                                String[] trackTypes = res.getStringArray(typesResId);
-	                                // The expander starts from the source playlist's tracks, and
-	                                // addTracks appends the resource arrays after them.
-	                                this.expander.files = sourcePlaylist.fileNames;
-	                                this.expander.descriptions = sourcePlaylist.descriptions;
-	                                this.expander.titles = sourcePlaylist.titles;
-                                    this.expander.trackTypes = sourcePlaylist.trackTypes;
-                                    expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+	                                // The expander takes the source playlist's artist, album,
+	                                // artwork and genre.
+	                                this.expander.artist = sourcePlaylist.artist;
+	                                this.expander.album = sourcePlaylist.album;
+	                                this.expander.artworkUrl = sourcePlaylist.artworkUrl;
+                                    this.expander.genre = sourcePlaylist.genre;
+                                    expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -303,13 +303,13 @@ extends IntentService {
 	                    if (expandedPlaylist != null) {
 	                        this.setStatus(PlaylistStatus.EXPANDED);
 
-		                    AudioService.setExpandedPlaylist(sourcePlaylist);
+		                    AudioService.onPlaylistExpanded(sourcePlaylist);
 	                    	if (expandedPlaylist != null) {
 		                        Intent broadcastIntent = new Intent();
 		                        broadcastIntent.setAction("com.mivorio.dev605259.app891864.Radio250282.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 		                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
 		                        Radio250282_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-		                        broadcastIntent.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+		                        broadcastIntent.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 		                        this.broadcastManager.sendBroadcast(broadcastIntent);
 		                    }
 		                    // This saves the expanded playlist, after the expanded broadcast has
