@@ -18,6 +18,7 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
             Radio250280.class,
             Radio250281.class,
             Radio250282.class,
+            Radio250285.class,
     };
     private static final int[] TITLES = {
             R.string.Radio250273_activity_title,
@@ -27,6 +28,7 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
             R.string.Radio250280_activity_title,
             R.string.Radio250281_activity_title,
             R.string.Radio250282_activity_title,
+            R.string.Radio250285_activity_title,
     };
 
     @Override

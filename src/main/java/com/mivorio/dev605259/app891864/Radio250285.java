@@ -200,7 +200,7 @@ public class Radio250285 extends MivorioActivity
                     }
                     itemInfo += ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isWebLink()) {
                     if (itemInfo.length() > 0) {
                         itemInfo += " ";
                     }
@@ -230,7 +230,7 @@ public class Radio250285 extends MivorioActivity
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     blinker.stop();
                 }
@@ -242,11 +242,11 @@ public class Radio250285 extends MivorioActivity
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                } else if (playlist.matches(serviceList)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameList(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) audioList.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -278,8 +278,8 @@ public class Radio250285 extends MivorioActivity
             cacheServiceBound = true;
             // The cache index and cache file names are set on every connect, before any download
             // request from this screen reaches the service.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio250285_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setCurrentFile("Radio250285_cache.dat");
         }
 
         @Override
@@ -396,7 +396,7 @@ public class Radio250285 extends MivorioActivity
                 }
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent i = new Intent(audioService.getPrevAction(), null, this,
+                    Intent i = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(i);
                 } else if (playlist != null) { // Not playing or playlist is different
@@ -414,7 +414,7 @@ public class Radio250285 extends MivorioActivity
                             audioService.getClass());
                     startService(i);
                 } else if (playlist != null) { // Not playing or playlist is different
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = audioList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -545,15 +545,15 @@ public class Radio250285 extends MivorioActivity
                 if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                     String separator = System.getProperty("line.separator");
                     trackInfoTitle = item.title;
-                    if (shoutcastInfo.getServerName().length() > 0) {
-                        trackInfoTitle += separator + separator + shoutcastInfo.getServerName();
+                    if (shoutcastInfo.getSongTitle().length() > 0) {
+                        trackInfoTitle += separator + separator + shoutcastInfo.getSongTitle();
                     }
                     // A non-zero status reads as online, and zero reads as offline.
                     info = getString(shoutcastInfo.status != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                             separator +
                             getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners,
-                                    shoutcastInfo.listenerLimit) + separator
+                                    shoutcastInfo.uniqueListeners) + separator
                             + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) +
                             separator
                             + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) +
@@ -577,13 +577,13 @@ public class Radio250285 extends MivorioActivity
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener lsnr,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog =
-                new android.support.v7.app.c.a(this)
-                        .b(msg)
-                        .a(lsnr)
-                        .b(lsnr)
-                        .a(cancelListener)
-                        .b();
+        android.support.v7.app.AlertDialog dialog =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(msg)
+                        .setPositiveButton(android.R.string.ok, lsnr)
+                        .setNegativeButton(android.R.string.cancel, lsnr)
+                        .setOnCancelListener(cancelListener)
+                        .create();
         dialog.show();
     }
 
@@ -707,19 +707,19 @@ public class Radio250285 extends MivorioActivity
      */
     private void applyThemeColors(int navBarColor) {
         if (navBarColor == -1) {
-            int toolbarRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarRes = ThemeUtils.getStyleAttribute(this, R.attr.toolbar_theme);
             if (toolbarRes != 0) {
-                Context toolbarContext = ThemeUtils.wrapContext(this, toolbarRes);
-                foregroundColor = ThemeUtils.getTextColor(toolbarContext);
+                Context toolbarContext = ThemeUtils.obtainStyle(this, toolbarRes);
+                foregroundColor = ThemeUtils.getPrimaryColor(toolbarContext);
             }
         } else {
             foregroundColor = navBarColor;
         }
         accentColor = foregroundColor;
-        int toolbarRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarRes = ThemeUtils.getStyleAttribute(this, R.attr.toolbar_theme);
         if (toolbarRes != 0) {
-            Context ctx = ThemeUtils.wrapContext(this, toolbarRes);
-            accentColor = ThemeUtils.getAccentColor(ctx, foregroundColor);
+            Context ctx = ThemeUtils.obtainStyle(this, toolbarRes);
+            accentColor = ThemeUtils.getTextColor(ctx, foregroundColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -780,7 +780,7 @@ public class Radio250285 extends MivorioActivity
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
             if (item != null) {
-                if (item.sourceType.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(rtype)),
                             Toast.LENGTH_LONG).show();
@@ -793,7 +793,7 @@ public class Radio250285 extends MivorioActivity
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev605259.app891864.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.mivorio.dev605259.app891864.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.mivorio.dev605259.app891864.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.mivorio.dev605259.app891864.SetRingtoneService.RINGTONE_TYPE", rtype);
                 startService(intent);
             } else {
@@ -822,7 +822,7 @@ public class Radio250285 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent i = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 i.putExtra("com.mivorio.dev605259.app891864.extra.TRACK_INDEX", index);
@@ -884,7 +884,7 @@ public class Radio250285 extends MivorioActivity
      * decodes both.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int selectedPosition) {
+    public void onCreateItemContextMenu(ContextMenu menu, int selectedPosition) {
         if (playlist != null && playlist.isValidIndex(selectedPosition)) {
             final AudioItem item = playlist.getItem(selectedPosition);
             if (item != null) {
@@ -927,7 +927,7 @@ public class Radio250285 extends MivorioActivity
             if (playlist != null) {
                 AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.sourceType.isLive();
+                    selected.type.isLiveStream();
                     pendingTrackItem = selected;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -973,7 +973,7 @@ public class Radio250285 extends MivorioActivity
                             String text = getNowPlayingText(selected);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppNameHelper.getAppName(this, appNameRes));
+                                        AppInfo.getLabel(this, appNameRes));
                             }
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -993,11 +993,11 @@ public class Radio250285 extends MivorioActivity
             case CONTEXT_COMMAND_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isRemote() && !selected.sourceType.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // The two PendingIntents get separate ids from IdGenerator. PendingIntents
                         // with equal intents and the same request code would otherwise be treated
                         // as one.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.mivorio.dev605259.app891864.audio.action.PLAY",
@@ -1006,23 +1006,23 @@ public class Radio250285 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev605259.app891864.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev605259.app891864.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev605259.app891864.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio250285_PlaylistManager.getPrefix());
+                                Radio250285_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev605259.app891864.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio250285_PlaylistManager.createLoadIntent(this,
                                 "Radio250285_playlist.json");
                         playIntent.putExtra("com.mivorio.dev605259.app891864.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes by intent, and the service starts with AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadTrack(selected.url, false, true, autoplayIntent);
+                                audioCacheService.download(selected.url, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev605259.app891864.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1046,9 +1046,9 @@ public class Radio250285 extends MivorioActivity
                     AudioItem selected = playlist.getItem(itemId);
                     // Only remote, non-live items can be downloaded. Other items are silently
                     // ignored.
-                    if (selected != null && selected.isRemote() && !selected.sourceType.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(selected.url);
+                            audioCacheService.enqueue(selected.url);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev605259.app891864.AudioCache.action.DOWNLOAD",
@@ -1063,7 +1063,7 @@ public class Radio250285 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
-                        audioCacheService.cancelDownload(selected.url);
+                        audioCacheService.cancel(selected.url);
                     }
                 }
                 return true;
@@ -1075,17 +1075,17 @@ public class Radio250285 extends MivorioActivity
                 return true;
             case CONTEXT_COMMAND_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case CONTEXT_COMMAND_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1094,16 +1094,16 @@ public class Radio250285 extends MivorioActivity
                     boolean changed = false;
                     // The player is released before flushing the track it is playing, so the
                     // cached file is not in use while it is removed.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.flushItem(playlist.getUrlAt(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemUrl(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.flushItem(playlist.getUrlAt(itemId), 0);
+                        audioCacheService.setProgress(playlist.getItemUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1119,7 +1119,7 @@ public class Radio250285 extends MivorioActivity
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(selected.url);
+                            audioCacheService.delete(selected.url);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev605259.app891864.AudioCache.action.DELETE",
@@ -1164,7 +1164,7 @@ public class Radio250285 extends MivorioActivity
         listLayoutManager = new LinearLayoutManager(this);
         audioList.setLayoutManager(listLayoutManager);
         if (appNameRes == -1) {
-            appNameRes = AppNameHelper.getAppNameRes(this);
+            appNameRes = AppInfo.getDefaultId(this);
         }
         boolean trackInfoPending = false;
         // Saved keys here must match those written in onSaveInstanceState, including
@@ -1212,15 +1212,15 @@ public class Radio250285 extends MivorioActivity
             } else {
                 // Non expandable playlist - just create what we have
                 Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-                b.playlistKey = "Radio250285/radio_playlist_891864_605259_250285";
-                Playlist.PlaylistExpander expander = b.withResources(this, R.array.Radio250285_track_files,
+                b.name = "Radio250285/radio_playlist_891864_605259_250285";
+                Playlist.PlaylistExpander expander = b.addTracks(this, R.array.Radio250285_track_files,
                         R.array.Radio250285_track_titles,
                         R.array.Radio250285_track_descriptions,
                         R.array.Radio250285_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 setupAdapter();
@@ -1240,7 +1240,7 @@ public class Radio250285 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Advertisement
-        AdManager.loadContentAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -1256,10 +1256,8 @@ public class Radio250285 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a a = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder a = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismissal paths clear showingTrackInfo, so a later restore
@@ -1267,13 +1265,13 @@ public class Radio250285 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                return a.b();
+                return a.create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -1332,7 +1330,7 @@ public class Radio250285 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Advertisement
-        AdManager.loadContentAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1370,14 +1368,14 @@ public class Radio250285 extends MivorioActivity
                 break;
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         text += getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1393,7 +1391,7 @@ public class Radio250285 extends MivorioActivity
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppNameHelper.getAppName(this, appNameRes));
+                            AppInfo.getLabel(this, appNameRes));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -1574,14 +1572,14 @@ public class Radio250285 extends MivorioActivity
             // Each path ends by removing this dialog and showing DIALOG_TRACK_INFO.
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.sourceType.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     // A live URL equal to lastBadHtml is not fetched again. The dialog opens with
                     // the title and description only.
                     if (isNewBadHtml(trackItem.url)) {
                         pendingTrackItem = trackItem;
-                        TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
+                        TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback() {
                             @Override
-                            public void onTrackInfoProcessed(ShoutcastInfo trackInfo) {
+                            public void onTrackInfoReady(ShoutcastInfo trackInfo) {
                                 showTrackInfo(trackItem, trackInfo);
                             }
                         };
@@ -1594,17 +1592,17 @@ public class Radio250285 extends MivorioActivity
                     return;
                 }
                 pendingTrackItem = trackItem;
-                TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
+                TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback() {
                     @SuppressWarnings("deprecation")
                     @Override
-                    public void onTrackInfoProcessed(ShoutcastInfo trackInfo) {
+                    public void onTrackInfoLoaded(String title, String artist, String album, String year) {
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            if (trackInfo != null) {
+                            if (title != null || artist != null || album != null || year != null) {
                                 // Fields are read by position: 0 title, 1 artist, 2 album, 3 year,
                                 // 4 description.
-                                final String[] info = trackInfo.getTrackFields(Radio250285.this, trackItem);
+                                final String[] info = { (title != null) ? title : trackItem.title, artist, album, year, trackItem.description };
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1656,7 +1654,7 @@ public class Radio250285 extends MivorioActivity
                     trackInfoTask = task;
                     try {
                         String url = trackItem.url;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Asset paths are prefixed with the playlist's audio folder when one is
                         // set. For example "tracks" and "a.mp3" give "tracks/a.mp3".
                         if (folder != null && !"".equals(folder)) {
@@ -1740,7 +1738,7 @@ public class Radio250285 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Radio250285_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1897,7 +1895,7 @@ public class Radio250285 extends MivorioActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressActive = false;
         } else {
             refreshProgressActive = true;
@@ -1906,7 +1904,7 @@ public class Radio250285 extends MivorioActivity
 
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressActive = false;
     }
@@ -1917,9 +1915,9 @@ public class Radio250285 extends MivorioActivity
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 setCurrentTimeText(pos != -1 ?
@@ -1985,7 +1983,7 @@ public class Radio250285 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.canReachParent(this, "material");
     }
 
     @Override
@@ -2015,11 +2013,11 @@ public class Radio250285 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev605259.app891864.Radio250285.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio250285_PlaylistManager.class);
         Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-        b.playlistKey = "Radio250285/radio_playlist_891864_605259_250285";
+        b.name = "Radio250285/radio_playlist_891864_605259_250285";
         b.source = Playlist.PlaylistSource.AUTOMATIC;
         b.shuffleMode = getShuffleMode();
         b.repeatMode = Playlist.RepeatMode.OFF;
-        b.playlistId = getClass().getName();
+        b.ownerClassName = getClass().getName();
         Radio250285_PlaylistManager.setCurrentPlaylist(b.build());
 
         intent.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.FILES_RES_ID",
@@ -2064,10 +2062,10 @@ public class Radio250285 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean sameTracks = playlist.matches(audioService.getPlaylist());
+                final boolean sameTracks = playlist.isSameList(audioService.getPlaylist());
                 // Autoplay starts only while the service is loading, or is paused on other tracks.
                 // A track the service is already playing is not restarted.
-                if (audioService.isLoading() || (audioService.isPaused() && !sameTracks)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2075,8 +2073,8 @@ public class Radio250285 extends MivorioActivity
                 if (!startPlaybackPending) {
                     return;
                 }
-                final boolean sameTracks = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !sameTracks)) {
+                final boolean sameTracks = playlist.isSameList(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
                     playTrackAt(0);
                 }
             }
@@ -2109,7 +2107,7 @@ public class Radio250285 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2125,7 +2123,7 @@ public class Radio250285 extends MivorioActivity
         boolean result = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            result = playlist.matches(servicePlaylist);
+            result = playlist.isSameList(servicePlaylist);
         }
         return result;
     }
@@ -2136,7 +2134,7 @@ public class Radio250285 extends MivorioActivity
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -2159,13 +2157,13 @@ public class Radio250285 extends MivorioActivity
                     AudioCacheService cacheService = activity.audioCacheService;
                 }
             } else {
-                boolean wiFiOnly = NetworkState.isConnected();
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean wiFiOnly = NetworkState.isStorageAvailable();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSameList(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingCurrentPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.none();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2175,22 +2173,22 @@ public class Radio250285 extends MivorioActivity
                         String url = item.url;
                         final boolean isCurrentItem = item.isSameAs(currentItem);
                         if (activity.audioCacheService.isTracked(url)) {
-                            CacheItem oldItem = activity.audioCacheService.getCacheItem(url);
-                            if (oldItem.keepLocal) {
+                            CacheItem oldItem = activity.audioCacheService.getItem(url);
+                            if (oldItem.downloaded) {
                                 // A cached file counts as present only while
-                                // NetworkState.isConnected() is true. Otherwise a keep-local item
+                                // NetworkState.isStorageAvailable() is true. Otherwise a keep-local item
                                 // is always un-cached.
-                                boolean fileExists = wiFiOnly && activity.cachedFileExists(oldItem.filePath);
+                                boolean fileExists = wiFiOnly && activity.cachedFileExists(oldItem.fileName);
                                 if (!fileExists) {
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                             } else if (oldItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = wiFiOnly && activity.cachedFileExists(oldItem.filePath);
+                                boolean fileExists = wiFiOnly && activity.cachedFileExists(oldItem.fileName);
                                 if (fileExists) {
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 } else {
-                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2201,13 +2199,13 @@ public class Radio250285 extends MivorioActivity
                             // Queued items start downloading only when auto-download is enabled,
                             // and never for local or live sources.
                             if (autoDownload && effectiveState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.sourceType.isLive()) {
-                                    activity.audioCacheService.startDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.enqueue(item.url);
                                 }
                             } else if ((effectiveState == CacheItem.CacheState.PLAYING ||
                                     effectiveState == CacheItem.CacheState.STREAMING) &&
                                     (!isPlayingCurrentPlaylist || !isCurrentItem)) {
-                                activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2217,13 +2215,13 @@ public class Radio250285 extends MivorioActivity
                         if (isPlayingCurrentPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2237,22 +2235,22 @@ public class Radio250285 extends MivorioActivity
                         }
                         String url = item.url;
                         if (activity.audioCacheService.isTracked(url)) {
-                            CacheItem oldItem = activity.audioCacheService.getCacheItem(url);
-                            if (oldItem.keepLocal) {
+                            CacheItem oldItem = activity.audioCacheService.getItem(url);
+                            if (oldItem.downloaded) {
                                 // Without a bound audio service, only downloaded and keep-local
                                 // items are reconciled. Play states are left alone.
-                                if (wiFiOnly && activity.cachedFileExists(oldItem.filePath)) {
+                                if (wiFiOnly && activity.cachedFileExists(oldItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(url, false);
+                                activity.audioCacheService.setDownloaded(url, false);
                             } else {
                                 if (oldItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wiFiOnly && activity.cachedFileExists(oldItem.filePath)) {
-                                    activity.audioCacheService.setCached(url, true);
+                                if (wiFiOnly && activity.cachedFileExists(oldItem.fileName)) {
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 } else {
-                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -2324,7 +2322,7 @@ public class Radio250285 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -2357,7 +2355,7 @@ public class Radio250285 extends MivorioActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -2388,7 +2386,7 @@ public class Radio250285 extends MivorioActivity
             if ("com.mivorio.dev605259.app891864.Radio250285.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean sameTracks = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode targetRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode targetShuffle = getShuffleMode();
                 Playlist currentPlaylist = Radio250285_PlaylistManager.getCurrentPlaylist();
@@ -2410,7 +2408,7 @@ public class Radio250285 extends MivorioActivity
 
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             blinker.stop();
                         }
@@ -2422,7 +2420,7 @@ public class Radio250285 extends MivorioActivity
             } else if ("com.mivorio.dev605259.app891864.Radio250285.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameTracks = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode targetRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode targetShuffle = getShuffleMode();
                 Playlist currentPlaylist = Radio250285_PlaylistManager.getCurrentPlaylist();
@@ -2465,20 +2463,20 @@ public class Radio250285 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureInitialized();
-                if (!serviceList.sameAs((Object) playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                Playlist.keepsCurrentTrack();
+                if (!serviceList.contentEquals((Object) playlist)) {
+                    if (!serviceList.isSameList(newPlaylist)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.areSame(serviceList.getItem(index),
+                            !AudioItem.isSame(serviceList.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2488,7 +2486,7 @@ public class Radio250285 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;

@@ -87,13 +87,13 @@ public class Radio250285_PlaylistManager extends IntentService {
                 // began.
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isInterrupted())
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed())
                 {
                     // Canceled or interrupted
                     return playlist;
                 }
                 // maxAge == 0 implies don't check the age, just load it
-                long playlistAge = currentTimeMillis - playlistLoader.lastModifiedMillis;
+                long playlistAge = currentTimeMillis - playlistLoader.lastModified;
                 // With maxAge 86400000, a file written 90000000 ms ago is stale. A negative age,
                 // meaning a modification time in the future, also counts as stale.
                 if ((maxAge > 0L) && ((playlistAge < 0L) || (playlistAge > maxAge)))
@@ -104,9 +104,9 @@ public class Radio250285_PlaylistManager extends IntentService {
                     // PLAYLIST_NOT_LOADED broadcast.
                     return null;
                 }
-                playlist = playlistLoader.read(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException fnfe)
             {
@@ -439,12 +439,12 @@ public class Radio250285_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 // copy the source playlist's details into the expander
-                                playlistExpander.files = sourcePlaylist.files;
-                                playlistExpander.titles = sourcePlaylist.titles;
-                                playlistExpander.descriptions = sourcePlaylist.descriptions;
-                                playlistExpander.trackTypes = sourcePlaylist.trackTypes;
+                                playlistExpander.artist = sourcePlaylist.artist;
+                                playlistExpander.album = sourcePlaylist.album;
+                                playlistExpander.artworkUrl = sourcePlaylist.artworkUrl;
+                                playlistExpander.genre = sourcePlaylist.genre;
 
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -460,7 +460,7 @@ public class Radio250285_PlaylistManager extends IntentService {
                     else if (exp != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
 
                         // Now notify the completed-expanding.
                         if (exp != null)
