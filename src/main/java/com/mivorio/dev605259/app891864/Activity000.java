@@ -19,6 +19,7 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
             Radio250281.class,
             Radio250282.class,
             Radio250285.class,
+            Radio250287.class,
     };
     private static final int[] TITLES = {
             R.string.Radio250273_activity_title,
@@ -29,6 +30,7 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
             R.string.Radio250281_activity_title,
             R.string.Radio250282_activity_title,
             R.string.Radio250285_activity_title,
+            R.string.Radio250287_activity_title,
     };
 
     @Override

@@ -174,13 +174,13 @@ public class Radio250287 extends MivorioActivity
 		public void onServiceConnected(ComponentName name, IBinder service) 
 		{
 			// The checks below allow for the service reference being null here.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			
 			updateNowPlaying();
             if ( audioService != null &&
                  isPlaylistActive() &&
-                 audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+                 audioService.getState() == AudioService.PlaybackState.Paused )
             {
                 startBlinking();
             }
@@ -192,7 +192,7 @@ public class Radio250287 extends MivorioActivity
             	{
             		// A different, non-empty playlist in the service is left untouched, and the
             		// local one is not pushed.
-            		if ( playlist.isSamePlaylist(retainedPlaylist) )
+            		if ( playlist.isSameList(retainedPlaylist) )
             		{
             			// From here on, the activity and the service share one Playlist instance,
             			// and the adapter is rebound to it.
@@ -245,14 +245,14 @@ public class Radio250287 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
 			cacheBound = true;
 			
 			// Load the previous index file and set the current index filename.
 			String previousIndexFileName = "audio_cache.dat";
-			audioCacheService.loadIndex(previousIndexFileName);
+			audioCacheService.mergeAndDelete(previousIndexFileName);
 			String newIndexFileName = "Radio250287_cache.dat";
-			audioCacheService.setIndexName(newIndexFileName);
+			audioCacheService.setCurrentFile(newIndexFileName);
 		}
 		
 		@Override
@@ -391,7 +391,7 @@ public class Radio250287 extends MivorioActivity
         
 		if ( defaultTitleId == -1 )
 		{
-			defaultTitleId = AppInfo.getTitleId(this);
+			defaultTitleId = AppInfo.getDefaultId(this);
 		}
 
 		// True when, at save time, the info dialog was shown or its fetch was pending.
@@ -438,7 +438,7 @@ public class Radio250287 extends MivorioActivity
         if ( !Radio250287_PlaylistManager.isLoadingOrExpanding(this) )
         {
         	playlistExpandable = 
-    			Playlist.isBuiltIn(this, R.array.Radio250287_track_types,
+    			Playlist.isExpandable(this, R.array.Radio250287_track_types,
     					R.array.Radio250287_track_files);
         	
     		if ( playlistExpandable )
@@ -454,8 +454,8 @@ public class Radio250287 extends MivorioActivity
     		{
     			Playlist.PlaylistExpander expander = 
         			new Playlist.PlaylistExpander(this);
-    			expander.fileName = "Radio250287/radio_playlist_891864_605259_250287";
-    			Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+    			expander.name = "Radio250287/radio_playlist_891864_605259_250287";
+    			Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
     					R.array.Radio250287_track_files,
     					R.array.Radio250287_track_titles,
     					R.array.Radio250287_track_descriptions,
@@ -464,7 +464,7 @@ public class Radio250287 extends MivorioActivity
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
 				// The id is the class name, the same id expandPlaylist gives its playlist.
-				resourceExpander.id = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
     			playlist = resourceExpander.build();
  
     			updateAdapter();
@@ -477,7 +477,7 @@ public class Radio250287 extends MivorioActivity
         	if ( savedInstanceState == null )
         	{
         		boolean builtIn = 
-        			Playlist.isBuiltIn(this, R.array.Radio250287_track_types,
+        			Playlist.isExpandable(this, R.array.Radio250287_track_types,
         					R.array.Radio250287_track_files);
         		needRefreshAction = playlistExpandable = builtIn;
         	}
@@ -491,7 +491,7 @@ public class Radio250287 extends MivorioActivity
 
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    	AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    	AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     	// Save the display rotation that existed when the activity was started
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -691,28 +691,28 @@ public class Radio250287 extends MivorioActivity
 			case R.id.share:
 			{
 				String nowPlayingText = "";
-				if ( audioService != null && audioService.hasTrack() )
+				if ( audioService != null && audioService.hasCurrentTrack() )
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					// The no-track placeholder is not shared as a title.
 					if ( title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)) )
 						nowPlayingText = getString(R.string.listening_to, title);
 					AudioItem item2 = audioService.getCurrentItem();
-					if ( item2 != null && item2.isShareable() )
+					if ( item2 != null && item2.isWebLink() )
 					{
 						if ( nowPlayingText.length() > 0 )
 							nowPlayingText += " ";
-						nowPlayingText += item2.uri;
+						nowPlayingText += item2.url;
 					}
 				}
 				else if ( playlist != null && playlist.getCurrentIndex() != -1 )
 				{
-					AudioItem item2 = playlist.getCurrent();
+					AudioItem item2 = playlist.getCurrentItem();
 					nowPlayingText = buildNowPlayingText(item2);
 				}
 				if ( nowPlayingText.length() == 0 )
 				{
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleId));					
+					nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, defaultTitleId));					
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -870,7 +870,7 @@ public class Radio250287 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1075,7 +1075,7 @@ public class Radio250287 extends MivorioActivity
 				}
 		    	else if ( playlist != null )
 		    	{
-		    		playlist.advance(Playlist.AdvanceReason.MANUAL);
+		    		playlist.next(Playlist.AdvanceReason.MANUAL);
 
 			    	RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			    	if ( adapter != null )
@@ -1172,14 +1172,14 @@ public class Radio250287 extends MivorioActivity
 					}
 					title = details + ")";
 				}
-				if ( item.isShareable() )
-					text = (title.length() > 0 ? title + " " : title) + item.uri;
+				if ( item.isWebLink() )
+					text = (title.length() > 0 ? title + " " : title) + item.url;
 				else
 					text = title;
 			}
-			else if ( item.uri != null && item.uri.length() > 0 )
+			else if ( item.url != null && item.url.length() > 0 )
 			{
-				text = item.uri;
+				text = item.url;
 			}
 		}
 		return getString(R.string.listening_to, text);
@@ -1292,11 +1292,11 @@ public class Radio250287 extends MivorioActivity
 	{
 		if ( audioService != null && isPlaylistActive() )
 		{
-			if ( audioService.hasTrack() )
+			if ( audioService.hasCurrentTrack() )
 			{
 				if ( trackTitleView == null )
 				{
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				
 				int position = audioService.getPosition();
@@ -1371,7 +1371,7 @@ public class Radio250287 extends MivorioActivity
 
 	private boolean isPlaylistActive()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
 	}
 
 	/**
@@ -1385,7 +1385,7 @@ public class Radio250287 extends MivorioActivity
 	private boolean isCachedFileAvailable(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 	
 	/**
@@ -1423,7 +1423,7 @@ public class Radio250287 extends MivorioActivity
 	{
 		if ( refreshItem != null )
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshInProgress = false;
 		}
 		else
@@ -1439,7 +1439,7 @@ public class Radio250287 extends MivorioActivity
 	{
 		if ( refreshItem != null )
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1457,11 +1457,11 @@ public class Radio250287 extends MivorioActivity
 
 		Playlist.PlaylistExpander expander = 
 			new Playlist.PlaylistExpander(this);
-		expander.fileName = "Radio250287/radio_playlist_891864_605259_250287";
+		expander.name = "Radio250287/radio_playlist_891864_605259_250287";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio250287_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		playlistIntent.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.FILES_RES_ID", 
@@ -1532,13 +1532,13 @@ public class Radio250287 extends MivorioActivity
         
 	    if ( playlist != null && audioService != null )
 	    {
-	    	// Auto-play starts only when the service reports isLoaded, or is paused on a different
+	    	// Auto-play starts only when the service reports it is stopped, or is paused on a different
 	    	// playlist. In every other case the request is dropped, not deferred, because both
 	    	// flags are cleared regardless.
 	    	if ( autoPlayTrack >= 0 )
 			{
-	    		boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if ( audioService.isLoaded() ||
+	    		boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+				if ( audioService.isStopped() ||
 					 (audioService.isPaused() && !samePlaylist) )
 				{
 					playTrack(autoPlayTrack);
@@ -1548,8 +1548,8 @@ public class Radio250287 extends MivorioActivity
 			}
 			else if ( needsAutoPlay )
 			{
-	    		boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if ( audioService.isLoaded() ||
+	    		boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+				if ( audioService.isStopped() ||
 					 (audioService.isPaused() && !samePlaylist) )
 				{
 					playTrack(0);
@@ -1662,7 +1662,7 @@ public class Radio250287 extends MivorioActivity
 
     	    	if ( playlist != null )
     	    	{
-    		    	editor.putString("playerState", playlist.playbackState.name());
+    		    	editor.putString("playerState", playlist.playerState.name());
     		    	editor.putInt("currentTrack", playlist.getCurrentIndex());
     	    	}	    					
 
@@ -1679,28 +1679,28 @@ public class Radio250287 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null )
 			{
-				Playlist.checkConsistency();
+				Playlist.keepsCurrentTrack();
 				// The index is carried over only when the service's playlist does not match the
 				// one this activity was showing. When they match, only the playback state is
 				// copied.
-				if ( !servicePlaylist.matches((Object)playlist) )
+				if ( !servicePlaylist.contentEquals((Object)playlist) )
 				{
 					// If the service is playing some other playlist, return early. The service
 					// keeps that playlist, and newPlaylist is neither updated nor handed over.
-					if ( !servicePlaylist.isSamePlaylist(newPlaylist) )
+					if ( !servicePlaylist.isSameList(newPlaylist) )
 						return;
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
 					// the service reports as current. If it doesn't, look the current item up in
 					// newPlaylist, first as an item and then by its uri.
-					if ( index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) )
+					if ( index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) )
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if ( currentItem != null )
 						{
 							index = newPlaylist.indexOf(currentItem);
 							if ( index == -1 )
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.url);
 						}
 						else
 						{
@@ -1714,7 +1714,7 @@ public class Radio250287 extends MivorioActivity
 				}
 				// The playback state is copied whenever the service already has a playlist,
 				// whether or not the index was carried over.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1722,7 +1722,7 @@ public class Radio250287 extends MivorioActivity
 	}
 	
 	@Override
-	public void onTrackSelected(int trackIndex)
+	public void onItemClick(int trackIndex)
 	{
 		if ( trackIndex < 0 )
 			return;
@@ -1737,7 +1737,7 @@ public class Radio250287 extends MivorioActivity
 	 * other entry requires its enabled flag.
 	 */
 	@Override
-    public void onCreateTrackMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
 		if ( playlist == null || !playlist.isValidIndex(index) )
 			return;
@@ -1786,7 +1786,7 @@ public class Radio250287 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(menuId);
 					if ( audioItem != null )
 					{
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(DIALOG_PROGRESS_TRACK_INFO);
 					}
@@ -1852,7 +1852,7 @@ public class Radio250287 extends MivorioActivity
 						{
 							String nowPlayingText = buildNowPlayingText(audioItem);
 							if ( nowPlayingText.length() == 0 )
-								nowPlayingText = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleId));					
+								nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, defaultTitleId));					
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, 
@@ -1878,7 +1878,7 @@ public class Radio250287 extends MivorioActivity
                 if ( playlist != null )
                 {
                     AudioItem audioItem = playlist.getItem(menuId);
-                    if ( audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive() )
+                    if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
                     {
                         boolean autoplay = true;
                         int id = IdGenerator.next();
@@ -1887,13 +1887,13 @@ public class Radio250287 extends MivorioActivity
                         {
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.queue(audioItem.uri, false, autoplay, pendingIntent);
+                                audioCacheService.download(audioItem.url, false, autoplay, pendingIntent);
                             }
                             else
                             {
                                 Intent cacheIntent = new Intent("com.mivorio.dev605259.app891864.AudioCache.action.DOWNLOAD", null, 
                                         this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.mivorio.dev605259.app891864.extra.AUTOPLAY", autoplay);
                                 cacheIntent.putExtra("com.mivorio.dev605259.app891864.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -1915,16 +1915,16 @@ public class Radio250287 extends MivorioActivity
                 if ( playlist != null )
                 {
                     AudioItem audioItem = playlist.getItem(menuId);
-                    if ( audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive() )
+                    if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
                     {
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.enqueue(audioItem.url);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.mivorio.dev605259.app891864.AudioCache.action.DOWNLOAD", null, 
                                 this.getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI", audioItem.uri);
+                        cacheIntent.putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI", audioItem.url);
                         cacheIntent.putExtra("com.mivorio.dev605259.app891864.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                         return true;
@@ -1938,7 +1938,7 @@ public class Radio250287 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(menuId);
                     if ( audioItem != null )
                     {
-                        audioCacheService.cancel(audioItem.uri);
+                        audioCacheService.cancel(audioItem.url);
                         return true;
                     }
                 }
@@ -1952,20 +1952,20 @@ public class Radio250287 extends MivorioActivity
                 if ( audioService != null && playlist != null )
                 {
                     boolean changed = false;
-                    if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(menuId) )
+                    if ( playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId) )
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.reset();
+                        audioService.releasePlayer();
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.setPriority(playlist.getUri(menuId), 0);
+                            audioCacheService.setProgress(playlist.getItemUrl(menuId), 0);
                         }
                         changed = true;
                     }
                     else if ( audioCacheService != null )
                     {
-                        audioCacheService.setPriority(playlist.getUri(menuId), 0);
+                        audioCacheService.setProgress(playlist.getItemUrl(menuId), 0);
                         changed = true;
                     }
                     if ( changed )
@@ -1989,12 +1989,12 @@ public class Radio250287 extends MivorioActivity
                     {
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.delete(audioItem.url);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.mivorio.dev605259.app891864.AudioCache.action.DELETE", null,
                                 this.getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI", audioItem.uri);
+                        cacheIntent.putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI", audioItem.url);
                         startService(cacheIntent);
                         return true;
                     }
@@ -2002,7 +2002,7 @@ public class Radio250287 extends MivorioActivity
                 break;
 
             case PAUSE_TRACK_CONTEXT_MENU:
-                if ( audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(menuId)) )
+                if ( audioService != null && (playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) )
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -2014,7 +2014,7 @@ public class Radio250287 extends MivorioActivity
                 break;
 
             case STOP_TRACK_CONTEXT_MENU:
-                if ( audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(menuId)) )
+                if ( audioService != null && (playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) )
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -2111,7 +2111,7 @@ public class Radio250287 extends MivorioActivity
 					do
 					{
 						// Live streams can never be ringtones or notification/alarm sounds
-						if (item.source.isLive())
+						if (item.type.isLiveStream())
 						{
 							Toast.makeText(this, 
 									       getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -2301,11 +2301,11 @@ public class Radio250287 extends MivorioActivity
 		    						  DialogInterface.OnClickListener listener,
 		    						  DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message)
-		             .a(listener)
-		             .b(listener)
-		             .a(cancelListener)
-		             .b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+		             .setPositiveButton(android.R.string.ok, listener)
+		             .setNegativeButton(android.R.string.cancel, listener)
+		             .setOnCancelListener(cancelListener)
+		             .create()
 		             .show();
 	}
 
@@ -2342,7 +2342,7 @@ public class Radio250287 extends MivorioActivity
 	{
 		if ( primaryColor == -1 )
 		{
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getStyleAttribute(this, R.attr.toolbar_theme);
 			if ( toolbarTheme != 0)
 			{
 				int colorFromTheme = ThemeUtils.getThemeColor(this, toolbarTheme);
@@ -2356,11 +2356,11 @@ public class Radio250287 extends MivorioActivity
 		}
 		
 		toolbarTint = filterColor;
-		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getStyleAttribute(this, R.attr.toolbar_theme);
 		if ( toolbarTheme != 0)
 		{
 			int colorFromTheme = ThemeUtils.getThemeColor(this, toolbarTheme);
-			toolbarTint = ThemeUtils.getTintColor(colorFromTheme, filterColor);
+			toolbarTint = ThemeUtils.getSecondaryContrastColor(colorFromTheme, filterColor);
 		}
 		
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2414,7 +2414,7 @@ public class Radio250287 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-    	return sharedState.isParentReachable(this, "material");
+    	return sharedState.canReachParent(this, "material");
     }
 
 	/**
@@ -2467,7 +2467,7 @@ public class Radio250287 extends MivorioActivity
     	    		case Preparing:
 	    				if ( audioService != null )
 	    				{
-		   				    setTrackTitle(audioService.getTrackTitle());
+		   				    setTrackTitle(audioService.getNowPlayingText());
 	    				}
 
     					updatePlayPauseButtons(true);
@@ -2511,7 +2511,7 @@ public class Radio250287 extends MivorioActivity
         			title = getString(R.string.no_track);
         		}
         		else if ( audioService != null && 
-        				  audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+        				  audioService.getState() == AudioService.PlaybackState.Stopped &&
         				  statusText != null &&
         				  !statusText.equals(getString(R.string.no_track)) )
         		{
@@ -2574,7 +2574,7 @@ public class Radio250287 extends MivorioActivity
 				boolean refreshAdapter = false;
     	    	if ( audioService != null && 
     	    		 (audioService.getPlaylist() == null ||
-    	    		  audioService.getPlaylist().isSamePlaylist(playlist)) )
+    	    		  audioService.getPlaylist().isSameList(playlist)) )
 				{
 					refreshAdapter = true;
 				}
@@ -2598,7 +2598,7 @@ public class Radio250287 extends MivorioActivity
 	    			updateNowPlaying();
 				    if ( audioService != null && 
 							isPlaylistActive() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+							audioService.getState() == AudioService.PlaybackState.Paused )
 					{
 				        startBlinking();
 					}
@@ -2615,7 +2615,7 @@ public class Radio250287 extends MivorioActivity
 				boolean refreshAdapter = false;
     	    	if ( audioService != null && 
     	    		 (audioService.getPlaylist() == null ||
-    	    		  audioService.getPlaylist().isSamePlaylist(playlist)) )
+    	    		  audioService.getPlaylist().isSameList(playlist)) )
 				{
 					refreshAdapter = true;
 				}
@@ -2680,11 +2680,11 @@ public class Radio250287 extends MivorioActivity
 		    
    	    	if ( radio.playlist != null && radio.audioCacheService != null )
 			{
-	    		boolean wifi = NetworkState.isCacheAllowed();
-	    		boolean enqueue = NetworkState.isQueueAllowed();
+	    		boolean wifi = NetworkState.isStorageAvailable();
+	    		boolean enqueue = NetworkState.isDownloadAllowed();
    		    	if ( radio.audioService != null )
 	   	    	{
-	   		    	boolean isAudioServicePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+	   		    	boolean isAudioServicePlaylist = radio.playlist.isSameList(radio.audioService.getPlaylist());
 	   		    	AudioItem currentItem = 
 	   		    		(isAudioServicePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty());
 	   		    	int size = radio.playlist.size();
@@ -2695,16 +2695,16 @@ public class Radio250287 extends MivorioActivity
 	   		    	   	AudioItem item = radio.playlist.getItem(n);
 	   		    	   	if ( item != null )
 	   		    	   	{
-	   				    	String uri = item.uri;
-	   				    	boolean isCurrentItem = item.isSame(currentItem);
-	   				    	if ( radio.audioCacheService.isCached(uri) )
+	   				    	String uri = item.url;
+	   				    	boolean isCurrentItem = item.isSameAs(currentItem);
+	   				    	if ( radio.audioCacheService.isTracked(uri) )
 	   				    	{
-	   					    	CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-	   					    	if ( cacheItem.keep )
+	   					    	CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+	   					    	if ( cacheItem.downloaded )
 	   					    	{
 			   		    	        if ( !(wifi && radio.isCachedFileAvailable(cacheItem.fileName)) )
 			   		    	        {
-			   		    	        	radio.audioCacheService.setKept(uri, false);
+			   		    	        	radio.audioCacheService.setDownloaded(uri, false);
 			   	   						cacheChanged = true;
 			   		    	        }
 	   					    	}
@@ -2712,7 +2712,7 @@ public class Radio250287 extends MivorioActivity
 	   					    	{
 			   		    	        if ( wifi && radio.isCachedFileAvailable(cacheItem.fileName) )
 			   		    	        {
-					    	        	radio.audioCacheService.setKept(uri, true);
+					    	        	radio.audioCacheService.setDownloaded(uri, true);
 			   		    	        }
 				   		    	    else
 			   		    	        {
@@ -2725,9 +2725,9 @@ public class Radio250287 extends MivorioActivity
 	   			    			CacheItem.CacheState state = cacheItem.state;
 	   			    			if ( enqueue && state == CacheItem.CacheState.QUEUED )
 	   			    			{
-		   		    		        if ( item.isCacheable() && !item.source.isLive() )
+		   		    		        if ( item.isDownloadable() && !item.type.isLiveStream() )
 		   		    		        {
-		   		    		        	radio.audioCacheService.download(item.uri); 
+		   		    		        	radio.audioCacheService.enqueue(item.url); 
 		   		    		        }
 	   			    			}
 	   			    			else if ( (state == CacheItem.CacheState.PLAYING ||
@@ -2774,16 +2774,16 @@ public class Radio250287 extends MivorioActivity
 		   		    	AudioItem item = radio.playlist.getItem(n);
 			   		    if ( item != null )
 			   		    {
-	   				    	String uri = item.uri;
+	   				    	String uri = item.url;
 			    	         
-	   				    	if ( radio.audioCacheService.isCached(uri) )
+	   				    	if ( radio.audioCacheService.isTracked(uri) )
 	   				    	{
-		   					    CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-		   					    if ( cacheItem.keep )
+		   					    CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+		   					    if ( cacheItem.downloaded )
 		   					    {
 			   		    	        if ( wifi && radio.isCachedFileAvailable(cacheItem.fileName) )
 			   		    	        	continue;
-			   		    	        radio.audioCacheService.setKept(uri, false);
+			   		    	        radio.audioCacheService.setDownloaded(uri, false);
 		   					    }
 		   					    else
 		   					    {
@@ -2791,7 +2791,7 @@ public class Radio250287 extends MivorioActivity
 		   					    		continue;
 			   		    	        if ( wifi && radio.isCachedFileAvailable(cacheItem.fileName) )
 			   		    	        {
-					     	        	radio.audioCacheService.setKept(uri, true);
+					     	        	radio.audioCacheService.setDownloaded(uri, true);
 			   		    	        }
 				    		    	else
 			   		    	        {
@@ -2844,10 +2844,8 @@ public class Radio250287 extends MivorioActivity
         {
 		    case DIALOG_TRACK_INFO:
 		        trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-		    	return new android.support.v7.app.c.a(this)
-		            		                  .a()
-		            		                  .a(trackInfoView)
-		        					          .a(new DialogInterface.OnClickListener()
+		    	return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+		        					          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 		                        				      {
 		        					        	          @Override
 		                        		                  public void onClick(DialogInterface dialog, int whichButton)
@@ -2855,15 +2853,14 @@ public class Radio250287 extends MivorioActivity
 		                        		      		    	  showingTrackInfo = false;
 		                        		            	  }
 		                        		              })
-		                        		      .a(new DialogInterface.OnCancelListener()
+		                        		      .setOnCancelListener(new DialogInterface.OnCancelListener()
 		                        		          {							
 		                        		              @Override
 		                        		              public void onCancel(DialogInterface dialog)
 		                        		        	  {
 		                                            	  showingTrackInfo = false;
 		                        		        	  }
-		                        		        	  })
-		                    		 .b();
+		                        		        	  }).create();
 
 		    case DIALOG_PROGRESS_TRACK_INFO:
 		    {
@@ -2913,7 +2910,7 @@ public class Radio250287 extends MivorioActivity
 					// Set before showDialog so that onPrepareDialog fills in the sections.
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -2934,7 +2931,7 @@ public class Radio250287 extends MivorioActivity
 					? item.title + separator + separator + info.getSongTitle()
 					: item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+					.append(getString(info.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -3152,24 +3149,24 @@ public class Radio250287 extends MivorioActivity
 				{
 					// A live stream whose uri matches lastBadHtml is not fetched again; its info
 					// dialog opens with empty stream info straight away.
-					if ( audioItem.source.isLive() )
+					if ( audioItem.type.isLiveStream() )
 					{
-						if ( isNewHtml(audioItem.uri) )
+						if ( isNewHtml(audioItem.url) )
 						{
 						    pendingItem = audioItem;
 						    StreamInfoTask streamInfoTask = new StreamInfoTask(
-							    new StreamInfoTask.Listener()
+							    new TrackInfoTask.Callback()
 							    {
 							    	@Override
-							    	public void onStreamInfoLoaded(ShoutcastInfo info)
+							    	public void onTrackInfoReady(ShoutcastInfo info)
 							    	{
 							    		if ( info == null || info == ShoutcastInfo.empty() )
-							    			lastBadHtml = audioItem.uri;
+							    			lastBadHtml = audioItem.url;
 							    		showTrackInfo(audioItem, info);
 							    	}
 							    });
 		                    pendingTask = streamInfoTask;
-		                    streamInfoTask.execute(audioItem.uri);
+		                    streamInfoTask.execute(audioItem.url);
 		                    // break leaves the switch right after starting the task; the task's
 		                    // listener opens the info dialog later.
 		                    break;
@@ -3182,7 +3179,7 @@ public class Radio250287 extends MivorioActivity
 					else
 					{
 						pendingItem = audioItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+						TrackInfoTask.Callback listener = new TrackInfoTask.Callback()
 						{
 							@Override
 							public void onTrackInfoLoaded(final String title, final String artist,
@@ -3218,7 +3215,7 @@ public class Radio250287 extends MivorioActivity
 		                    pendingTask = assetInfoTask;
 		                    try 
 		                    {
-		                    	String assetName = audioItem.uri;
+		                    	String assetName = audioItem.url;
 		                    	// Asset paths are relative to the playlist folder when it is set.
 		                    	// For example, folder "music" and uri "a.mp3" open "music/a.mp3".
 		                    	String assetFolder = playlist.folder;
@@ -3250,7 +3247,7 @@ public class Radio250287 extends MivorioActivity
 						{
 		                    UrlInfoTask urlInfoTask = new UrlInfoTask(listener);
 		                    pendingTask = urlInfoTask;
-		                    urlInfoTask.execute(audioItem.uri);
+		                    urlInfoTask.execute(audioItem.url);
 		                    break;
 						}
 					}
@@ -3271,7 +3268,7 @@ public class Radio250287 extends MivorioActivity
    
         if ( playlistExpandable )
         {
-        	AdManager.refresh();
+        	AdManager.reset();
         
 	        PlaylistStatus playlistStatus = Radio250287_PlaylistManager.getStatus(this);
 	        if ( playlistStatus == PlaylistStatus.EXPANDED )

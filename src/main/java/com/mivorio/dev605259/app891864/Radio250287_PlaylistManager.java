@@ -128,10 +128,10 @@ public class Radio250287_PlaylistManager extends IntentService
         {
             // Read before open() so the time spent opening doesn't count toward the file's age.
             long now = System.currentTimeMillis();
-            playlistLoader.open(this, filePath);
-            if (! playlistLoader.isCancelled() && ! playlistLoader.hasFailed())
+            playlistLoader.load(this, filePath);
+            if (! playlistLoader.isCancelled() && ! playlistLoader.isFailed())
             {
-                long fileAge = now - playlistLoader.timestamp;
+                long fileAge = now - playlistLoader.lastModified;
                 // A negative age, meaning a timestamp in the future, is also stale. Example: with
                 // max 86400000 and a file written 25 h ago, age 90000000 > 86400000, so STALE.
                 if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs))
@@ -140,7 +140,7 @@ public class Radio250287_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistLoader.readPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService hears of the playlist before onHandleIntent makes it
                 // currentPlaylist.
@@ -418,13 +418,13 @@ public class Radio250287_PlaylistManager extends IntentService
                     titleList = res.getStringArray(titlesResID);
                     descriptionList = res.getStringArray(descriptionsResID);
                     trackTypesList = res.getStringArray(trackTypesResID);
-                    // Copied so the expanded playlist keeps the original's location, mode, format
-                    // and flags.
-                    playlistExpander.location = playlist.location;
-                    playlistExpander.mode = playlist.mode;
-                    playlistExpander.format = playlist.format;
-                    playlistExpander.flags = playlist.flags;
-                    modifiedPlaylist = playlistExpander.expand(fileList, titleList, descriptionList, trackTypesList).getPlaylist();
+                    // Copied so the expanded playlist keeps the original's artist, album, artwork
+                    // and genre.
+                    playlistExpander.artist = playlist.artist;
+                    playlistExpander.album = playlist.album;
+                    playlistExpander.artworkUrl = playlist.artworkUrl;
+                    playlistExpander.genre = playlist.genre;
+                    modifiedPlaylist = playlistExpander.expand(fileList, titleList, descriptionList, trackTypesList).build();
                 }
             }
             // If cancelled, don't broadcast a successful or not-successful expand event.
