@@ -20,6 +20,7 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
             Radio250282.class,
             Radio250285.class,
             Radio250287.class,
+            Radio250288.class,
     };
     private static final int[] TITLES = {
             R.string.Radio250273_activity_title,
@@ -31,6 +32,7 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
             R.string.Radio250282_activity_title,
             R.string.Radio250285_activity_title,
             R.string.Radio250287_activity_title,
+            R.string.Radio250288_activity_title,
     };
 
     @Override

@@ -203,12 +203,12 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
                     // Only when the service holds the same list does the activity adopt the
                     // service's object. Both then share one current index and state. A service
                     // busy with a different non-empty list is left alone.
-                    if(playlist.isSameAs(svcPlaylist)) {
+                    if(playlist.isSameList(svcPlaylist)) {
                         // Replacing the local list with the service's instance means later index
                         // changes made by either side are seen by both.
                         playlist = svcPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -217,7 +217,7 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the "AutoPlayTrack" intent extra wins over a plain
@@ -253,8 +253,8 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
             // downloads and "Radio250288_cache.dat" for this playlist.
             cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio250288_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheService.setCurrentFile("Radio250288_cache.dat");
         }
 
         @Override
@@ -307,14 +307,14 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
 
             // For URL items the address follows the name after one space, so the shared text can
             // be opened.
-            if(item.isUrl()) {
+            if(item.isWebLink()) {
                 if(trackName.length() > 0) {
                     trackName += " ";
                 }
-                trackName += item.uri;
+                trackName += item.url;
             }
-        } else if (item != null && item.uri != null && item.uri.length() > 0) {
-            trackName = item.uri;
+        } else if (item != null && item.url != null && item.url.length() > 0) {
+            trackName = item.url;
         }
         String listeningTo = getString(R.string.listening_to, trackName);
 
@@ -331,7 +331,7 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
         // Storage permission is checked only after write-settings access has been granted. The
         // callers and onActivityResult always go through requestWriteSettings first when
         // canWriteSettings is false.
-        if(android.support.v4.content.a_2.checkSelfPermission(this,
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -423,12 +423,12 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
                     if(info != null && info != ShoutcastInfo.empty()) {
                         String nl = System.getProperty("line.separator");
                         title = item.title;
-                        if(info.getStreamTitle().length() > 0) {
+                        if(info.getSongTitle().length() > 0) {
                             // A non-empty stream title goes below the item title, separated by two
                             // line separators.
-                            title = item.title + nl + nl + info.getStreamTitle();
+                            title = item.title + nl + nl + info.getSongTitle();
                         }
-                        shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+                        shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + nl
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + nl
@@ -446,7 +446,7 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
                     scrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -505,12 +505,12 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                              DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -545,7 +545,7 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
     // need no extra checks.
     private boolean cachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getCachePath(path)).exists();
     }
 
     // True only for a non-null URI that differs from lastBadHtml. A null URI counts as not new.
@@ -598,23 +598,23 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if(svcPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.keepsCurrentTrack();
                 // When the service list still matches the activity's old list, no index recovery
                 // is needed and only the state is copied below.
-                if(!svcPlaylist.matches((Object)playlist)) {
-                    if(!svcPlaylist.isSameAs(newPlaylist)) {
+                if(!svcPlaylist.contentEquals((Object)playlist)) {
+                    if(!svcPlaylist.isSameList(newPlaylist)) {
                         return;
                     }
                     int currentTrack = svcPlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is actually playing. Otherwise the item is looked up in the new list, first
                     // as an item and then by URI, and -1 means it was not found.
-                    if(currentTrack == -1 || !AudioItem.areSame(svcPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if(currentTrack == -1 || !AudioItem.isSame(svcPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem svcCurrentItem = audioService.getCurrentItem();
                         if(svcCurrentItem != null) {
                             currentTrack = newPlaylist.indexOf(svcCurrentItem);
                             if(currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfUri(svcCurrentItem.uri);
+                                currentTrack = newPlaylist.indexOf(svcCurrentItem.url);
                             }
                         } else {
                             currentTrack = -1;
@@ -628,7 +628,7 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state so the adapter shows the
                 // playing or paused row correctly.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -654,9 +654,9 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
     // from the text color.
     private void applyColorScheme(int primaryColor) {
         if(primaryColor == Color.WHITE) {
-            int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getStyleAttribute(this, R.attr.toolbar_theme);
             if(toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarThemeId));
                 textColor = primaryColor;
             }
         } else {
@@ -664,9 +664,9 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
         }
         accentColor = textColor;
 
-        int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getStyleAttribute(this, R.attr.toolbar_theme);
         if(toolbarThemeId != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId), textColor);
+            accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarThemeId), textColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -715,7 +715,7 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
         }
 
         if(item != null) {
-            if(item.type.isStream()) {
+            if(item.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                         ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 return;
@@ -763,7 +763,7 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Radio250288.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev605259.app891864.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -836,7 +836,7 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.canReachParent(this, "material");
     }
 
     @Override
@@ -856,7 +856,7 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist newPlaylist = expander.build();
         Radio250288_PlaylistManager.setCurrentPlaylist(newPlaylist);
         loadIntent.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.FILES_RES_ID", R.array.Radio250288_track_files);
@@ -900,7 +900,7 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
         boolean serviceMatches = false;
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                serviceMatches = playlist.isSameAs(audioService.getPlaylist());
+                serviceMatches = playlist.isSameList(audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on a different list.
                 // A track that is already playing is never interrupted. The request is dropped
                 // either way.
@@ -910,7 +910,7 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending  = false;
             } else if (autoPlayPending) {
-                serviceMatches = playlist.isSameAs(audioService.getPlaylist());
+                serviceMatches = playlist.isSameList(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !serviceMatches)) {
                     playTrack(0);
                 }
@@ -968,7 +968,7 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
     }
 
     // Negative positions, such as RecyclerView's -1 for "no position", are ignored.
@@ -1029,7 +1029,7 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(appCode == -1) {
-            appCode = AppInfo.getAppCode(this);
+            appCode = AppInfo.getDefaultId(this);
         }
         // These keys must match those written in onSaveInstanceState, including "LastBad7Html" and
         // "GettingTrackInfo".
@@ -1092,7 +1092,7 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.id = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshAdapter();
             }
@@ -1112,7 +1112,7 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             initialRotation = display.getRotation();
@@ -1127,19 +1127,19 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the info dialog clears the flag so it is not restored after a
                         // configuration change.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1199,7 +1199,7 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     // The manager reads the list to save from setCurrentPlaylist, so that call must come before
@@ -1451,7 +1451,7 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
                         if(audioItem != null) {
                             String trackName = describeTrack(audioItem);
                             if(trackName.length() == 0) {
-                                String appName = AppInfo.getAppName(this, appCode);
+                                String appName = AppInfo.getLabel(this, appCode);
                                 trackName = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND).setType("text/plain");
@@ -1472,11 +1472,11 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(menuItemIndex);
                     // Only downloadable, non-stream items can be cached and then auto-played once
                     // the download finishes.
-                    if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isStream()) {
+                    if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0 an existing
                         // matching PendingIntent would be returned with its old extras, so the
                         // track index of this request could be lost.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
 
                         Intent playIntent = new Intent("com.mivorio.dev605259.app891864.audio.action.PLAY", null,
@@ -1498,7 +1498,7 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Radio250288_PlaylistManager.createLoadIntent(this,
                                 "Radio250288_playlist.json");
                         playIntent.putExtra("com.mivorio.dev605259.app891864.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
                                 playIntent, 0);
                         if(playPendingIntent != null) {
@@ -1506,12 +1506,12 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
                                 // A bound cache service takes the download directly. Otherwise the
                                 // same request is sent as a DOWNLOAD intent, with AUTOPLAY set and
                                 // the PendingIntent as the autoplay intent.
-                                cacheService.download(selectedItem.uri, false, true,
+                                cacheService.download(selectedItem.url, false, true,
                                         playPendingIntent);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev605259.app891864.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI", selectedItem.uri);
+                                serviceIntent.putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI", selectedItem.url);
                                 serviceIntent.putExtra("com.mivorio.dev605259.app891864.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.mivorio.dev605259.app891864.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
@@ -1530,14 +1530,14 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
-                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if(cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.enqueue(audioItem.url);
                             return true;
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.dev605259.app891864.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI", audioItem.uri);
+                            serviceIntent.putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI", audioItem.url);
                             serviceIntent.putExtra("com.mivorio.dev605259.app891864.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                             return true;
@@ -1549,7 +1549,7 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
                 if(playlist != null && cacheService != null) {
                     AudioItem cachedAudioItem = playlist.getItem(menuItemIndex);
                     if(cachedAudioItem != null) {
-                        cacheService.cancelDownload(cachedAudioItem.uri);
+                        cacheService.cancel(cachedAudioItem.url);
                         return true;
                     }
                 }
@@ -1564,9 +1564,9 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop apply only when the service is on this list and the chosen row is
                 // its current track. Otherwise the request falls through and reports handled
                 // without acting.
-                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                if(audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                             Radio250288.this, audioService.getClass());
                     startService(serviceIntent);
@@ -1574,9 +1574,9 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case 17:
-                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                if(audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null
                             , Radio250288.this, audioService.getClass());
                     startService(serviceIntent);
@@ -1589,17 +1589,17 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
                     // For the current track the service's playing state is also cleared. In both
                     // branches the cache priority of that track drops to 0, and the rows are
                     // redrawn only if something changed.
-                    if(playlist.isSameAs(audioService.getPlaylist()) &&
+                    if(playlist.isSameList(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(menuItemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.clearPlayingState();
+                        audioService.setAutoPlay(false);
+                        audioService.releasePlayer();
                         if(cacheService != null) {
-                            cacheService.setPriority(playlist.getCacheKey(menuItemIndex), 0);
+                            cacheService.setProgress(playlist.getItemUrl(menuItemIndex), 0);
                         }
                         changed = true;
                     } else if(cacheService != null) {
-                        cacheService.setPriority(playlist.getCacheKey(menuItemIndex), 0);
+                        cacheService.setProgress(playlist.getItemUrl(menuItemIndex), 0);
                         changed = true;
                     }
                     if(changed) {
@@ -1616,12 +1616,12 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
                     if(audioItem != null) {
                         if(cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.delete(audioItem.url);
                             return true;
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.dev605259.app891864.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI", audioItem.uri);
+                            serviceIntent.putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI", audioItem.url);
                             startService(serviceIntent);
                             return true;
                         }
@@ -1634,7 +1634,7 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
                     // The chosen item is parked in pendingTrack. Dialog 3 (progress) then starts
                     // the metadata lookup in onPrepareDialog.
                     if(audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         pendingTrack = audioItem;
                         showDialog(3);
                     }
@@ -1712,11 +1712,11 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
                     listeningTo = getString(R.string.listening_to, currentTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if(currentItem != null && currentItem.isUrl()) {
+                if(currentItem != null && currentItem.isWebLink()) {
                     if(listeningTo.length() > 0) {
                         listeningTo = listeningTo + " ";
                     }
-                    listeningTo = listeningTo + currentItem.uri;
+                    listeningTo = listeningTo + currentItem.url;
                 }
 
             } else if(playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1724,7 +1724,7 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
                 listeningTo = describeTrack(currentItem);
             }
             if(listeningTo.length() == 0) {
-                String appName = AppInfo.getAppName(this, appCode);
+                String appName = AppInfo.getLabel(this, appCode);
                 listeningTo = getString(R.string.listening_to, appName);
             }
             Intent intent = new Intent(android.content.Intent.ACTION_SEND).setType("text/plain");
@@ -1900,37 +1900,37 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
             // remotely. Each path ends in showTrackInfo.
             final AudioItem item = pendingTrack;
             if(item != null) {
-                if(item.type.isStream()) {
+                if(item.type.isLiveStream()) {
                     // A stream URI equal to lastBadHtml is not queried again and gets empty
                     // Shoutcast info instead.
-                    if(isNewHtml(item.uri)) {
+                    if(isNewHtml(item.url)) {
                         pendingTrack = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                        TrackInfoTask.Callback streamListener = new TrackInfoTask.Callback() {
                             @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
+                            public void onTrackInfoReady(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(streamListener);
                         metadataTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(new String[]{item.url});
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 pendingTrack = item;
-                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
+                TrackInfoTask.Callback fileListener = new TrackInfoTask.Callback() {
                     @Override
-                    public void onTrackInfo(ShoutcastInfo info) {
+                    public void onTrackInfoReady(ShoutcastInfo info) {
                         showTrackInfo(item, info);
                     }
                 };
                 if(item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                     metadataTask = assetTask;
                     try {
-                        String uri = item.uri;
+                        String uri = item.url;
                         String folder = playlist.folder;
                         // Asset path is "folder/uri" when the playlist has a folder. For example
                         // folder "tracks" and uri "a.mp3" give "tracks/a.mp3"; a null or empty
@@ -1962,9 +1962,9 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(fileListener);
+                UrlInfoTask remoteTask = new UrlInfoTask(fileListener);
                 metadataTask = remoteTask;
-                remoteTask.execute(new String[]{item.uri});
+                remoteTask.execute(new String[]{item.url});
                 return;
             }
             // Nothing is pending, for example after the lookup was cancelled, so the progress
@@ -1988,7 +1988,7 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if(playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             final PlaylistStatus status = Radio250288_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2092,7 +2092,7 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", index);
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2227,7 +2227,7 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
                 // The comparison uses the old list, before it is replaced. A service with no list
                 // at all also counts as matching and will receive the new one.
                 if(audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist))) {
+                        || audioService.getPlaylist().isSameList(playlist))) {
                     serviceMatches = true;
                 }
                 // Repeat is always reset to OFF for a newly loaded list, while shuffle is taken
@@ -2263,7 +2263,7 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
             } else if("com.mivorio.dev605259.app891864.Radio250288.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceMatches = false;
                 if(audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist))) {
+                        || audioService.getPlaylist().isSameList(playlist))) {
                     serviceMatches = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2446,7 +2446,7 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
     private void startRefreshing() {
         boolean startPending = false;
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             // the refresh action isn't available yet; start once the menu is created
             startPending = true;
@@ -2458,7 +2458,7 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
     // already stopped.
     private void stopRefreshing() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -2491,11 +2491,11 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if(currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReadable = ExternalStorage.isReadable();
-                boolean storageWritable = ExternalStorage.isWritable();
+                boolean storageReadable = NetworkState.isStorageAvailable();
+                boolean storageWritable = NetworkState.isDownloadAllowed();
                 if(activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playingThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // The loop checks isCancelled on every item, so cancelling it in onStop ends
@@ -2503,53 +2503,53 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
                     for(int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if(audioItem != null) {
-                            String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameItem(currentItem);
-                            if(activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            String uri = audioItem.url;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if(activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if(cacheItem.downloaded) {
                                     // An item marked downloaded loses the mark when storage is
                                     // unreadable or its file is gone.
-                                    if(!(storageReadable && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if(!(storageReadable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if(storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
+                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if(storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued again only when storage is writable and
                                 // the item is a downloadable non-stream.
-                                if(storageWritable && state == CacheItem.State.QUEUED) {
-                                    if(audioItem.isCacheable() && !audioItem.type.isStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                if(storageWritable && state == CacheItem.CacheState.QUEUED) {
+                                    if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.enqueue(audioItem.url);
                                     }
-                                } else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current item takes the service's state: STREAMING or PLAYING
                             // while playing, PAUSED when paused. When stopped it is left as it is.
                             if(playingThisPlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if(!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.cacheService.setState(uri, newState);
                                 changed = true;
@@ -2564,22 +2564,22 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
                     for(int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if(audioItem != null) {
-                            String uri = audioItem.uri;
-                            if(activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            String uri = audioItem.url;
+                            if(activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if(cacheItem.downloaded) {
-                                    if(storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if(storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(uri, false);
                                 } else {
-                                    if(cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if(storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -88,8 +88,8 @@ public class Radio250288_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
 				long currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
 					long fileAge = currentTime - loader.lastModified;
 					// A negative age (modified after the read time) also counts as stale. Example:
 					// maxAge 86400000 and a file 25 hours old gives fileAge 90000000, so it is
@@ -97,7 +97,7 @@ public class Radio250288_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -140,13 +140,13 @@ public class Radio250288_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -186,7 +186,7 @@ public class Radio250288_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
     static Playlist getCurrentPlaylist() {
@@ -218,7 +218,7 @@ public class Radio250288_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is writing is not cancelled while SAVING.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -252,7 +252,7 @@ public class Radio250288_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					} else {
 						if (playlist != null) {
 							Intent broadcast = new Intent();
@@ -263,7 +263,7 @@ public class Radio250288_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -294,18 +294,18 @@ public class Radio250288_PlaylistManager extends IntentService {
 					} else if (playlist != null) { 
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] filesArray = resources.getStringArray(files);
 								String[] titlesArray = resources.getStringArray(titles);
 								String[] descriptionsArray = resources.getStringArray(descriptions);
 								String[] typesArray = resources.getStringArray(types);
 								expander.artist = playlist.artist;
-								expander.artworkUri = playlist.artworkUri;
 								expander.album = playlist.album;
-								expander.description = playlist.description;
+								expander.artworkUrl = playlist.artworkUrl;
+								expander.genre = playlist.genre;
 
-								expanded = expander.addTracks(filesArray, titlesArray, descriptionsArray, typesArray).build();
+								expanded = expander.expand(filesArray, titlesArray, descriptionsArray, typesArray).build();
 							}
 						}
 					}
@@ -323,7 +323,7 @@ public class Radio250288_PlaylistManager extends IntentService {
 							// playlist.
 							currentPlaylist = expanded;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.a(broadcast); 
+							broadcastManager.sendBroadcast(broadcast); 
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expanded, filename);
@@ -351,7 +351,7 @@ public class Radio250288_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
