@@ -21,6 +21,7 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
             Radio250285.class,
             Radio250287.class,
             Radio250288.class,
+            Radio250289.class,
     };
     private static final int[] TITLES = {
             R.string.Radio250273_activity_title,
@@ -33,6 +34,7 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
             R.string.Radio250285_activity_title,
             R.string.Radio250287_activity_title,
             R.string.Radio250288_activity_title,
+            R.string.Radio250289_activity_title,
     };
 
     @Override

@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Radio250289
 extends MivorioActivity
-implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	/**
 	 * This helper is static, so one instance is shared by every instance of the activity.
@@ -117,7 +117,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					}
 					title = details + ")";
 				}
-				if (item.showsUrl()) {
+				if (item.isWebLink()) {
 					result = ((title.length() > 0) ? title + " " : title) + item.url;
 				} else {
 					result = title;
@@ -165,7 +165,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheObserver cacheObserver;
+	private BackgroundTask cacheObserver;
 
 	private SetRingtoneReceiver ringtoneReceiver;
 	private AudioServiceReceiver audioReceiver;
@@ -201,7 +201,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 	private boolean retainingInstance;
 
-	private StreamMode streamMode = StreamMode.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 	private Toast toast = null;
 
 	int themeColor = 0xffffffff;
@@ -298,14 +298,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			// ignored. Next comes the activity playlist's current item, and last the app name.
 			case R.id.share: {
 				String text = "";
-				if ((audioService != null) && audioService.hasTrack()) {
-					String track = audioService.getTrackTitle();
+				if ((audioService != null) && audioService.hasCurrentTrack()) {
+					String track = audioService.getNowPlayingText();
 					if ((track != null) && (track.length() > 0) &&
 							!track.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, track);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && (item2.showsUrl())) {
+					if ((item2 != null) && (item2.isWebLink())) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -318,7 +318,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					}
 				}
 				if (text.length() == 0) {
-					String appName = AppInfo.getAppName(this, themeColor);
+					String appName = AppInfo.getLabel(this, themeColor);
 					text = getString(R.string.listening_to, appName);
 				}
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -409,7 +409,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 							if (item2 != null) {
 								String text = listeningText(item2);
 								if (text.length() == 0) {
-									String appName = AppInfo.getAppName(this, themeColor);
+									String appName = AppInfo.getLabel(this, themeColor);
 									text = getString(R.string.listening_to, appName);
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -433,7 +433,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				case CACHE_PLAY_MENU_GROUP: {
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(itemIndex);
-						if ((item2 != null) && item2.isCacheable() && !item2.type.isLive()) {
+						if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
 							String url = item2.url;
 
 							// Each PendingIntent gets its own IdGenerator request code.
@@ -464,7 +464,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 							PendingIntent pendingIntent = PendingIntent.getService(this, tempIntentId, internalIntent, 0);
 							if (pendingIntent != null) {
 								if (cacheService != null) {
-									cacheService.requestDownloadWithAction(url, false, true, pendingIntent);
+									cacheService.download(url, false, true, pendingIntent);
 								} else {
 									// With no bound cache service, the same download goes out as a
 									// start intent. AUTOPLAY true plus AUTOPLAY_INTENT mirrors the
@@ -493,10 +493,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				case CACHE_QUEUE_MENU_GROUP: {
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(itemIndex);
-						if ((item2 != null) && item2.isCacheable() && !item2.type.isLive()) {
+						if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
 							String url = item2.url;
 							if (cacheService != null) {
-								cacheService.queueDownload(url);
+								cacheService.enqueue(url);
 							} else {
 								Intent downloadIntent =
 										new Intent("com.mivorio.dev605259.app891864.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -514,7 +514,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						AudioItem item2 = playlist.getItem(itemIndex);
 						if (item2 != null) {
 							String url = item2.url;
-							cacheService.cancelDownload(url);
+							cacheService.cancel(url);
 							return true;
 						}
 					}
@@ -532,10 +532,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				// holds. The event is consumed either way.
 				case PLAYER_PAUSE_MENU_GROUP: {
 					if ((audioService != null) &&
-							(playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							playlist.isCurrent(itemIndex)) {
+							(playlist != null) && playlist.isSameList(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(itemIndex)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent intent =
 								new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -544,12 +544,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				}
 				case PLAYER_STOP_MENU_GROUP: {
 					if ((audioService != null) &&
-							(playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							playlist.isCurrent(itemIndex)) {
+							(playlist != null) && playlist.isSameList(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(itemIndex)) {
 						// playerType 3 is the same value this activity sets everywhere it hands
 						// the service a playlist or an action.
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent intent =
 								new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -561,19 +561,19 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				case CACHE_FORCE_STREAMING_MENU_GROUP: {
 					boolean needsRefresh = false;
 					if ((audioService != null) && (playlist != null)) {
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								playlist.isCurrent(itemIndex)) {
+						if (playlist.isSameList(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(itemIndex)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							audioService.resetPlayer();
+							audioService.setAutoPlay(false);
+							audioService.releasePlayer();
 							if (cacheService != null) {
-								String source = playlist.getUrl(itemIndex);
-								cacheService.requestDownload(source, 0);
+								String source = playlist.getItemUrl(itemIndex);
+								cacheService.setProgress(source, 0);
 							}
 							needsRefresh = true;
 						} else if (cacheService != null) {
-							String source = playlist.getUrl(itemIndex);
-							cacheService.requestDownload(source, 0);
+							String source = playlist.getItemUrl(itemIndex);
+							cacheService.setProgress(source, 0);
 							needsRefresh = true;
 						}
 						if (needsRefresh) {
@@ -592,7 +592,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						if (item2 != null) {
 							String url = item2.url;
 							if (cacheService != null) {
-								cacheService.deleteCache(url);
+								cacheService.delete(url);
 							} else {
 								Intent deleteIntent =
 										new Intent("com.mivorio.dev605259.app891864.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -610,7 +610,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(itemIndex);
 						if (item2 != null) {
-							item2.type.isLive();
+							item2.type.isLiveStream();
 							trackInfoItem = item2;
 							showDialog(GETTING_TRACK_INFO_DIALOG_ID);
 						}
@@ -629,7 +629,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			String eventName = getEventName();
@@ -638,7 +638,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
@@ -684,7 +684,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.supportsTheme(this, "material");
+		return themeHelper.canReachParent(this, "material");
 	}
 
 	@Override
@@ -756,7 +756,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		// 0xffffffff acts as the "not yet resolved" marker, so an opaque white theme colour is
 		// looked up again on every create.
 		if (themeColor == 0xffffffff) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getDefaultId(this);
 		}
 
 		// restoreTrackInfo is true when the info dialog was open or a fetch was pending. Either
@@ -812,15 +812,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio250289/radio_playlist_891864_605259_250289";
-				expander = expander.withResources(this, R.array.Radio250289_track_files,
+				expander.name = "Radio250289/radio_playlist_891864_605259_250289";
+				expander = expander.addTracks(this, R.array.Radio250289_track_files,
 						R.array.Radio250289_track_titles,
 						R.array.Radio250289_track_descriptions,
 						R.array.Radio250289_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.id = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				updateAdapter();
 			}
@@ -841,7 +841,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, contentLayout);
+		AdManager.loadBanner(this, contentLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -907,7 +907,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1061,7 +1061,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.reset();
 			PlaylistStatus status =
 					Radio250289_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1232,14 +1232,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			// or from the url.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.url)) {
 						trackInfoItem = item;
-						StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
-							public void onResult(StreamInfoTask task, ShoutcastInfo info) {
-								if (!task.isCancelled()) {
-									showTrackInfo(item, info);
-								}
+						TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
+							public void onTrackInfoReady(ShoutcastInfo info) {
+								showTrackInfo(item, info);
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(listener);
@@ -1250,31 +1248,31 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoTask.ResultListener listener =
-							new TrackInfoTask.ResultListener() {
-								public void onResult(TrackInfoTask task, String title,
-								                     String artist, String album, String year, String url) {
-									// Results from a cancelled task are dropped. Cancelling the
+					TrackInfoTask.Callback listener =
+							new TrackInfoTask.Callback() {
+								public void onTrackInfoLoaded(String title,
+								                     String artist, String album, String year) {
+									// A cancelled task delivers no result. Cancelling the
 									// progress dialog and onDestroy both cancel the task.
-									if (!task.isCancelled()) {
-										trackInfoTitle =
-												((title != null) && (title.length() > 0) ? title : item.title);
-										trackInfoArtist = ((artist != null) ? artist : "");
-										trackInfoAlbum = ((album != null) ? album : "");
-										trackInfoYear = ((year != null) ? year : "");
-										trackInfoShoutcast = ((url != null) ? url : "");
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										// Clearing trackInfoItem stops onSaveInstanceState from
-										// saving a fetch that is no longer pending.
-										// showingTrackInfo is set before showDialog so that
-										// onPrepareDialog fills in the fields.
-										trackInfoItem = null;
-										infoTask = null;
-										showingTrackInfo = true;
-										removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-										showDialog(TRACK_INFO_DIALOG_ID);
-									}
+									// A remote file shows its url.
+									String url = item.isAsset() ? null : item.url;
+									trackInfoTitle =
+											((title != null) && (title.length() > 0) ? title : item.title);
+									trackInfoArtist = ((artist != null) ? artist : "");
+									trackInfoAlbum = ((album != null) ? album : "");
+									trackInfoYear = ((year != null) ? year : "");
+									trackInfoShoutcast = ((url != null) ? url : "");
+									trackInfoDescription = item.description;
+									trackInfoScrollY = 0;
+									// Clearing trackInfoItem stops onSaveInstanceState from
+									// saving a fetch that is no longer pending.
+									// showingTrackInfo is set before showDialog so that
+									// onPrepareDialog fills in the fields.
+									trackInfoItem = null;
+									infoTask = null;
+									showingTrackInfo = true;
+									removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+									showDialog(TRACK_INFO_DIALOG_ID);
 								}
 							};
 					if (item.isAsset()) {
@@ -1361,10 +1359,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			String separator = System.getProperty("line.separator");
 			// A non-empty stream description goes under the title after a blank line, for example
 			// "Jazz" and "Live" give "Jazz", a line break, a blank line, then "Live".
-			trackInfoTitle = ((info.getDescription().length() > 0) ?
-					item.title + separator + separator + info.getDescription() : item.title);
+			trackInfoTitle = ((info.getSongTitle().length() > 0) ?
+					item.title + separator + separator + info.getSongTitle() : item.title);
 			message =
-					(info.online != 0 ?
+					(info.status != 0 ?
 							getString(R.string.metadata_status_online) :
 							getString(R.string.metadata_status_offline)) + separator +
 							getString(R.string.metadata_current_listeners,
@@ -1420,11 +1418,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		Intent intent = new Intent("com.mivorio.dev605259.app891864.Radio250289.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio250289_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio250289/radio_playlist_891864_605259_250289";
+		expander.name = "Radio250289/radio_playlist_891864_605259_250289";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio250289_PlaylistManager.setSharedPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio250289_track_files);
@@ -1450,9 +1448,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio250289));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio250289));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -1469,8 +1467,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		if ((playlist != null) && (audioService != null)) {
 			boolean samePlaylist;
 			if (autoPlayTrack >= 0) {
-				samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				samePlaylist = playlist.isSameList(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1478,8 +1476,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				if (!autoPlayPending) {
 					return;
 				}
-				samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				samePlaylist = playlist.isSameList(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -1613,7 +1611,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1658,7 +1656,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1737,9 +1735,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	 */
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getStyleAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getBaseColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarTheme));
 				baseColor = color;
 			}
 		} else {
@@ -1747,9 +1745,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		}
 		tintedColor = baseColor;
 		int theme;
-		theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		theme = ThemeUtils.getStyleAttribute(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			tintedColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, theme), baseColor);
+			tintedColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, theme), baseColor);
 		}
 		ImageView buttonImage;
 		buttonImage = (ImageView) findViewById(R.id.play);
@@ -1791,7 +1789,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					}
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1805,7 +1803,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				if (isPlaybackActive()) {
 					if (audioService != null) {
 						Intent intent =
-								new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+								new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 				} else {
@@ -1908,20 +1906,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			case TRACK_INFO_DIALOG_ID: {
 				trackInfoView =
 						LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						})
-						.b();
+						}).create();
 			}
 			case GETTING_TRACK_INFO_DIALOG_ID: {
 				dialog = new ProgressDialog(this);
@@ -1963,7 +1958,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					item = list.getItem(index);
 				}
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getSoundTypeName(soundType)),
@@ -2101,7 +2096,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					}
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if ((blinker != null) && (currentTimeView != null)) {
@@ -2161,7 +2156,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				if ((mesg == null) || (mesg.length() == 0)) {
 					mesg = getString(R.string.no_track);
 				} else if ((audioService != null) &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						audioService.getState() == AudioService.PlaybackState.Stopped &&
 						(statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 					mesg = "";
 				}
@@ -2186,12 +2181,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null) {
 				if (isPlaybackActive()) {
-					if (audioService.getPlaybackState() ==
+					if (audioService.getState() ==
 							AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
@@ -2202,12 +2197,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			if ((playlist != null) && (audioService != null)) {
 				Playlist localPlaylist = audioService.getPlaylist();
 				if ((localPlaylist != null) && (localPlaylist.size() != 0)) {
-					if (playlist.isSamePlaylist(localPlaylist)) {
+					if (playlist.isSameList(localPlaylist)) {
 						playlist = localPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(localPlaylist);
 						}
@@ -2215,7 +2210,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit autoplay track wins over a pending autoplay, which always starts at
@@ -2248,10 +2243,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheIndexFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Radio250289_cache.dat");
+			cacheService.mergeAndDelete("audio_cache.dat");
+			cacheService.setCurrentFile("Radio250289_cache.dat");
 		}
 
 		@Override
@@ -2272,14 +2267,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			playlist.setCurrentIndex(position);
 		}
 		AudioItem item = null;
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
 			item = (AudioItem) adapter.getItem(position);
 		}
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent =
 					new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev605259.app891864.extra.TRACK_INDEX", position);
@@ -2323,9 +2318,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	 */
 	private void refreshPlaybackUi() {
 		if ((audioService != null) && isPlaybackActive()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2342,7 +2337,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 	private void updateRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else {
 			// the refresh item is not created yet; start the progress once it is
@@ -2352,7 +2347,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2379,7 +2374,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	 */
 	private boolean isPlaybackActive() {
 		boolean match = ((audioService != null) &&
-				(playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+				(playlist != null) && playlist.isSameList(audioService.getPlaylist()));
 		return match;
 	}
 
@@ -2388,7 +2383,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	 */
 	private boolean isCacheFileAvailable(String path) {
 		return (cacheService != null) && (path != null) && (path.length() > 0) &&
-				(new File(cacheService.getFilePath(path))).exists();
+				(new File(cacheService.getCachePath(path))).exists();
 	}
 
 	/**
@@ -2401,13 +2396,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		if ((audioService != null) && (loadedPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+				Playlist.keepsCurrentTrack();
+				if (!servicePlaylist.contentEquals((Object) playlist)) {
+					if (!servicePlaylist.isSameList(loadedPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if ((index == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(index),
+					if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -2425,7 +2420,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						loadedPlaylist.setCurrentIndex(index);
 					}
 				}
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			// This also runs when the service had no playlist at all.
 			audioService.setPlaylist(loadedPlaylist);
@@ -2514,10 +2509,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		protected Object doInBackground(Object... objects) {
 			boolean update = false;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean cacheAllowed = NetworkState.isCacheAllowed();
+				boolean cacheAllowed = NetworkState.isStorageAvailable();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
 					// When the service plays a different playlist, its current item is not
 					// consulted. Every sameItem result is then paired with a false samePlaylist.
 					AudioItem current = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2527,31 +2522,31 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						if (item != null) {
 							String url = item.url;
 							boolean sameItem = item.isSameAs(current);
-							if (activity.cacheService.hasEntry(url)) {
-								CacheItem cacheItem = activity.cacheService.getEntry(url);
-								if (cacheItem.pinned) {
-									boolean fileOkay = cacheAllowed && activity.isCacheFileAvailable(cacheItem.filePath);
+							if (activity.cacheService.isTracked(url)) {
+								CacheItem cacheItem = activity.cacheService.getItem(url);
+								if (cacheItem.downloaded) {
+									boolean fileOkay = cacheAllowed && activity.isCacheFileAvailable(cacheItem.fileName);
 									if (!fileOkay) {
-										activity.cacheService.setPinned(url, false);
+										activity.cacheService.setDownloaded(url, false);
 										update = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									boolean fileOkay = cacheAllowed && activity.isCacheFileAvailable(cacheItem.filePath);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									boolean fileOkay = cacheAllowed && activity.isCacheFileAvailable(cacheItem.fileName);
 									if (fileOkay) {
-										activity.cacheService.setPinned(url, true);
+										activity.cacheService.setDownloaded(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.State.NONE);
+										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 									update = true;
 								}
-								CacheItem.State state2 = cacheItem.state;
-								if (downloadAllowed && (state2 == CacheItem.State.QUEUED)) {
-									if (item.isCacheable() && !item.type.isLive()) {
-										activity.cacheService.queueDownload(item.url);
+								CacheItem.CacheState state2 = cacheItem.state;
+								if (downloadAllowed && (state2 == CacheItem.CacheState.QUEUED)) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.enqueue(item.url);
 									}
-								} else if ((state2 == CacheItem.State.PLAYING) || (state2 == CacheItem.State.STREAMING)) {
+								} else if ((state2 == CacheItem.CacheState.PLAYING) || (state2 == CacheItem.CacheState.STREAMING)) {
 									if (!samePlaylist || !sameItem) {
-										activity.cacheService.setState(url, CacheItem.State.STOPPED);
+										activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
 										update = true;
 									}
 								}
@@ -2560,12 +2555,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 							// neither playing nor paused leaves the entry untouched, and continue
 							// skips to the next item.
 							if (samePlaylist && sameItem) {
-								CacheItem.State state;
+								CacheItem.CacheState state;
 								if (activity.audioService.isPlaying()) {
 									state = (activity.audioService.isStreaming() ?
-											CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+											CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								} else if (activity.audioService.isPaused()) {
-									state = CacheItem.State.PAUSED;
+									state = CacheItem.CacheState.PAUSED;
 								} else {
 									continue;
 								}
@@ -2580,20 +2575,20 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
-							if (activity.cacheService.hasEntry(url)) {
-								CacheItem cacheItem = activity.cacheService.getEntry(url);
-								if (cacheItem.pinned) {
-									boolean fileOkay = cacheAllowed && activity.isCacheFileAvailable(cacheItem.filePath);
+							if (activity.cacheService.isTracked(url)) {
+								CacheItem cacheItem = activity.cacheService.getItem(url);
+								if (cacheItem.downloaded) {
+									boolean fileOkay = cacheAllowed && activity.isCacheFileAvailable(cacheItem.fileName);
 									if (!fileOkay) {
-										activity.cacheService.setPinned(url, false);
+										activity.cacheService.setDownloaded(url, false);
 										update = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									boolean fileOkay = cacheAllowed && activity.isCacheFileAvailable(cacheItem.filePath);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									boolean fileOkay = cacheAllowed && activity.isCacheFileAvailable(cacheItem.fileName);
 									if (fileOkay) {
-										activity.cacheService.setPinned(url, true);
+										activity.cacheService.setDownloaded(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.State.NONE);
+										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 									update = true;
 								}
@@ -2642,7 +2637,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				boolean playlistNotSet =
 						((audioService != null) &&
 								((audioService.getPlaylist() == null) ||
-										audioService.getPlaylist().isSamePlaylist(playlist)));
+										audioService.getPlaylist().isSameList(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode =
 						getPlaylistMode();
@@ -2662,7 +2657,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					refreshPlaybackUi();
 					if (audioService != null) {
 						if (isPlaybackActive()) {
-							if (audioService.getPlaybackState() ==
+							if (audioService.getState() ==
 									AudioService.PlaybackState.Paused) {
 								if (blinker != null) {
 									blinker.start();
@@ -2677,7 +2672,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				boolean playlistNotSet =
 						((audioService != null) &&
 								((audioService.getPlaylist() == null) ||
-										audioService.getPlaylist().isSamePlaylist(playlist)));
+										audioService.getPlaylist().isSameList(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode =
 						getPlaylistMode();

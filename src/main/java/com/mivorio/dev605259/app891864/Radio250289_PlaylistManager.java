@@ -75,9 +75,9 @@ public class Radio250289_PlaylistManager extends IntentService {
 				// The time is taken before reading, so a slow read does not add to the measured
 				// age.
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long playlistAge = currentTimeMillis - loader.timestamp;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long playlistAge = currentTimeMillis - loader.lastModified;
 					// A positive maximum age marks older playlists as stale
 					if ((maxAgeMillis > 0L) && ((playlistAge < 0L) || (playlistAge > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
@@ -132,13 +132,13 @@ public class Radio250289_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -174,7 +174,7 @@ public class Radio250289_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getSharedPlaylist() {
@@ -244,7 +244,7 @@ public class Radio250289_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					return;
 				}
 				Intent broadcast = new Intent();
@@ -255,7 +255,7 @@ public class Radio250289_PlaylistManager extends IntentService {
 				sharedPlaylist = playlist;
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expanding works on the playlist already shared by a previous load and fails if
@@ -286,16 +286,16 @@ public class Radio250289_PlaylistManager extends IntentService {
 				} else if (source != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(source.id, source.title);
+						expander = new Playlist.PlaylistExpander(source.id, source.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.creator = source.creator;
-							expander.annotation = source.annotation;
-							expander.info = source.info;
-							expander.image = source.image;
+							expander.artist = source.artist;
+							expander.album = source.album;
+							expander.artworkUrl = source.artworkUrl;
+							expander.genre = source.genre;
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -315,7 +315,7 @@ public class Radio250289_PlaylistManager extends IntentService {
 						// The expanded playlist replaces the shared one before receivers are told.
 						sharedPlaylist = playlist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					if(saveAfterExpanding) {
 						savePlaylist(playlist, filename);
