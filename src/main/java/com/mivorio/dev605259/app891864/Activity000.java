@@ -22,6 +22,7 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
             Radio250287.class,
             Radio250288.class,
             Radio250289.class,
+            Radio250290.class,
     };
     private static final int[] TITLES = {
             R.string.Radio250273_activity_title,
@@ -35,6 +36,7 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
             R.string.Radio250287_activity_title,
             R.string.Radio250288_activity_title,
             R.string.Radio250289_activity_title,
+            R.string.Radio250290_activity_title,
     };
 
     @Override

@@ -177,7 +177,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
         // below decide which instance both of them will use.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // updateUi does nothing unless the service is playing this screen's playlist.
@@ -197,7 +197,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     //The service's playlist is the same, in context, as the playlist associated
                     //with the activity, so we take that playlist.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameList(servicePlaylist)) {
                         // Take the service's instance so that the current index and playback state
                         // are shared, not copied.
                         playlist = servicePlaylist;
@@ -249,13 +249,13 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds the service through a reference that can be empty, so
             // audioCacheService may be null here.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // Both file names must stay the same across releases, or earlier cache state is no
             // longer found.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio250290_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setCurrentFile("Radio250290_cache.dat");
 
             isCachingEnabled();
         }
@@ -271,7 +271,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
     };
 
     //Toggles the elapsed time display while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeView != null) {
@@ -296,7 +296,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
                 return;
 
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 from the service means there is no position yet, and the time shows "0:00".
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -314,7 +314,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
 
             hasTimeDisplay();
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1)
                 setTimeText(formatTime(position));
             else
@@ -367,7 +367,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Items that show their URL get it after a space, as in "Song (A) http…".
-                text = item.showsUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.url : title;
 
             } else {
                 // Without a title the URL alone is used. With neither, the text is empty.
@@ -467,7 +467,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
      * Can be called from the info listeners, so the dialog work is posted to the main thread. The
      * task and item are cleared first so a late cancel of dialog 3 finds nothing to stop.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
 
@@ -551,14 +551,14 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
 
             // The summary goes under the title after a blank line. For example, title "X" with
             // summary "Y" gives "X", an empty line, then "Y".
-            trackTitle = info.getSummary().length() > 0 ?
-                    item.title + lineSeparator + lineSeparator + info.getSummary() : item.title;
+            trackTitle = info.getSongTitle().length() > 0 ?
+                    item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 
             shoutcastText = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit)))
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(info.peakListeners))).append(lineSeparator)
@@ -581,7 +581,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -619,7 +619,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -681,13 +681,13 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.reset();
+            Playlist.keepsCurrentTrack();
 
             // A service playlist that still matches the old local playlist needs no index
             // remapping. Only one that differs from it but is the same playlist in context as the
             // new one has its current track carried over.
-            if (!servicePlaylist.matches(playlist)) {
-                if (!servicePlaylist.isSame(newPlaylist))
+            if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.isSameList(newPlaylist))
                     return;
 
                 // Start with the service's own current index. It is only trusted when the item
@@ -695,7 +695,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
                 int index = servicePlaylist.getCurrentIndex();
 
                 if (index == -1 ||
-                        !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 
                     //The current track is not at the current index, look for it in the new playlist.
                     AudioItem currentItem = audioService.getCurrentItem();
@@ -716,7 +716,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
 
             // Copy the service's playback state so the new list shows the same paused or playing
             // state as the old one.
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         // This line is reached when the service had no playlist, or when one of the checks above
@@ -751,9 +751,9 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getStyleAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, themeResId));
                 controlColor = color;
             }
         } else {
@@ -762,11 +762,11 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
 
         controlTint = controlColor;
 
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getStyleAttribute(this, R.attr.toolbar_theme);
         // The tint is derived from the chosen control color through the toolbar theme. Without
         // that theme it equals the control color.
         if (themeResId != 0)
-            controlTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), controlColor);
+            controlTint = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeResId), controlColor);
 
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -817,7 +817,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                     Toast.LENGTH_LONG).show();
@@ -937,11 +937,11 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
         // The expander result is published before the intent starts, so the manager expands this
         // configuration.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio250290/radio_playlist_891864_605259_250290";
+        expander.name = "Radio250290/radio_playlist_891864_605259_250290";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio250290_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.FILES_RES_ID",
@@ -989,7 +989,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
         // With no service yet, both auto-play flags are kept for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSame(audioService.getPlaylist());
+                boolean isSame = playlist.isSameList(audioService.getPlaylist());
                 // Auto-play only when the service is stopped, or paused on another playlist. This
                 // screen's own paused track is never restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !isSame)
@@ -1002,7 +1002,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
                 if (!playFirstTrack)
                     return;
 
-                boolean isSame = playlist.isSame(audioService.getPlaylist());
+                boolean isSame = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSame)
                     playTrack(0);
             }
@@ -1050,7 +1050,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
 
                 if (playlist != null) {
                     // Stored by enum name next to the current index.
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1060,7 +1060,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -1091,7 +1091,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             //The menu item isn't ready yet; show the spinner once it is.
@@ -1115,7 +1115,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshSpinner() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         refreshPending = false;
     }
@@ -1128,11 +1128,11 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
         if (audioService == null || !isPlayingPlaylist())
             return;
 
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
             if (titleView == null)
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
             // Starts the once-per-second updater only while playing.
@@ -1175,7 +1175,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist == null || !playlist.isValidIndex(position))
             return;
@@ -1231,7 +1231,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isMaterial(this, "material");
+        return helper.canReachParent(this, "material");
     }
 
     @Override
@@ -1307,7 +1307,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
 
             if (isPlayingPlaylist()) {
 
-                Intent prevIntent = new Intent(audioService.getPrevAction(),
+                Intent prevIntent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(prevIntent);
 
@@ -1333,7 +1333,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
 
             } else if (playlist != null) {
 
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1396,7 +1396,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(position);
 
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
 
                     pendingItem = audioItem;
 
@@ -1455,7 +1455,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
 
                             if (message.length() == 0)
                                 message = getString(R.string.listening_to
-                                    , AppInfo.getStationName(this, stationIndex));
+                                    , AppInfo.getLabel(this, stationIndex));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1484,12 +1484,12 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null &&
-                            audioItem.isCacheable() &&
-                            !audioItem.source.isLive()) {
+                            audioItem.isDownloadable() &&
+                            !audioItem.type.isLiveStream()) {
 
                         // Separate request codes keep the play and load PendingIntents from
                         // replacing each other, since extras do not make PendingIntents distinct.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist pl = playlist;
                         String audioTitle = audioItem.title;
 
@@ -1509,7 +1509,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
                         // Lets the service reload this playlist from its file before playing, in
                         // case it has no copy in memory.
                         playIntent.putExtra("com.mivorio.dev605259.app891864.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent onSuccessIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1518,7 +1518,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the download
                             // goes through an intent, which also starts that service.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueue(audioItem.url, false, true, onSuccessIntent);
+                                audioCacheService.download(audioItem.url, false, true, onSuccessIntent);
 
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev605259.app891864.AudioCache.action.DOWNLOAD",
@@ -1548,11 +1548,11 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null &&
-                            audioItem.isCacheable() &&
-                            !audioItem.source.isLive()) {
+                            audioItem.isDownloadable() &&
+                            !audioItem.type.isLiveStream()) {
 
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(audioItem.url);
+                            audioCacheService.enqueue(audioItem.url);
                             return true;
                         }
 
@@ -1590,7 +1590,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop only apply to the row that is the current track of the playlist
                 // the service is playing.
                 if (audioService != null && playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+                        playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1605,7 +1605,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+                        playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1625,19 +1625,19 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
 
                     // For the playing track the service's own cache is reset before caching
                     // restarts from offset 0.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetCache();
+                        audioService.releasePlayer();
 
                         if (audioCacheService != null)
-                            audioCacheService.startCaching(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUrl(position), 0);
 
                         flushed = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.startCaching(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUrl(position), 0);
 
                         flushed = true;
                     }
@@ -1730,7 +1730,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the station has not been read yet.
         if (stationIndex == -1)
-            stationIndex = AppInfo.getStationIndex(this);
+            stationIndex = AppInfo.getDefaultId(this);
 
         boolean showTrackInfo;
         boolean gettingInfo;
@@ -1780,7 +1780,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
         // through PlaylistManagerReceiver, registered in onStart.
         if (!Radio250290_PlaylistManager.isLoadingOrExpanding(this)) {
 
-            playlistExpandable = Playlist.hasResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio250290_track_types, R.array.Radio250290_track_files);
 
             if (playlistExpandable) {
@@ -1801,9 +1801,9 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
                 // Without expansion resources the playlist is built synchronously from the bundled
                 // arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio250290/radio_playlist_891864_605259_250290";
+                expander.name = "Radio250290/radio_playlist_891864_605259_250290";
 
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                     R.array.Radio250290_track_files,
                     R.array.Radio250290_track_titles,
                     R.array.Radio250290_track_descriptions,
@@ -1811,7 +1811,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 this.playlist = resourceExpander.build();
 
@@ -1823,7 +1823,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
             // On recreation these flags were already restored from the bundle.
             if (savedInstanceState == null) {
 
-                playlistExpandable = Playlist.hasResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio250290_track_types, R.array.Radio250290_track_files);
 
                 refreshNeeded = playlistExpandable;
@@ -1835,7 +1835,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // 0 to 3 from Display.getRotation. It keeps -1 when no display is returned.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1854,22 +1854,19 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
                 infoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(infoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(infoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    })
-                    .b();
+                    }).create();
 
             // Progress dialog for a track info fetch. Cancelling it stops the task and forgets the
             // item.
@@ -1939,7 +1936,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2016,9 +2013,9 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
 
                 String header = "";
 
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
 
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null &&
                             title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2028,7 +2025,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (header.length() > 0)
                             header += " ";
 
@@ -2037,12 +2034,12 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
 
-                    header = describe(playlist.getCurrent());
+                    header = describe(playlist.getCurrentItem());
                 }
 
                 if (header.length() == 0)
                     header = getString(R.string.listening_to
-                        , AppInfo.getStationName(this, stationIndex));
+                        , AppInfo.getLabel(this, stationIndex));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2256,18 +2253,18 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = pendingItem;
             if (audioItem == null) {
                 if (handler != null)
-                    handler.post(new DismissDialogRunnable(this));
+                    handler.post(new UnableToTrackInfoTask(this));
 
                 return;
             }
 
             // A live stream only asks the server for stream info when its URL differs from
             // lastHtml. Otherwise the dialog shows at once with empty info.
-            if (audioItem.source.isLive()) {
+            if (audioItem.type.isLiveStream()) {
                 if (isNewHtml(audioItem.url)) {
                     pendingItem = audioItem;
 
-                    StreamInfoListener listener = new StreamInfoListener(this, audioItem);
+                    ResolveCallback listener = new ResolveCallback(this, audioItem);
                     StreamInfoTask task = new StreamInfoTask(listener);
                     infoTask = task;
                     task.execute(new String[]{audioItem.url});
@@ -2286,7 +2283,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
 
             AssetInfoListener listener = new AssetInfoListener(this, audioItem);
 
-            if (audioItem.isLocalAsset()) {
+            if (audioItem.isAsset()) {
                 AssetInfoTask task = new AssetInfoTask(listener);
                 infoTask = task;
 
@@ -2310,7 +2307,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
                     pendingItem = null;
 
                     if (handler != null)
-                        handler.post(new InfoFailedRunnable(this, audioItem));
+                        handler.post(new ShowTrackInfoTask(this, audioItem));
                 }
 
                 return;
@@ -2617,7 +2614,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
                 // service.
                 if (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                         audioService.getPlaylist().isSame(playlist)))
+                         audioService.getPlaylist().isSameList(playlist)))
                     wasSame = true;
 
                 // The modes come from this screen's settings rather than the loaded file, so a
@@ -2671,7 +2668,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                         audioService.getPlaylist().isSame(playlist)))
+                         audioService.getPlaylist().isSameList(playlist)))
                     wasSame = true;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2758,7 +2755,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateChanged)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2873,11 +2870,11 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
             // Without a cache service there is nothing to reconcile, and the result stays false.
             if (playlist != null && activity.audioCacheService != null) {
 
-                boolean allowCaching = NetworkState.allowsCaching();
-                boolean allowDownload = NetworkState.allowsDownload();
+                boolean allowCaching = NetworkState.isStorageAvailable();
+                boolean allowDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isActivity = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isActivity = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used. It matches
                     // no track, so no entry here is treated as current.
                     AudioItem currentItem = isActivity ?
@@ -2894,24 +2891,24 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
                             continue;
 
                         String url = audioItem.url;
-                        boolean isCurrent = audioItem.isSameTrack(currentItem);
+                        boolean isCurrent = audioItem.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.hasItem(url)) {
+                        if (activity.audioCacheService.isTracked(url)) {
                             CacheItem ci = activity.audioCacheService.getItem(url);
 
                             // An enabled entry stays enabled only while caching is allowed and its
                             // file still exists. Otherwise it is disabled.
-                            if (ci.cacheEnabled) {
-                                if (!(allowCaching && activity.isCachedFileAvailable(ci.filePath))) {
-                                    activity.audioCacheService.setEnabled(url, false);
+                            if (ci.downloaded) {
+                                if (!(allowCaching && activity.isCachedFileAvailable(ci.fileName))) {
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A disabled entry that finished downloading is turned back on
                                 // when its file is usable. If not, its state is reset to NONE so
                                 // it can be downloaded again.
-                                if (allowCaching && activity.isCachedFileAvailable(ci.filePath))
-                                    activity.audioCacheService.setEnabled(url, true);
+                                if (allowCaching && activity.isCachedFileAvailable(ci.fileName))
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 else
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 
@@ -2923,8 +2920,8 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
                             // Queued downloads start once the network allows them. Live streams
                             // and items that cannot be cached are never requested.
                             if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.source.isLive())
-                                    activity.audioCacheService.requestDownload(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                    activity.audioCacheService.enqueue(audioItem.url);
 
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
@@ -2971,21 +2968,21 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
 
                         String url = audioItem.url;
 
-                        if (activity.audioCacheService.hasItem(url)) {
+                        if (activity.audioCacheService.isTracked(url)) {
                             CacheItem ci = activity.audioCacheService.getItem(url);
 
-                            if (ci.cacheEnabled) {
-                                if (allowCaching && activity.isCachedFileAvailable(ci.filePath))
+                            if (ci.downloaded) {
+                                if (allowCaching && activity.isCachedFileAvailable(ci.fileName))
                                     continue;
 
-                                activity.audioCacheService.setEnabled(url, false);
+                                activity.audioCacheService.setDownloaded(url, false);
 
                             } else {
                                 if (ci.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
-                                if (allowCaching && activity.isCachedFileAvailable(ci.filePath))
-                                    activity.audioCacheService.setEnabled(url, true);
+                                if (allowCaching && activity.isCachedFileAvailable(ci.fileName))
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 else
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                             }

@@ -86,16 +86,16 @@ public class Radio250290_PlaylistManager extends IntentService {
 		if(playlistFile != null) {
 			try {
 				long currentTime = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				if(!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-					long fileAge = currentTime - playlistFile.timestamp;
+					long fileAge = currentTime - playlistFile.lastModified;
 					// A negative age, meaning a timestamp later than now, also counts as stale.
 					// For example, with a max age of 86400000 a file 25 hours old has an age of
 					// 90000000, so it is STALE and null is returned.
 					if(maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pls = playlistFile.read(this);
+						pls = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pls);
 					}
@@ -133,13 +133,13 @@ public class Radio250290_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.write(this, newFilename);
+				playlistFile.save(this, newFilename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent newIntent = new Intent();
 				newIntent.setAction(Radio250290_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 				newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				newIntent.putExtra(Radio250290_PlaylistManager.EXTRA_FILENAME, newFilename);
-				localBroadcastManager.a(newIntent);
+				localBroadcastManager.sendBroadcast(newIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -176,7 +176,7 @@ public class Radio250290_PlaylistManager extends IntentService {
 		newIntent.putExtra(Radio250290_PlaylistManager.EXTRA_STATUS, status.name());
 		if(filename != null) newIntent.putExtra(Radio250290_PlaylistManager.EXTRA_FILENAME, filename);
 		if(playlistId != null) newIntent.putExtra(Radio250290_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(newIntent);
+		localBroadcastManager.sendBroadcast(newIntent);
 	}
 	
 	@Override
@@ -249,7 +249,7 @@ public class Radio250290_PlaylistManager extends IntentService {
 						// nothing was loaded.
 						newIntent.putExtra(Radio250290_PlaylistManager.EXTRA_STATUS, status.name());
 						newIntent.putExtra(Radio250290_PlaylistManager.EXTRA_FILENAME, filename);
-						localBroadcastManager.a(newIntent);						
+						localBroadcastManager.sendBroadcast(newIntent);						
 					} else if(pls != null) {
 						Intent newIntent = new Intent();
 						newIntent.setAction(Radio250290_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
@@ -259,7 +259,7 @@ public class Radio250290_PlaylistManager extends IntentService {
 						currentPlaylist = pls;
 						newIntent.putExtra(Radio250290_PlaylistManager.EXTRA_FILENAME, filename);
 						newIntent.putExtra(Radio250290_PlaylistManager.EXTRA_PLAYLIST_ID, pls.id);
-						localBroadcastManager.a(newIntent);
+						localBroadcastManager.sendBroadcast(newIntent);
 					} 
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -293,17 +293,17 @@ public class Radio250290_PlaylistManager extends IntentService {
 				} else if(pls != null) {
 					Resources res = getResources();
 					if(res != null) {
-						playlistBuilder = new Playlist.PlaylistExpander(pls.id, pls.title);
+						playlistBuilder = new Playlist.PlaylistExpander(pls.id, pls.name);
 						if(playlistBuilder != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descrResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
-							playlistBuilder.description = pls.description;
-							playlistBuilder.author = pls.author;
-							playlistBuilder.genre = pls.genre;
+							playlistBuilder.artist = pls.artist;
+							playlistBuilder.album = pls.album;
 							playlistBuilder.artworkUrl = pls.artworkUrl;
-							newPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+							playlistBuilder.genre = pls.genre;
+							newPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -322,7 +322,7 @@ public class Radio250290_PlaylistManager extends IntentService {
 						// Replaced before broadcasting, so receivers read the expanded playlist.
 						currentPlaylist = newPlaylist;
 						newIntent.putExtra(Radio250290_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
-						localBroadcastManager.a(newIntent);
+						localBroadcastManager.sendBroadcast(newIntent);
 					}
 					// Saving runs after the EXPANDED broadcast, so the status then moves on to
 					// SAVING and then to SAVED or ERROR_SAVING.

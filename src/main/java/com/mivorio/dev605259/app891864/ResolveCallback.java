@@ -1,6 +1,6 @@
 package com.mivorio.dev605259.app891864;
 
-final class ResolveCallback implements StreamInfoTask.ResultListener {
+final class ResolveCallback implements TrackInfoTask.Callback {
 	final Radio250290 radio;
 	final AudioItem item;
 
@@ -10,16 +10,17 @@ final class ResolveCallback implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResolved(final ShoutcastInfo shoutcastInfo) {
-		Radio250290.access$3100(radio, item, shoutcastInfo);
+	public final void onTrackInfoReady(final ShoutcastInfo shoutcastInfo) {
+		radio.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
 	public final void onError(final String html, final int problem) {
 		// Only problem codes -3 and -1 keep the returned HTML on the radio. Other errors are
-		// dropped.
+		// dropped. Either way the item is shown without station status.
 		if ((-3 == problem) || (-1 == problem)) {
-			radio.lastBadHtml = html;
+			radio.lastHtml = html;
 		}
+		radio.showTrackInfo(item, ShoutcastInfo.empty());
 	}
 }

@@ -16,15 +16,15 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio250290.access$5200(radio);
-		Radio250290.access$5400(radio);
-		radio.trackInfoTitle = item.title;
-		radio.trackInfoArtist = "";
-		radio.trackInfoAlbum = "";
-		radio.trackInfoYear = "";
-		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = item.description;
-		Radio250290.access$5000(radio);
+		radio.infoTask = null;
+		radio.pendingItem = null;
+		radio.trackTitle = item.title;
+		radio.trackArtist = "";
+		radio.trackAlbum = "";
+		radio.trackYear = "";
+		radio.trackShoutcast = "";
+		radio.trackDescription = item.description;
+		radio.scrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
