@@ -23,6 +23,7 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
             Radio250288.class,
             Radio250289.class,
             Radio250290.class,
+            Radio250292.class,
     };
     private static final int[] TITLES = {
             R.string.Radio250273_activity_title,
@@ -37,6 +38,7 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
             R.string.Radio250288_activity_title,
             R.string.Radio250289_activity_title,
             R.string.Radio250290_activity_title,
+            R.string.Radio250292_activity_title,
     };
 
     @Override

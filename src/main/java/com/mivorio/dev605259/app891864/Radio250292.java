@@ -130,7 +130,7 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.isParentReachable(this, "material");
+        return navHelper.canReachParent(this, "material");
     }
 
     @Override
@@ -301,11 +301,11 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
                                      DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
-        builder.b(msg);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
+        builder.setMessage(msg);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
         builder.setOnCancelListener(onCancelListener);
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -315,7 +315,7 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
      */
     private void buildShareIntent() {
         String nowPlaying = "";
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
             String nowPlayingText = audioService.getNowPlayingText();
             // An empty now-playing text, or the no_track placeholder, is not shared.
             if ((nowPlayingText != null) && (nowPlayingText.length() > 0)
@@ -325,19 +325,19 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
 
             // For a remote track, include its URL
             AudioItem current = audioService.getCurrentItem();
-            if ((current != null) && (current.isRemote())) {
+            if ((current != null) && (current.isWebLink())) {
                 if (nowPlaying.length() > 0) {
                     nowPlaying = nowPlaying + " ";
                 }
                 nowPlaying = nowPlaying + current.url;
             }
         } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-            nowPlaying = buildNowPlayingText(playlist.getCurrent());
+            nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
         }
 
         // If no track is playing, just share the app name
         if (nowPlaying.length() == 0) {
-            String appName = AppInfo.getAppName(this, themeResId);
+            String appName = AppInfo.getLabel(this, themeResId);
             nowPlaying = getString(R.string.listening_to, appName);
         }
 
@@ -361,7 +361,7 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
                 // Three items we can work with now
                 String album = item.album;
                 String artist = item.artist;
-                String name = item.name;
+                String name = item.year;
 
                 boolean hasAlbum = album != null && (album.length() > 0);
                 boolean hasArtist = artist != null && (artist.length() > 0);
@@ -389,7 +389,7 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.isWebLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -568,7 +568,7 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
 
         // -1 means not yet resolved.
         if (themeResId == -1) {
-            themeResId = AppInfo.getThemeResId(this);
+            themeResId = AppInfo.getDefaultId(this);
         }
 
         // Restore the track info dialog state and contents.
@@ -615,7 +615,7 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // Create and populate the playlist, or find out whether it can be expanded.
-        if (!Radio250292_PlaylistManager.isExpanding(this)) {
+        if (!Radio250292_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio250292_track_types, R.array.Radio250292_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
@@ -626,14 +626,14 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the resource arrays and shown
                 // at once, without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio250292/radio_playlist_891864_605259_250292";
+                expander.name = "Radio250292/radio_playlist_891864_605259_250292";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio250292_track_files,
                         R.array.Radio250292_track_titles, R.array.Radio250292_track_descriptions,
                         R.array.Radio250292_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -646,7 +646,7 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
                         R.array.Radio250292_track_files);
             }
 
-            if (Radio250292_PlaylistManager.isLoading(this)) {
+            if (Radio250292_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
@@ -654,7 +654,7 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
         // Make the volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded when the activity is created.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -669,7 +669,7 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -707,7 +707,7 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         return (audioService != null) && (playlist != null)
-                && (playlist.isSame(audioService.getPlaylist()));
+                && (playlist.isSameList(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -744,7 +744,7 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlayingPlaylist()) {
-                if (audioService.isActive()) {
+                if (audioService.hasCurrentTrack()) {
                     // Update the title
                     if (titleView == null) {
                         // The title is written only while titleView is unresolved. playTrack and
@@ -950,9 +950,9 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int toolbarColour) {
         if (toolbarColour == -1) {
-            int toolbar_theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int toolbar_theme = ThemeUtils.getStyleAttribute(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
-                toolbarColour = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbar_theme));
+                toolbarColour = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbar_theme));
                 toolbarColor = toolbarColour;
             }
         } else {
@@ -962,9 +962,9 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
 
         // textColor starts equal to toolbarColor and is replaced by the secondary contrast colour
         // only when the toolbar theme resolves.
-        int toolbar_theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int toolbar_theme = ThemeUtils.getStyleAttribute(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0) {
-            textColor = ThemeUtils.getSecondaryContrastColor(ThemeUtils.getThemeColor(this, toolbar_theme), toolbarColor);
+            textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbar_theme), toolbarColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1004,7 +1004,7 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(i)) {
-                    item = playlist.get(i);
+                    item = playlist.getItem(i);
                 }
                 if (item != null) {
                     // A live stream has no file to copy, so it cannot become a sound.
@@ -1108,8 +1108,7 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
                 // dialog's views.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView).a(
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1125,7 +1124,7 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
                                     }
                                 });
 
-                return builder.b();
+                return builder.create();
             }
 
             case GET_TRACK_INFO_DIALOG: {
@@ -1333,14 +1332,14 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
                         // because differsFromLastBad returns false for null.
                         if (differsFromLastBad(track.url)) {
                             pendingTrack = track;
-                            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                            TrackInfoTask.Callback streamListener = new TrackInfoTask.Callback() {
                                 @Override
-                                public void onStreamInfo(ShoutcastInfo info) {
+                                public void onTrackInfoReady(ShoutcastInfo info) {
                                     showTrackInfo(track, info);
                                 }
 
                                 @Override
-                                public void onError() {
+                                public void onError(String html, int code) {
                                     // Recording the failing URL makes the next request for the
                                     // same stream skip the network fetch.
                                     lastBadPageUrl = track.url;
@@ -1357,9 +1356,9 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
                     }
 
                     pendingTrack = track;
-                    TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener() {
+                    TrackInfoTask.Callback trackListener = new TrackInfoTask.Callback() {
                         @Override
-                        public void onTrackInfo(final String title, final String album, final String artist,
+                        public void onTrackInfoLoaded(final String title, final String artist, final String album,
                                                 final String year) {
                             // The task fields are cleared as soon as the result arrives, so a
                             // later cancel of the progress dialog finds nothing to cancel.
@@ -1389,7 +1388,7 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void onError() {
+                        public void onError(String html, int code) {
                             showTrackInfo(track, null);
                         }
                     };
@@ -1570,7 +1569,7 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (mi == TRACK_INFO_MENU) {
                 if (playlist != null) {
-                    AudioItem track = playlist.get(position);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         track.type.isLiveStream();
                         pendingTrack = track;
@@ -1581,13 +1580,13 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem shared = playlist.get(position);
+                        AudioItem shared = playlist.getItem(position);
                         if (shared != null) {
                             String sNowPlaying = buildNowPlayingText(shared);
 
                             // If there is no text, just share the app name
                             if (sNowPlaying.length() == 0) {
-                                String appName = AppInfo.getAppName(this, themeResId);
+                                String appName = AppInfo.getLabel(this, themeResId);
                                 sNowPlaying = getString(R.string.listening_to, appName);
                             }
 
@@ -1607,7 +1606,7 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (mi == DOWNLOAD_AND_PLAY_MENU) {
                 if (playlist != null) {
-                    AudioItem download = playlist.get(position);
+                    AudioItem download = playlist.getItem(position);
                     if (download != null && download.isDownloadable() && !download.type.isLiveStream()) {
                         // Two separate ids become PendingIntent request codes. PendingIntents that
                         // match on component, action and request code are reused with their old
@@ -1626,7 +1625,7 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev605259.app891864.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev605259.app891864.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio250292_PlaylistManager.getPrefix());
+                                Radio250292_PlaylistManager.packagePrefix());
                         if ((title != null) && (!title.isEmpty())) {
                             playIntent.putExtra("com.mivorio.dev605259.app891864.extra.TITLE", title);
                         }
@@ -1665,10 +1664,10 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (mi == DOWNLOAD_MENU) {
                 if (playlist != null) {
-                    AudioItem download = playlist.get(position);
+                    AudioItem download = playlist.getItem(position);
                     if (download != null && download.isDownloadable() && !download.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(download.url);
+                            cacheService.enqueue(download.url);
                         } else {
                             Intent i = new Intent(
                                     "com.mivorio.dev605259.app891864.AudioCache.action.DOWNLOAD",
@@ -1682,9 +1681,9 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (mi == CANCEL_DOWNLOAD_MENU) {
                 if (playlist != null && cacheService != null) {
-                    AudioItem download = playlist.get(position);
+                    AudioItem download = playlist.getItem(position);
                     if (download != null) {
-                        cacheService.cancelDownload(download.url);
+                        cacheService.cancel(download.url);
                     }
                 }
             } else if (mi == PLAY_NOW_MENU || mi == PLAY_MENU) {
@@ -1695,7 +1694,7 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only on the service's current track of this same playlist. On
                 // any other row they do nothing.
                 if (audioService != null &&
-                        playlist != null && playlist.isSame(audioService.getPlaylist())
+                        playlist != null && playlist.isSameList(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1705,7 +1704,7 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (mi == STOP_MENU) {
                 if (audioService != null &&
-                        playlist != null && playlist.isSame(audioService.getPlaylist())
+                        playlist != null && playlist.isSameList(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1718,18 +1717,18 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
                     boolean deleted = false;
                     // The current track's player is released before its cached file is deleted.
                     // Other tracks are deleted directly, and only when the cache service is bound.
-                    if (playlist.isSame(audioService.getPlaylist()) &&
+                    if (playlist.isSameList(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         // Release the player before deleting the track it is using
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.releasePlayer();
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getItemUrl(position), 0);
                         }
                         deleted = true;
                     } else if (cacheService != null) {
-                        cacheService.deleteCachedFile(playlist.getUrl(position), 0);
+                        cacheService.setProgress(playlist.getItemUrl(position), 0);
                         deleted = true;
                     }
 
@@ -1743,7 +1742,7 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (mi == HARD_DELETE_MENU) {
                 if (playlist != null) {
-                    AudioItem delete = playlist.get(position);
+                    AudioItem delete = playlist.getItem(position);
                     if (delete != null) {
                         if (cacheService != null) {
                             cacheService.delete(delete.url);
@@ -1890,12 +1889,12 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Show appropriate options.
         if (playlist != null && playlist.isValidIndex(position)) {
             // An invalid position adds no entries at all. A null item still gets the permitted
             // actions under a generic header.
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(TRACK_INFO_MENU, position, 0, R.string.audio_context_menu_track_info);
@@ -2059,7 +2058,7 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         } else {
             // Start once the menu item exists
@@ -2070,7 +2069,7 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2250,7 +2249,7 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
                 // changeTrack is decided against the old playlist before it is replaced. Moving
                 // this check below the assignment would always compare the new list with itself.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist))) {
                     changeTrack = true;
                 }
 
@@ -2288,7 +2287,7 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev605259.app891864.Radio250292.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean changeTrack = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist))) {
                     changeTrack = true;
                 }
 
@@ -2355,32 +2354,32 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
                 // With no network available, trustFiles is false, so every cached flag is cleared
                 // and every DOWNLOADED entry drops back to NONE on this pass.
-                boolean trustFiles = NetworkState.isAvailable();
+                boolean trustFiles = NetworkState.isStorageAvailable();
                 boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in as the
                     // current item, so no entry here is treated as current.
                     AudioItem currentItem = isPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; (i < size) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cache = activity.cacheService.getCacheItem(url);
-                                if (cache.cached) {
+                            if (activity.cacheService.isTracked(url)) {
+                                CacheItem cache = activity.cacheService.getItem(url);
+                                if (cache.downloaded) {
                                     // A cached entry keeps its flag only when the network is
                                     // available and its file still exists on disk.
                                     if (!(trustFiles && activity.isCacheFilePresent(cache.fileName))) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         updatesMade = true;
                                     }
                                 } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (trustFiles && activity.isCacheFilePresent(cache.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2394,7 +2393,7 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
                                 // current item is demoted to STOPPED.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.url);
+                                        activity.cacheService.enqueue(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) && (!isPlaylist || !isCurrent)) {
@@ -2425,22 +2424,22 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
                     // Playback states are left as they are.
                     int size = activity.playlist.size();
                     for (int i = 0; (i < size) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cache = activity.cacheService.getCacheItem(url);
-                                if (cache.cached) {
+                            if (activity.cacheService.isTracked(url)) {
+                                CacheItem cache = activity.cacheService.getItem(url);
+                                if (cache.downloaded) {
                                     if (trustFiles && activity.isCacheFilePresent(cache.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                 } else {
                                     if (cache.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (trustFiles && activity.isCacheFilePresent(cache.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2479,7 +2478,7 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCacheFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     private static final String PLAYLIST_FILENAME = "Radio250292_playlist.json";
@@ -2546,11 +2545,11 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
                 null,
                 getApplicationContext(), Radio250292_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio250292/radio_playlist_891864_605259_250292";
+        expander.name = "Radio250292/radio_playlist_891864_605259_250292";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio250292_PlaylistManager.setPlaylist(expander.build());
 
         i.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.FILES_RES_ID", R.array.Radio250292_track_files);
@@ -2580,7 +2579,7 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView's NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -2728,7 +2727,7 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // This is skipped while the manager is still saving, so two saves never overlap.
-        if (playlistExpandable && !Radio250292_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio250292_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2796,12 +2795,12 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.isDebugEnabled();
+                Playlist.keepsCurrentTrack();
                 // Callers assign the loaded list to playlist before calling, so an identical
                 // service list needs no index repair. Only a list that is the same but not
                 // identical has its current index recomputed.
-                if (!serviceList.isIdentical(playlist)) {
-                    if (!serviceList.isSame(loadedList)) {
+                if (!serviceList.contentEquals(playlist)) {
+                    if (!serviceList.isSameList(loadedList)) {
                         return;
                     }
                     int serviceTrack = serviceList.getCurrentIndex();
@@ -2809,7 +2808,7 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
                     // service is actually on. Otherwise the item is looked up in the loaded list,
                     // first as an object and then by its URL.
                     if (serviceTrack == -1
-                            || !AudioItem.isSame(serviceList.get(serviceTrack), audioService.getCurrentItem())) {
+                            || !AudioItem.isSame(serviceList.getItem(serviceTrack), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             serviceTrack = loadedList.indexOf(currentTrack);
@@ -2874,7 +2873,7 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 // A pending auto-play runs only when the service is stopped, or paused on a
                 // different playlist. It never interrupts this playlist's own paused track.
-                boolean isPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylist = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -2883,7 +2882,7 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
                 // will not start it.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylist = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaylist)) {
                     playTrack(0);
@@ -2903,7 +2902,7 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2920,7 +2919,7 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
                 // ours instead.
                 if ((serviceList != null) && (serviceList.size() != 0)) {
                     // Adopt the service's copy of the same playlist.
-                    if (playlist.isSame(serviceList)) {
+                    if (playlist.isSameList(serviceList)) {
                         // Adopting the service's copy makes the activity and the service share one
                         // object, so index changes on either side show up in both.
                         playlist = serviceList;
@@ -2964,12 +2963,12 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The cache file names are set as soon as the service connects, before anything else
             // uses it.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Configure the audio cache
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setStateFileName("Radio250292_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheService.setCurrentFile("Radio250292_cache.dat");
         }
 
         @Override

@@ -117,7 +117,7 @@ public class Radio250292_PlaylistManager extends IntentService {
 							current = playlist;
 							broadcast.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.FILENAME", fileName);
 							broadcast.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						} else {
 							// Send a message that the playlist could not be loaded
 							Intent broadcast = new Intent();
@@ -128,7 +128,7 @@ public class Radio250292_PlaylistManager extends IntentService {
 							// throwing.
 							broadcast.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.STATUS", status.name());
 							broadcast.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.FILENAME", fileName);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -184,7 +184,7 @@ public class Radio250292_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						current = expanded;
 						broadcast.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 						if (saveAfterExpanding) {
 							// The save runs after the EXPANDED broadcast, so listeners can see the
 							// expanded playlist before it is written.
@@ -235,7 +235,7 @@ public class Radio250292_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -292,13 +292,13 @@ public class Radio250292_PlaylistManager extends IntentService {
 				// The time is taken before loading, so reading the file does not add to the age.
 				long startTime = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.hasFailed()) {	// Only check the age and create the object if the loader is in a completed state
-					long dataAgeMillisecs = startTime - loader.timestamp;
+				if (!loader.isCancelled() && !loader.isFailed()) {	// Only check the age and create the object if the loader is in a completed state
+					long dataAgeMillisecs = startTime - loader.lastModified;
 					// Example: startTime 10000 and timestamp 4000 give an age of 6000. That is
 					// accepted when the limit is 0 or at least 6000. A negative age is stale
 					// unless the limit is 0 or less.
 					if (maxPlaylistAgeMillisecs <= 0 || (dataAgeMillisecs >= 0 && dataAgeMillisecs <= maxPlaylistAgeMillisecs)) {
-						r = loader.createPlaylist(this);
+						r = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(r);
 					} else {
@@ -337,7 +337,7 @@ public class Radio250292_PlaylistManager extends IntentService {
 					broadcast.setAction(Radio250292_PlaylistManager.packagePrefix() + "broadcast.PLAYLIST_SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.FILENAME", fileName);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -375,10 +375,10 @@ public class Radio250292_PlaylistManager extends IntentService {
 				String[] descriptions = res.getStringArray(savedDescriptionsResId);
 				String[] trackTypes = res.getStringArray(savedTrackTypesResId);
 				// Hand the saved track data of the current playlist to the expander
-				expander.savedTitles = p.savedTitles;
-				expander.savedDescriptions = p.savedDescriptions;
-				expander.savedFiles = p.savedFiles;
-				expander.savedTrackTypes = p.savedTrackTypes;
+				expander.artist = p.artist;
+				expander.album = p.album;
+				expander.artworkUrl = p.artworkUrl;
+				expander.genre = p.genre;
 				result = expander.expand(files, titles, descriptions, trackTypes).build();
 			}
 		}
