@@ -131,11 +131,11 @@ public class Radio250272_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 // A cancelled or failed loader sets no status here and returns null, so the status
                 // is still LOADING.
-                if (!loader.isCancelled() && !loader.hasError())
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
                     // With now = 100,000,000 and a timestamp of 10,000,000, age is 90,000,000 ms,
                     // which is above the one-day default, so the playlist is stale.
-                    long age = now - loader.timestamp;
+                    long age = now - loader.lastModified;
                     // A max age of 0 or less skips the check. A negative age means the clock moved
                     // back, and it also counts as stale.
                     if (maxAgeMillisecs > 0
@@ -148,7 +148,7 @@ public class Radio250272_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about playlists accepted as fresh.
                         AudioService.onPlaylistLoaded(playlist);
@@ -268,7 +268,7 @@ public class Radio250272_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING)
         {
             if (loader != null
-                    && (loader.isLoading() || loader.isSaving()))
+                    && (loader.isRunning() || loader.isPending()))
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -340,7 +340,7 @@ public class Radio250272_PlaylistManager extends IntentService
                         // the loader reported an error.
                         broadcastIntent.putExtra(Radio250272_PlaylistManager.EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(Radio250272_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else
                     {
                         // If a playlist was loaded from a file, broadcast that it was loaded.
@@ -354,7 +354,7 @@ public class Radio250272_PlaylistManager extends IntentService
                             loadedPlaylist = playlist;  // Store and broadcast the loaded playlist
                             broadcastIntent.putExtra(Radio250272_PlaylistManager.EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(Radio250272_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -415,10 +415,10 @@ public class Radio250272_PlaylistManager extends IntentService
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Update the expander from the playlist
-                                expander.title = fromPlaylist.title;
-                                expander.creator = fromPlaylist.creator;
-                                expander.description = fromPlaylist.description;
-                                expander.image = fromPlaylist.image;
+                                expander.artist = fromPlaylist.artist;
+                                expander.album = fromPlaylist.album;
+                                expander.artworkUrl = fromPlaylist.artworkUrl;
+                                expander.genre = fromPlaylist.genre;
 
                                 // Expand the playlist and build the result
                                 playlist = expander.expand(files, titles, descriptions, trackTypes)
@@ -454,7 +454,7 @@ public class Radio250272_PlaylistManager extends IntentService
                                 // writes the expanded form.
                                 loadedPlaylist = playlist;  // Store and broadcast the expanded playlist
                                 broadcastIntent.putExtra(Radio250272_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             // Saving comes after the EXPANDED broadcast, so receivers see EXPANDED
@@ -557,7 +557,7 @@ public class Radio250272_PlaylistManager extends IntentService
                     broadcastIntent.setAction(Radio250272_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(Radio250272_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else
@@ -619,7 +619,7 @@ public class Radio250272_PlaylistManager extends IntentService
         {
             broadcastIntent.putExtra(Radio250272_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

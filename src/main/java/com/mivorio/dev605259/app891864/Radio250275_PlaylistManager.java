@@ -126,21 +126,21 @@ public class Radio250275_PlaylistManager extends IntentService {
             if(playlistLoader != null){
                 Playlist playlist = null;
                 long now = System.currentTimeMillis();
-                playlistLoader.readHeader(this, filename);
+                playlistLoader.load(this, filename);
 
                 if(playlistLoader.isCancelled() || playlistLoader.isFailed()){
                     return ret;
                 }
                 // Example: with a limit of 86400000 ms, a header written 90000000 ms ago is stale.
                 // A timestamp in the future (negative age) also counts as stale.
-                long age = now - playlistLoader.timestamp;
+                long age = now - playlistLoader.lastModified;
                 if ( millisecs_to_load_if_younger_than > 0 &&
                         (age < 0 || age > millisecs_to_load_if_younger_than)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
 
-                ret = playlistLoader.readPlaylist(this);
+                ret = playlistLoader.getPlaylist(this);
                 playlist = ret;
 
 
@@ -236,7 +236,7 @@ public class Radio250275_PlaylistManager extends IntentService {
             try {
             	
                 if(playlistLoader != null){
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                 }else{
                 	return;
                 }
@@ -342,13 +342,13 @@ public class Radio250275_PlaylistManager extends IntentService {
                                 String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                                 String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
-                                playlistExpander.settings = playlist.settings;
-                                playlistExpander.flags = playlist.flags;
-                                playlistExpander.options = playlist.options;
-                                playlistExpander.extras = playlist.extras;
+                                playlistExpander.artist = playlist.artist;
+                                playlistExpander.album = playlist.album;
+                                playlistExpander.artworkUrl = playlist.artworkUrl;
+                                playlistExpander.genre = playlist.genre;
 
                                 expanded = playlistExpander.expand(filesArray,
-                                        titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+                                        titlesArray, descriptionsArray, trackTypesArray).build();
 
                             }
                         }

@@ -79,14 +79,14 @@ public class Radio250276_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				storage.load(this, fileName);
 				if (!storage.isCancelled() && !storage.isFailed()) {	
-					long fileAge = now - storage.timestamp;
+					long fileAge = now - storage.lastModified;
 					// A timestamp in the future also counts as stale. Example: with a max age of
 					// 86,400,000 ms, a file stamped 90,000,000 ms before now is STALE and no
 					// playlist is built.
 					if (maxAgeMilliSecs>0 && (fileAge<0 || fileAge>maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = storage.createPlaylist(this);
+						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -137,7 +137,7 @@ public class Radio250276_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, fileName);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				} catch (IOException e) {
 				    e.printStackTrace();
 				    setStatus(PlaylistStatus.ERROR_SAVING);
@@ -176,7 +176,7 @@ public class Radio250276_PlaylistManager extends IntentService {
 		intent.putExtra(Radio250276_PlaylistManager.EXTRA_STATUS, status.name());
 		if (filename != null) { intent.putExtra(Radio250276_PlaylistManager.EXTRA_FILENAME, filename); }
 		if (playlistId != null) { intent.putExtra(Radio250276_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId); }
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -252,7 +252,7 @@ public class Radio250276_PlaylistManager extends IntentService {
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							intent2.putExtra(EXTRA_STATUS, status.name());
 							intent2.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(intent2);
+							broadcaster.sendBroadcast(intent2);
 						} else {
 							if (playlist != null) {
 								Intent intent2 = new Intent();
@@ -262,7 +262,7 @@ public class Radio250276_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								intent2.putExtra(Radio250276_PlaylistManager.EXTRA_FILENAME, filename);
 								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(intent2);
+								broadcaster.sendBroadcast(intent2);
 							}
 						}
 					}
@@ -297,12 +297,12 @@ public class Radio250276_PlaylistManager extends IntentService {
 									String[] titles = resources.getStringArray(titleArrayResourceId);
 									String[] descriptions = resources.getStringArray(descriptionsArrayResourceId);
 									String[] types = resources.getStringArray(trackTypeArrayResourceId);	
-									expander.description = originalPlaylist.description;
-									expander.image = originalPlaylist.image;
-									expander.creator = originalPlaylist.creator;
-									expander.info = originalPlaylist.info;
+									expander.artist = originalPlaylist.artist;
+									expander.album = originalPlaylist.album;
+									expander.artworkUrl = originalPlaylist.artworkUrl;
+									expander.genre = originalPlaylist.genre;
 									playlist = expander
-										.addTracks(items, titles, descriptions, types)
+										.expand(items, titles, descriptions, types)
 										.build();
 								}
 							}
@@ -325,7 +325,7 @@ public class Radio250276_PlaylistManager extends IntentService {
 								intent2.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(intent2);
+								broadcaster.sendBroadcast(intent2);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(playlist, filename);

@@ -27,9 +27,9 @@ public class Radio250277_PlaylistManager extends IntentService {
    */
   private volatile boolean cancelled;
   private LocalBroadcastManager broadcastManager;
-  private volatile PlaylistManagerStatus status;
-  private volatile Playlist.FileTask playlistLoader;
-  private volatile Playlist.Builder playlistExpander;
+  private volatile PlaylistStatus status;
+  private volatile Playlist.PlaylistLoader playlistLoader;
+  private volatile Playlist.PlaylistExpander playlistExpander;
   /**
    * Static, so the playlist outlives each service instance for as long as the process lives. LOAD
    * and EXPAND replace it, and SAVE reads it.
@@ -38,7 +38,7 @@ public class Radio250277_PlaylistManager extends IntentService {
 
   public Radio250277_PlaylistManager() {
     super("Radio250277_PlaylistManager");
-    status = PlaylistManagerStatus.UNKNOWN;
+    status = PlaylistStatus.UNKNOWN;
   }
 
   static Playlist getPlaylist()
@@ -48,31 +48,31 @@ public class Radio250277_PlaylistManager extends IntentService {
 
   static boolean isExpanding(ContextWrapper wrapper)
   {
-    return getStatus(wrapper) == PlaylistManagerStatus.EXPANDING;
+    return getStatus(wrapper) == PlaylistStatus.EXPANDING;
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper wrapper)
   {
-    PlaylistManagerStatus currentStatus = getStatus(wrapper);
-    return (currentStatus == PlaylistManagerStatus.LOADING) || (currentStatus == PlaylistManagerStatus.EXPANDING);
+    PlaylistStatus currentStatus = getStatus(wrapper);
+    return (currentStatus == PlaylistStatus.LOADING) || (currentStatus == PlaylistStatus.EXPANDING);
   }
 
   static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-    PlaylistManagerStatus currentStatus;
+    PlaylistStatus currentStatus;
 
     currentStatus= getStatus(wrapper);
 
-    return (currentStatus == PlaylistManagerStatus.SAVING) || (currentStatus == PlaylistManagerStatus.EXPANDING);
+    return (currentStatus == PlaylistStatus.SAVING) || (currentStatus == PlaylistStatus.EXPANDING);
   }
 
-  static PlaylistManagerStatus getStatus(ContextWrapper wrapper)
+  static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     // Status is kept in private shared preferences so callers that hold only a ContextWrapper can
     // query it. valueOf throws if the stored name is not an enum constant.
     SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev605259.app891864.Radio250277.PlaylistManager", 0);
-    PlaylistManagerStatus savedStatus = PlaylistManagerStatus.UNKNOWN;
+    PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
     if ((preferences != null) && (preferences.contains("STATUS")))
-      savedStatus = PlaylistManagerStatus.valueOf(preferences.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+      savedStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return savedStatus;
   }
 
@@ -112,13 +112,13 @@ public class Radio250277_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
 
-    playlistLoader = new Playlist.FileTask();
+    playlistLoader = new Playlist.PlaylistLoader();
     if (playlistLoader != null) {
       try {
         long now;
@@ -134,28 +134,28 @@ public class Radio250277_PlaylistManager extends IntentService {
 
         // now is taken before the load, so the load time does not count toward age. A timestamp in
         // the future gives a negative age, which counts as stale when a max age is set.
-        age= now - playlistLoader.timestamp;
+        age= now - playlistLoader.lastModified;
 
         // A non-positive maximum age accepts a saved playlist of any age.
         if (maxAgeMillis > 0L && (age< 0L || age> maxAgeMillis)) {
-          setStatus(PlaylistManagerStatus.STALE);
+          setStatus(PlaylistStatus.STALE);
           playlist= null;
         } else {
-          playlist = playlistLoader.createPlaylist(this);
-          setStatus(PlaylistManagerStatus.FRESH);
+          playlist = playlistLoader.getPlaylist(this);
+          setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
       } catch (FileNotFoundException e) {
-        setStatus(PlaylistManagerStatus.NOT_FOUND);
+        setStatus(PlaylistStatus.NOT_FOUND);
       } catch (IOException e) {
         e.printStackTrace();
-        setStatus(PlaylistManagerStatus.ERROR_LOADING);
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
     return playlist;
   }
 
-  private void setStatus(PlaylistManagerStatus newStatus) {
+  private void setStatus(PlaylistStatus newStatus) {
     status= newStatus;
 
     SharedPreferences preferences;
@@ -179,29 +179,29 @@ public class Radio250277_PlaylistManager extends IntentService {
     // A null playlist or a null or empty filename skips the save and reports ERROR_SAVING. An
     // IOException falls through to the same report.
     if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
-      setStatus(PlaylistManagerStatus.SAVING);
+      setStatus(PlaylistStatus.SAVING);
 
       packagePrefix= "com.mivorio.dev605259.app891864.Radio250277.";
-      playlistLoader = new Playlist.FileTask(playlist);
+      playlistLoader = new Playlist.PlaylistLoader(playlist);
       try {
         if (playlistLoader == null) {
           return;
         }
 
         playlistLoader.save(this, filename);
-        setStatus(PlaylistManagerStatus.SAVED);
+        setStatus(PlaylistStatus.SAVED);
         intent= new Intent();
         intent.setAction(packagePrefix + "PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
         return;
       } catch (IOException e) {
         e.printStackTrace();
       }
     }
 
-    setStatus(PlaylistManagerStatus.ERROR_SAVING);
+    setStatus(PlaylistStatus.ERROR_SAVING);
     sendError(filename, null);
   }
 
@@ -214,8 +214,8 @@ public class Radio250277_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // A loader that is saving is left running. Only a pending or running load is cancelled.
-    if ((status != PlaylistManagerStatus.SAVING) && (playlistLoader != null) && ((playlistLoader.isPending()) || (playlistLoader.isRunning())))
-      this.playlistLoader.state = Playlist.FileTask.State.CANCELLED;
+    if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && ((playlistLoader.isPending()) || (playlistLoader.isRunning())))
+      this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if ((playlistExpander != null) && ((playlistExpander.isPending()) || (playlistExpander.isRunning())))
       this.playlistExpander.cancel();
     super.onDestroy();
@@ -226,19 +226,19 @@ public class Radio250277_PlaylistManager extends IntentService {
     if (intent != null) {
       String action = intent.getAction();
       if ("com.mivorio.dev605259.app891864.Radio250277.PlaylistManager.action.LOAD".equals(action)) {
-        setStatus(PlaylistManagerStatus.LOADING);
+        setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.FILENAME");
         // Defaults to 86400000 ms (24 h) when the extra is absent.
         long maxAgeMillis = intent.getLongExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         if ((filename == null) || ("".equals(filename))) {
-          setStatus(PlaylistManagerStatus.ERROR_LOADING);
+          setStatus(PlaylistStatus.ERROR_LOADING);
           sendError(filename, null);
         } else {
           Playlist playlist = loadPlaylist(filename, maxAgeMillis);
           // Cancellation is checked after the load returns, so even a successfully read playlist
           // is reported as CANCELLED_LOADING.
           if ((this.cancelled) || ((playlistLoader != null) && (playlistLoader.isCancelled())) || ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
-            setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+            setStatus(PlaylistStatus.CANCELLED_LOADING);
             sendError(filename, null);
           } else if (playlist != null) {
             Intent loadedIntent;
@@ -254,8 +254,8 @@ public class Radio250277_PlaylistManager extends IntentService {
               // Stored before the broadcast so receivers calling getPlaylist see the new playlist.
               loadedPlaylist = playlist;
               loadedIntent.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.FILENAME", filename);
-              loadedIntent.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-              broadcastManager.a(loadedIntent);
+              loadedIntent.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              broadcastManager.sendBroadcast(loadedIntent);
             }
           } else {
             String packagePrefix;
@@ -266,14 +266,14 @@ public class Radio250277_PlaylistManager extends IntentService {
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
             notLoadedIntent.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.STATUS", status.name());
             notLoadedIntent.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(notLoadedIntent);
+            broadcastManager.sendBroadcast(notLoadedIntent);
           }
         }
       } else if ("com.mivorio.dev605259.app891864.Radio250277.PlaylistManager.action.EXPAND".equals(action)) {
-        setStatus(PlaylistManagerStatus.EXPANDING);
+        setStatus(PlaylistStatus.EXPANDING);
         Playlist sourcePlaylist = loadedPlaylist;
         if (sourcePlaylist != null) {
-          String playlistId = sourcePlaylist.playlistId;
+          String playlistId = sourcePlaylist.id;
           // A missing extra gives 0, and getStringArray(0) throws Resources.NotFoundException.
           int filesResId = intent.getIntExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.FILES_RES_ID", 0);
           int titlesResId = intent.getIntExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -288,21 +288,21 @@ public class Radio250277_PlaylistManager extends IntentService {
           Playlist expandedPlaylist;
 
           if (this.cancelled) {
-            setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-            sendError(null, sourcePlaylist.playlistId);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            sendError(null, sourcePlaylist.id);
             expandedPlaylist = null;
           } else {
             if ((sourcePlaylist != null) && ((resources = getResources()) != null)) {
-              this.playlistExpander = new Playlist.Builder(sourcePlaylist.playlistId, sourcePlaylist.name);
+              this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
               if (this.playlistExpander != null) {
-                Playlist.Builder playlistExpander = this.playlistExpander;
+                Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
 
-                playlistExpander.description= sourcePlaylist.description;
-                playlistExpander.album= sourcePlaylist.album;
-                playlistExpander.artist= sourcePlaylist.artist;
-                playlistExpander.artworkUrl= sourcePlaylist.artworkUrl;
+                playlistExpander.artist = sourcePlaylist.artist;
+                playlistExpander.album = sourcePlaylist.album;
+                playlistExpander.artworkUrl = sourcePlaylist.artworkUrl;
+                playlistExpander.genre = sourcePlaylist.genre;
 
-                expandedPlaylist = playlistExpander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId),
+                expandedPlaylist = playlistExpander.expand(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId),
                     resources.getStringArray(trackTypesResId))
                     .build();
               } else {
@@ -316,13 +316,13 @@ public class Radio250277_PlaylistManager extends IntentService {
           // Checked after build, so a cancelled expansion leaves loadedPlaylist unchanged and
           // sends no EXPANDED broadcast.
           if ((this.playlistExpander != null) && (playlistExpander.isCancelled())) {
-            setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendError(null, playlistId);
             return;
           }
 
           if (expandedPlaylist != null) {
-            setStatus(PlaylistManagerStatus.EXPANDED);
+            setStatus(PlaylistStatus.EXPANDED);
 
             AudioService.onPlaylistExpanded(sourcePlaylist);
 
@@ -337,8 +337,8 @@ public class Radio250277_PlaylistManager extends IntentService {
               // Replaced before broadcasting so receivers read the expanded playlist through
               // getPlaylist.
               loadedPlaylist = expandedPlaylist;
-              expandedIntent.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-              broadcastManager.a(expandedIntent);
+              expandedIntent.putExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+              broadcastManager.sendBroadcast(expandedIntent);
             }
 
             // Saving happens only after the EXPANDED broadcast, so the status moves from EXPANDED
@@ -346,15 +346,15 @@ public class Radio250277_PlaylistManager extends IntentService {
             if (saveAfterExpanding)
               savePlaylist(expandedPlaylist, filename);
           } else {
-            setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+            setStatus(PlaylistStatus.ERROR_EXPANDING);
             sendError(null, playlistId);
           }
         } else {
-          setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+          setStatus(PlaylistStatus.ERROR_EXPANDING);
           sendError(null, null);
         }
       } else if ("com.mivorio.dev605259.app891864.Radio250277.PlaylistManager.action.SAVE".equals(action)) {
-        setStatus(PlaylistManagerStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         Playlist playlist = loadedPlaylist;
         String filename = intent.getStringExtra("com.mivorio.dev605259.app891864.PlaylistManager.extra.FILENAME");
         savePlaylist(playlist, filename);
@@ -371,7 +371,7 @@ public class Radio250277_PlaylistManager extends IntentService {
     if ((intent != null) && ("com.mivorio.dev605259.app891864.Radio250277.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
       this.cancelled = true;
       if (playlistLoader != null)
-        this.playlistLoader.state = Playlist.FileTask.State.CANCELLED;
+        this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (playlistExpander != null)
         this.playlistExpander.cancel();
       stopSelf();

@@ -122,12 +122,12 @@ public class Radio250283_PlaylistManager extends IntentService {
 				// the default.
 				final long now = System.currentTimeMillis();
 				playlistStore.load(this, file);
-				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					final long fileAge = now - playlistStore.lastModified;
 					// A limit of 0 or less turns the age check off. A negative age, meaning the
 					// file is dated after "now", counts as STALE.
 					if (maxFileAgeMillis <= 0 || fileAge >= 0 && fileAge <= maxFileAgeMillis) {
-						playlist = playlistStore.read(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -274,13 +274,13 @@ public class Radio250283_PlaylistManager extends IntentService {
 
 		// Cancel loading, expanding and saving...
 		if (status != PlaylistStatus.SAVING && playlistStore != null) {
-			if (playlistStore.isLoading() || playlistStore.isSaving()) {
+			if (playlistStore.isRunning() || playlistStore.isPending()) {
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isBusy()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -386,14 +386,14 @@ public class Radio250283_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(res_idDescriptions);
 								final String[] trackTypes = resources.getStringArray(res_idTrackTypes);
 
-								// The expander starts from the loaded playlist's lists before the
-								// resource arrays are added.
-								expander.files = loadedPlaylist.files;
-								expander.descriptions = loadedPlaylist.descriptions;
-								expander.titles = loadedPlaylist.titles;
-								expander.trackTypes = loadedPlaylist.trackTypes;
+								// The expander takes the loaded playlist's artist, album, artwork
+								// and genre before the resource arrays are added.
+								expander.artist = loadedPlaylist.artist;
+								expander.album = loadedPlaylist.album;
+								expander.artworkUrl = loadedPlaylist.artworkUrl;
+								expander.genre = loadedPlaylist.genre;
 
-								expandedPlaylist = expander.withResources(files, titles, descriptions, trackTypes)
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}

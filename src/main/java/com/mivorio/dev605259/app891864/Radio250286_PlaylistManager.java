@@ -90,12 +90,12 @@ public class Radio250286_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return(playlist);
                 }
 
                 // For example, loadedAt 3600000 ms before currentTime gives an age of one hour.
-                long age = currentTime - loader.loadedAt;
+                long age = currentTime - loader.lastModified;
 
                 // A negative age counts as stale, as happens when loadedAt is later than now. With
                 // the 24-hour default, a copy saved 25 hours earlier has an age of 90000000, which
@@ -106,11 +106,11 @@ public class Radio250286_PlaylistManager extends IntentService {
                     return(null);
                 }
 
-                playlist = loader.build(this);
+                playlist = loader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.b(playlist);
+                AudioService.onPlaylistLoaded(playlist);
 
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -167,7 +167,7 @@ public class Radio250286_PlaylistManager extends IntentService {
                 localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
 
                 return;
 
@@ -214,7 +214,7 @@ public class Radio250286_PlaylistManager extends IntentService {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     static Playlist getCurrentPlaylist() { return(currentPlaylist); }
@@ -246,11 +246,11 @@ public class Radio250286_PlaylistManager extends IntentService {
         // While the status is SAVING, onDestroy leaves the loader alone, so a save in progress is
         // not cancelled here.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isLoading() || loader.isSaving())) {
+                (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isLoading() || expander.isSaving())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -305,7 +305,7 @@ public class Radio250286_PlaylistManager extends IntentService {
 
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
 
                     return;
@@ -319,7 +319,7 @@ public class Radio250286_PlaylistManager extends IntentService {
 
                 localIntent.putExtra(EXTRA_STATUS, status.name());
                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
 
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -361,7 +361,7 @@ public class Radio250286_PlaylistManager extends IntentService {
                         String[] descriptions = null;
                         String[] trackTypes = null;
 
-                        expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.source);
+                        expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
 
                         if (expander != null) {
                             files = resources.getStringArray(filesResId);
@@ -369,12 +369,12 @@ public class Radio250286_PlaylistManager extends IntentService {
                             descriptions = resources.getStringArray(descriptionsResId);
                             trackTypes = resources.getStringArray(trackTypesResId);
 
-                            // The expander starts from the source playlist's arrays, and expand
-                            // adds the resource arrays to them.
-                            expander.files = srcPlaylist.files;
-                            expander.titles = srcPlaylist.titles;
-                            expander.descriptions = srcPlaylist.descriptions;
-                            expander.trackTypes = srcPlaylist.trackTypes;
+                            // The expander takes the source playlist's artist, album, artwork
+                            // and genre, and expand adds the resource arrays.
+                            expander.artist = srcPlaylist.artist;
+                            expander.album = srcPlaylist.album;
+                            expander.artworkUrl = srcPlaylist.artworkUrl;
+                            expander.genre = srcPlaylist.genre;
 
                             playlist = expander.expand(files,titles,descriptions,
                                     trackTypes).build();
@@ -391,7 +391,7 @@ public class Radio250286_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.c(srcPlaylist);
+                    AudioService.onPlaylistExpanded(srcPlaylist);
 
                     if (playlist != null) {
                         Intent localIntent = new Intent();
@@ -402,7 +402,7 @@ public class Radio250286_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
 
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
 
                     // The save runs on the same worker thread, so the status moves from EXPANDED

@@ -83,16 +83,16 @@ public class Radio250291_PlaylistManager extends IntentService {
                 // is stale.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
 
-                long age = now - loader.timestamp;
+                long age = now - loader.lastModified;
 
                 // A negative age (timestamp after now) counts as stale unless maxAge is zero or
                 // less.
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) { // fresh
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else { // stale
@@ -355,14 +355,14 @@ public class Radio250291_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] types = resources.getStringArray(trackTypesResId);
-                            // The metadata is copied so the expanded playlist keeps the expiry,
-                            // modification time, quality and order of the source.
-                            expander.expires = playlist.expires;
-                            expander.lastModified = playlist.lastModified;
-                            expander.quality = playlist.quality;
-                            expander.order = playlist.order;
+                            // The metadata is copied so the expanded playlist keeps the artist,
+                            // album, artwork and genre of the source.
+                            expander.artist = playlist.artist;
+                            expander.album = playlist.album;
+                            expander.artworkUrl = playlist.artworkUrl;
+                            expander.genre = playlist.genre;
 
-                            playlist = expander.expand(files, titles, descriptions, types).getPlaylist();
+                            playlist = expander.expand(files, titles, descriptions, types).build();
                         } else {
                             playlist = null;
                         }

@@ -374,7 +374,7 @@ public class Radio250292_PlaylistManager extends IntentService {
 				String[] titles = res.getStringArray(savedTitlesResId);
 				String[] descriptions = res.getStringArray(savedDescriptionsResId);
 				String[] trackTypes = res.getStringArray(savedTrackTypesResId);
-				// Hand the saved track data of the current playlist to the expander
+				// Hand the artist, album, artwork and genre of the current playlist to the expander
 				expander.artist = p.artist;
 				expander.album = p.album;
 				expander.artworkUrl = p.artworkUrl;
