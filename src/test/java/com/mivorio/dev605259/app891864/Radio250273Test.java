@@ -14,35 +14,20 @@ import android.view.View;
 
 import com.mivorio.dev605259.app891864.AudioService.PlaybackState;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.Arrays;
 
-import station.StationServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class Radio250273Test {
+public class Radio250273Test extends StationTest {
     private static final int TRACK_INFO = 6;
     private static final int SHARE_TRACK = 4;
-    private Host host;
-    private StationServer station;
     private Radio250273 screen;
 
     @Before
-    public void setUp() throws Exception {
-        station = Screens.startStation();
-        host = new Host();
+    public void openScreen() {
         screen = Screens.open(host, Radio250273.class);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        station.stop();
     }
 
     private AudioService service() {

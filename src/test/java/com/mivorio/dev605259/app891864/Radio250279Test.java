@@ -1,49 +1,18 @@
 package com.mivorio.dev605259.app891864;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
 
-import com.mivorio.dev605259.app891864.AudioService.PlaybackState;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import station.StationServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class Radio250279Test {
-    private Host host;
-    private StationServer station;
-
-    @Before
-    public void setUp() throws Exception {
-        station = Screens.startStation();
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        station.stop();
-    }
-
+public class Radio250279Test extends StationTest {
     @Test
     public void opensPlaysAndShowsTheStationStatusAndAFilesTitle() throws Exception {
         Radio250279 screen = Screens.openAndPlay(host, Radio250279.class);
-        View info = Screens.trackInfo(host, screen, 2);
-        assertTrue(Screens.shownText(info, R.id.shoutcast_text).startsWith("On the air\nListeners: 0 (0 unique)"));
-
-        screen = Screens.open(host, Radio250279.class);
-        info = Screens.trackInfo(host, screen, 0);
-        assertEquals("Bundled tone", Screens.shownText(info, R.id.title_text));
-        assertNull(Screens.shownText(info, R.id.artist_text));
+        assertStationStatus(Screens.trackInfo(host, screen, 2));
+        assertNoStatus(Screens.trackInfo(host, Screens.open(host, Radio250279.class), 1), "Station file");
     }
 
     /** isActive() here asks whether the player is stopped: only then does AutoPlayTrack play. */
@@ -52,7 +21,7 @@ public class Radio250279Test {
         Screens.open(host, Radio250279.class,
                 new Intent(RuntimeEnvironment.getApplication(), Radio250279.class).putExtra("AutoPlayTrack", 2));
         host.advance(200);
-        assertEquals(PlaybackState.Playing, host.service(AudioService.class).getState());
+        assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getState());
         assertEquals("Station live", host.service(AudioService.class).getNowPlayingText());
     }
 }

@@ -1,50 +1,19 @@
 package com.mivorio.dev605259.app891864;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
 
-import com.mivorio.dev605259.app891864.AudioService.PlaybackState;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import station.StationServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class Radio250285Test {
-    private Host host;
-    private StationServer station;
-
-    @Before
-    public void setUp() throws Exception {
-        station = Screens.startStation();
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        station.stop();
-    }
-
+public class Radio250285Test extends StationTest {
     @Test
     public void opensPlaysAndShowsTheStationStatusAndTheTonesTags() throws Exception {
         Radio250285 screen = Screens.openAndPlay(host, Radio250285.class);
-        View info = Screens.trackInfo(host, screen, 2);
-        assertTrue(Screens.shownText(info, R.id.shoutcast_text).startsWith("On the air\nListeners: 0 (0 unique)"));
-
+        assertStationStatus(Screens.trackInfo(host, screen, 2));
         Screens.tagBundledTones("Radio250285");
-        screen = Screens.open(host, Radio250285.class);
-        info = Screens.trackInfo(host, screen, 0);
-        assertEquals("Tone", Screens.shownText(info, R.id.title_text));
-        assertEquals("Mivorio", Screens.shownText(info, R.id.artist_text));
-        assertEquals("2024", Screens.shownText(info, R.id.year_text));
+        assertTags(Screens.trackInfo(host, Screens.open(host, Radio250285.class), 0), "Tone");
     }
 
     /** isLoading() here asks whether the player is stopped: only then does AutoPlayTrack play. */
@@ -53,7 +22,7 @@ public class Radio250285Test {
         Screens.open(host, Radio250285.class,
                 new Intent(RuntimeEnvironment.getApplication(), Radio250285.class).putExtra("AutoPlayTrack", 2));
         host.advance(200);
-        assertEquals(PlaybackState.Playing, host.service(AudioService.class).getState());
+        assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getState());
         assertEquals("Station live", host.service(AudioService.class).getNowPlayingText());
     }
 }
