@@ -155,9 +155,7 @@ public class AudioService extends Service
                 managerReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent broadcast) {
-                        stopWaiting();
-                        sendError(getString(R.string.error_loading_playlist));
-                        stop();
+                        failLoading();
                     }
                 };
                 IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.ERROR");
@@ -167,9 +165,7 @@ public class AudioService extends Service
             try {
                 loadIntent.send();
             } catch (PendingIntent.CanceledException e) {
-                stopWaiting();
-                sendError(getString(R.string.error_loading_playlist));
-                stop();
+                failLoading();
             }
             return;
         }
@@ -179,6 +175,13 @@ public class AudioService extends Service
         } else {
             play(index);
         }
+    }
+
+    /** The list a PLAY request waits for cannot be had: the request ends in an error. */
+    private void failLoading() {
+        stopWaiting();
+        sendError(getString(R.string.error_loading_playlist));
+        stop();
     }
 
     private void stopWaiting() {

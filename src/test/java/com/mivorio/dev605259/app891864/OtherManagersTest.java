@@ -22,7 +22,6 @@ import java.util.function.Supplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtherManagersTest {
-    private static final String X = "com.mivorio.dev605259.app891864.PlaylistManager.extra.";
     private final Application app = RuntimeEnvironment.getApplication();
 
     private void expandSaveAndLoad(String number, Class<?> manager, String prefix, Consumer<Playlist> setSource,
@@ -33,13 +32,7 @@ public class OtherManagersTest {
         Playlist.PlaylistExpander empty = new Playlist.PlaylistExpander("Radio2502" + number, "Radio2502" + number + "/list");
         setSource.accept(empty.build());
         String file = "Radio2502" + number + "_playlist.json";
-        host.start(new Intent(prefix + "action.EXPAND", null, app, manager)
-                .putExtra(X + "FILES_RES_ID", R.array.Radio250273_track_files)
-                .putExtra(X + "TITLES_RES_ID", R.array.Radio250273_track_titles)
-                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Radio250273_track_descriptions)
-                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Radio250273_track_types)
-                .putExtra(X + "FILENAME", file)
-                .putExtra(X + "SAVE_AFTER_EXPANDING", true));
+        host.start(PlaylistManagerTest.expandIntent(prefix, manager, file));
         host.settle();
         assertEquals(number, Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), Host.actions(got));
         Playlist expanded = current.get();
@@ -97,13 +90,7 @@ public class OtherManagersTest {
         Playlist stoppedCopy = source.build();
         service.setPlaylist(stoppedCopy);
         Radio250286_PlaylistManager.setCurrentPlaylist(source.build());
-        host.start(new Intent(Radio250286_PlaylistManager.getActionPrefix() + "action.EXPAND", null, app, Radio250286_PlaylistManager.class)
-                .putExtra(X + "FILES_RES_ID", R.array.Radio250273_track_files)
-                .putExtra(X + "TITLES_RES_ID", R.array.Radio250273_track_titles)
-                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Radio250273_track_descriptions)
-                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Radio250273_track_types)
-                .putExtra(X + "FILENAME", "Radio250286_playlist.json")
-                .putExtra(X + "SAVE_AFTER_EXPANDING", true));
+        host.start(PlaylistManagerTest.expandIntent(Radio250286_PlaylistManager.getActionPrefix(), Radio250286_PlaylistManager.class, "Radio250286_playlist.json"));
         host.settle();
         // The expanded hook lets go of the stopped copy of the rebuilt list.
         assertEquals(null, service.getPlaylist());

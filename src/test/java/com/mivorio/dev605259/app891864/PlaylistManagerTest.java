@@ -18,6 +18,17 @@ public class PlaylistManagerTest {
     private static final String X = "com.mivorio.dev605259.app891864.PlaylistManager.extra.";
     private final Context context = RuntimeEnvironment.getApplication();
 
+    /** EXPAND with Radio250273's arrays and a save to the file, as a screen asks its manager. */
+    static Intent expandIntent(String prefix, Class<?> manager, String file) {
+        return new Intent(prefix + "action.EXPAND", null, RuntimeEnvironment.getApplication(), manager)
+                .putExtra(X + "FILES_RES_ID", R.array.Radio250273_track_files)
+                .putExtra(X + "TITLES_RES_ID", R.array.Radio250273_track_titles)
+                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Radio250273_track_descriptions)
+                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Radio250273_track_types)
+                .putExtra(X + "FILENAME", file)
+                .putExtra(X + "SAVE_AFTER_EXPANDING", true);
+    }
+
     @Test
     public void radio250273ManagerExpandsSavesAndLoadsItsList() {
         Host host = new Host();
@@ -27,13 +38,7 @@ public class PlaylistManagerTest {
         Playlist.PlaylistExpander empty = new Playlist.PlaylistExpander(context);
         empty.name = "Radio250273/radio_playlist_891864_605259_250273";
         Radio250273_PlaylistManager.setCurrentPlaylist(empty.build());
-        host.start(new Intent(prefix + "action.EXPAND", null, context, Radio250273_PlaylistManager.class)
-                .putExtra(X + "FILES_RES_ID", R.array.Radio250273_track_files)
-                .putExtra(X + "TITLES_RES_ID", R.array.Radio250273_track_titles)
-                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Radio250273_track_descriptions)
-                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Radio250273_track_types)
-                .putExtra(X + "FILENAME", "Radio250273_playlist.json")
-                .putExtra(X + "SAVE_AFTER_EXPANDING", true));
+        host.start(expandIntent(prefix, Radio250273_PlaylistManager.class, "Radio250273_playlist.json"));
         host.settle();
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), Host.actions(got));
         Playlist expanded = Radio250273_PlaylistManager.getCurrentPlaylist();

@@ -39,19 +39,22 @@ final class Screens {
     private Screens() {
     }
 
+    /** The station's port, from the live-stream address in the app's resources. */
+    private static int stationPort() throws IOException {
+        return new URL(RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Radio250273_track_files)[2]).getPort();
+    }
+
     /** The station stand-in, on the address the app's resources name. */
     static StationServer startStation() throws IOException {
-        String url = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Radio250273_track_files)[2];
-        StationServer station = new StationServer(new URL(url).getPort(), new File("src/main/assets/Radio250273/tone.mp3"), "Tone", 32);
+        StationServer station = new StationServer(stationPort(), new File("src/main/assets/Radio250273/tone.mp3"), "Tone", 32);
         station.start();
         return station;
     }
 
     /** A web server on the station's address that answers every request with the page. */
     static com.sun.net.httpserver.HttpServer startPageServer(final String page) throws IOException {
-        String url = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Radio250273_track_files)[2];
         com.sun.net.httpserver.HttpServer web = com.sun.net.httpserver.HttpServer.create(
-                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), new URL(url).getPort()), 0);
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), stationPort()), 0);
         web.createContext("/", exchange -> {
             byte[] body = page.getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
