@@ -82,24 +82,12 @@ public class Playlist {
         return (other != null) && equal(id, other.id) && equal(name, other.name);
     }
 
-    /** The same list with the same tracks in the same order. */
+    /**
+     * True only for this very list instance (the screens ask whether the service already holds
+     * their playlist object); a list with the same tracks is another list.
+     */
     public boolean contentEquals(Object object) {
-        if (object == this) {
-            return true;
-        }
-        if (!(object instanceof Playlist) || !isSameList((Playlist) object)) {
-            return false;
-        }
-        Playlist other = (Playlist) object;
-        if (other.size() != size()) {
-            return false;
-        }
-        for (int i = 0; i < size(); i++) {
-            if (!items.get(i).isSameAs(other.items.get(i))) {
-                return false;
-            }
-        }
-        return true;
+        return object == this;
     }
 
     private static boolean equal(String a, String b) {

@@ -1013,8 +1013,8 @@ public class Radio250273 extends MivorioActivity
     // Hands a freshly loaded playlist to the audio service, keeping its current track where possible
     private void updateServicePlaylist(Playlist newList) {
         // Hands a loaded or expanded list to the audio service and tries to keep the service on
-        // the track it is already playing. If the service's list has the same content as this
-        // activity's playlist field, no index is recovered and newList is handed over as it is.
+        // the track it is already playing. If the service already holds this
+        // activity's playlist object, no index is recovered and newList is handed over as it is.
         // Otherwise, a service list that isSameList() does not match to newList is left alone and
         // nothing is handed over, so another activity's playback is never replaced.
         if ((audioService != null) && (newList != null)) {

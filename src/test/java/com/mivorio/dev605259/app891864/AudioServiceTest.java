@@ -135,7 +135,7 @@ public class AudioServiceTest {
         assertEquals(PlaybackState.Preparing, service.getState());
         host.settle();
         host.advance(200);
-        assertTrue(list.contentEquals(service.getPlaylist()));
+        assertEquals(Host.urls(list), Host.urls(service.getPlaylist()));
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertEquals(PlaybackState.Playing, service.getState());
         assertEquals(list.getItem(1).url, service.getCurrentItem().url);

@@ -144,4 +144,13 @@ final class Host {
         }
         return actions;
     }
+
+    /** The urls of a list's tracks, in order. */
+    static List<String> urls(Playlist list) {
+        List<String> urls = new ArrayList<>();
+        for (int i = 0; i < list.size(); i++) {
+            urls.add(list.getItemUrl(i));
+        }
+        return urls;
+    }
 }

@@ -44,7 +44,7 @@ public class OtherManagersTest {
         host.start(loadIntent);
         host.settle();
         assertEquals(number, Arrays.asList("PLAYLIST_LOADED"), Host.actions(got));
-        assertTrue(expanded.contentEquals(current.get()));
+        assertEquals(Host.urls(expanded), Host.urls(current.get()));
         assertEquals(PlaylistStatus.FRESH, status.get());
     }
 

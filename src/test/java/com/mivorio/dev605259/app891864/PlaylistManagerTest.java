@@ -52,7 +52,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), Host.actions(got));
         assertEquals(expanded.id, got.get(0).getStringExtra(X + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.FRESH, Radio250273_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
-        assertEquals(true, expanded.contentEquals(Radio250273_PlaylistManager.getCurrentPlaylist()));
+        assertEquals(Host.urls(expanded), Host.urls(Radio250273_PlaylistManager.getCurrentPlaylist()));
 
         got.clear();
         context.getFileStreamPath("Radio250273_playlist.json").setLastModified(System.currentTimeMillis() - 2 * 86400000L);

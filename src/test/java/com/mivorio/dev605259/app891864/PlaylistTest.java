@@ -68,7 +68,8 @@ public class PlaylistTest {
         assertFalse(loader.isFailed() || loader.isCancelled());
         assertEquals(context.getFileStreamPath("saved.json").lastModified(), loader.lastModified);
         Playlist loaded = loader.getPlaylist(context);
-        assertTrue(loaded.contentEquals(list));
+        assertTrue(loaded.isSameList(list));
+        assertEquals(Host.urls(list), Host.urls(loaded));
         assertEquals(ShuffleMode.SHUFFLE, loaded.shuffleMode);
         assertEquals(RepeatMode.ALL_TRACKS, loaded.repeatMode);
         assertEquals(2, loaded.getCurrentIndex());

@@ -108,6 +108,17 @@ public class Radio250273Test extends StationTest {
     }
 
     @Test
+    public void refreshWhileARowPlaysKeepsThatRowCurrentAndNextPlaysTheFollowingRow() {
+        Screens.tap(host, screen, 1);
+        Screens.menu(screen).performIdentifierAction(R.id.refresh, 0);
+        host.settle();
+        assertEquals(1, service().getPlaylist().getCurrentIndex());
+        assertTrue(Screens.row(screen, 1).isActivated());
+        Screens.click(host, screen, R.id.next);
+        assertEquals("Station live", service().getNowPlayingText());
+    }
+
+    @Test
     public void trackInfoShowsTheStationStatusAndTheBundledToneAndATrackIsShared() throws Exception {
         Screens.contextItem(host, screen, 2, TRACK_INFO);
         View info = Screens.trackInfo(screen);
