@@ -159,6 +159,7 @@ public class AudioService extends Service
                     }
                 };
                 IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.ERROR");
+                filter.addAction(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
                 filter.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastManager.registerReceiver(managerReceiver, filter);
             }
@@ -180,8 +181,8 @@ public class AudioService extends Service
     /** The list a PLAY request waits for cannot be had: the request ends in an error. */
     private void failLoading() {
         stopWaiting();
-        sendError(getString(R.string.error_loading_playlist));
         stop();
+        sendError(getString(R.string.error_loading_playlist));
     }
 
     private void stopWaiting() {
@@ -319,8 +320,8 @@ public class AudioService extends Service
     private void play(int index) {
         AudioItem item = (playlist != null) ? playlist.getItem(index) : null;
         if (item == null) {
-            sendError(getString(R.string.error_could_not_get_selected_item));
             stop();
+            sendError(getString(R.string.error_could_not_get_selected_item));
             return;
         }
         releaseMediaPlayer();
@@ -346,8 +347,8 @@ public class AudioService extends Service
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
-            sendError(getString(R.string.error_playing_track, item.title));
             stop();
+            sendError(getString(R.string.error_playing_track, item.title));
         }
     }
 
@@ -368,8 +369,8 @@ public class AudioService extends Service
 
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-        sendError(getString(R.string.error_playing_track, (currentItem != null) ? currentItem.title : ""));
         stop();
+        sendError(getString(R.string.error_playing_track, (currentItem != null) ? currentItem.title : ""));
         return true;
     }
 

@@ -142,6 +142,21 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playForASavedListThatIsMissingEndsInAnErrorAndStops() {
+        Intent load = Radio250274_PlaylistManager.createLoadIntent(context, "Radio250274_playlist.json");
+        host.start(new Intent(P + "audio.action.PLAY", null, context, AudioService.class)
+                .putExtra(P + "extra.PLAYLIST_ID", "Radio250274")
+                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Radio250274_PlaylistManager.getActionPrefix())
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(context, 8, load, PendingIntent.FLAG_IMMUTABLE)));
+        host.settle();
+        assertEquals(PlaybackState.Stopped, service.getState());
+        Intent last = broadcasts.get(broadcasts.size() - 1);
+        assertEquals("ERROR", Host.actions(Arrays.asList(last)).get(0));
+        assertEquals("Unable to load the playlist", last.getStringExtra(P + "extra.ERROR_MESSAGE"));
+    }
+
+    @Test
     public void pauseIfPlayingAnnouncesTheItemAndPlayIfPausedResumesIt() {
         service.setPlaylist(list);
         send(service.getPlayAction(), 1);

@@ -39,6 +39,8 @@ public class Radio250273Test extends StationTest {
         assertEquals(Arrays.asList("Bundled tone", "Station file", "Station live"), Screens.rows(screen));
         assertEquals("Radio 250273", screen.getSupportActionBar().getTitle());
 
+        Screens.click(host, screen, R.id.play);
+        assertEquals("Could not get the selected track", Screens.text(screen, R.id.track_title));
         Screens.tap(host, screen, 1);
         assertEquals(PlaybackState.Playing, service().getState());
         assertEquals("Station file", Screens.text(screen, R.id.track_title));
