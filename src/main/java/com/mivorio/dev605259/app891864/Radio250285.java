@@ -232,7 +232,7 @@ public class Radio250285 extends MivorioActivity
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -2295,13 +2295,13 @@ public class Radio250285 extends MivorioActivity
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        blinker.stop();
+                        blinker.start();
                         break;
                     case Stopped:
                         if (seekBar == null)
@@ -2312,7 +2312,7 @@ public class Radio250285 extends MivorioActivity
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is blanked, unless it already shows the no-track text.
@@ -2326,7 +2326,7 @@ public class Radio250285 extends MivorioActivity
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -2410,7 +2410,7 @@ public class Radio250285 extends MivorioActivity
                     if (audioService != null && isCurrentPlaylistPlaying()) {
                         AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }

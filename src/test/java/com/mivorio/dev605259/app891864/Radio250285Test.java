@@ -3,6 +3,7 @@ package com.mivorio.dev605259.app891864;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -12,6 +13,9 @@ public class Radio250285Test extends StationTest {
     public void opensPlaysAndShowsTheStationStatusAndTheTonesTags() throws Exception {
         Radio250285 screen = Screens.openAndPlay(host, Radio250285.class);
         assertStationStatus(Screens.trackInfo(host, screen, 2));
+        assertBlinks(false, screen, host);
+        Screens.click(host, screen, R.id.pause);
+        assertBlinks(true, screen, host);
         Screens.tagBundledTones("Radio250285");
         assertTags(Screens.trackInfo(host, Screens.open(host, Radio250285.class), 0), "Tone");
     }
@@ -24,5 +28,13 @@ public class Radio250285Test extends StationTest {
         host.advance(200);
         assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getState());
         assertEquals("Station live", host.service(AudioService.class).getNowPlayingText());
+    }
+
+    /** Whether the time changes visibility within half a second, as BlinkTimer makes it. */
+    private static void assertBlinks(boolean blinks, Radio250285 screen, Host host) {
+        View time = screen.findViewById(R.id.time_current);
+        int before = time.getVisibility();
+        host.advance(500);
+        assertEquals(blinks, before != time.getVisibility());
     }
 }
