@@ -703,6 +703,9 @@ public class Radio250273 extends MivorioActivity
             // The shared cache file is set before the per-activity one.
             audioCacheService.mergeAndDelete("audio_cache.dat");
             audioCacheService.setCurrentFile("Radio250273_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio250273.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2643,6 +2646,8 @@ public class Radio250273 extends MivorioActivity
             audioIntent.putExtra("com.mivorio.dev605259.app891864.extra.PLAYER_TYPE", 3);
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev605259.app891864.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
 
         // The receivers are registered with the local broadcast manager and removed in onStop(),
         // so they only run while the activity is started.
@@ -2723,6 +2728,8 @@ public class Radio250273 extends MivorioActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -921,6 +921,8 @@ groups:
                 // service is bound.
                 audioCacheService.mergeAndDelete("audio_cache.dat");
                 audioCacheService.setCurrentFile("Radio250274_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.execute();
                 isAudioCacheEnabled();
             }
 
@@ -2786,6 +2788,8 @@ groups:
             intent.putExtra("com.mivorio.dev605259.app891864.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, 1);
         }
+        bindService(new Intent("com.mivorio.dev605259.app891864.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, 1);
         // Each receiver is registered once here and unregistered in onStop, so broadcasts only
         // reach a started activity.
         if(audioServiceReceiver == null)
@@ -2843,6 +2847,8 @@ groups:
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if(audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -227,6 +227,9 @@ public class Radio250278 extends MivorioActivity
             cacheServiceBound = true;
             audioCacheService.mergeAndDelete("audio_cache.dat");
             audioCacheService.setCurrentFile("Radio250278_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio250278.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2270,6 +2273,8 @@ public class Radio250278 extends MivorioActivity
 
             bindService(start, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev605259.app891864.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Create the service receiver if it doesn't already exist.
         if (audioServiceReceiver == null) {
@@ -2340,6 +2345,8 @@ public class Radio250278 extends MivorioActivity
             audioServiceBound = false;
             bindingAudioService = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

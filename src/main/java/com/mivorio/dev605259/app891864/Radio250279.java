@@ -860,6 +860,9 @@ public class Radio250279 extends MivorioActivity
             cacheBound = true;
             audioCacheService.mergeAndDelete("audio_cache.dat");
             audioCacheService.setCurrentFile("Radio250279_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio250279.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2731,6 +2734,8 @@ public class Radio250279 extends MivorioActivity
             audioIntent.putExtra("com.mivorio.dev605259.app891864.extra.PLAYER_TYPE", 3);
             bindService(audioIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev605259.app891864.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, BIND_AUTO_CREATE);
         // Each receiver is registered once per start. onStop unregisters it and clears the field,
         // so the next onStart registers a new one.
         if (audioServiceReceiver == null) {
@@ -2787,6 +2792,8 @@ public class Radio250279 extends MivorioActivity
             playerBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -235,6 +235,9 @@ public class Radio250280 extends MivorioActivity
             cacheBound = true;
             audioCacheService.mergeAndDelete("audio_cache.dat");
             audioCacheService.setCurrentFile("Radio250280_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio250280.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1473,6 +1476,8 @@ public class Radio250280 extends MivorioActivity
             playIntent.putExtra("com.mivorio.dev605259.app891864.extra.PLAYER_TYPE", 3);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev605259.app891864.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start and removed in onStop, so broadcasts are
         // handled only while the activity is started.
         if (audioReceiver == null) {
@@ -1532,6 +1537,8 @@ public class Radio250280 extends MivorioActivity
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;

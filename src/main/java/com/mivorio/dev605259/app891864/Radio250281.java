@@ -340,6 +340,8 @@ public class Radio250281 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev605259.app891864.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev605259.app891864.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev605259.app891864.broadcast.STATE_CHANGED");
@@ -418,6 +420,8 @@ public class Radio250281 extends MivorioActivity
             serviceBound = false;
 			serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         
         // Receivers are unregistered and nulled here so that the null checks in onStart register
         // them again. Registration and removal must stay paired across onStart and onStop.
@@ -1932,6 +1936,8 @@ public class Radio250281 extends MivorioActivity
 
             audioCacheService.mergeAndDelete("audio_cache.dat");
             audioCacheService.setCurrentFile("Radio250281_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
             isCacheEnabled();
         }
 

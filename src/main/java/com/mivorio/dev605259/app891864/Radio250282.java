@@ -1120,6 +1120,8 @@ public class Radio250282 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev605259.app891864.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.mivorio.dev605259.app891864.AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -1280,6 +1282,8 @@ public class Radio250282 extends MivorioActivity
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
 		if (audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2879,6 +2883,9 @@ public class Radio250282 extends MivorioActivity
 					// own file.
 					audioCacheService.mergeAndDelete("audio_cache.dat");
 					audioCacheService.setCurrentFile("Radio250282_cache.dat");
+					cacheSyncTask = new CacheSyncTask();
+					cacheSyncTask.activity = Radio250282.this;
+					cacheSyncTask.execute();
 				}
 
 				public void onServiceDisconnected(ComponentName className)

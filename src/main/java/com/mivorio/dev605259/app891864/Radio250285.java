@@ -280,6 +280,9 @@ public class Radio250285 extends MivorioActivity
             // request from this screen reaches the service.
             audioCacheService.mergeAndDelete("audio_cache.dat");
             audioCacheService.setCurrentFile("Radio250285_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio250285.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1812,6 +1815,8 @@ public class Radio250285 extends MivorioActivity
 
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev605259.app891864.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered once per start and unregistered in onStop. A null field means
         // not registered.
         if (audioServiceReceiver == null) {
@@ -1870,6 +1875,8 @@ public class Radio250285 extends MivorioActivity
             serviceBound = false;
             serviceStartRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

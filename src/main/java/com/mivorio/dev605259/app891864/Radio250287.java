@@ -253,6 +253,9 @@ public class Radio250287 extends MivorioActivity
 			audioCacheService.mergeAndDelete(previousIndexFileName);
 			String newIndexFileName = "Radio250287_cache.dat";
 			audioCacheService.setCurrentFile(newIndexFileName);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.radio = Radio250287.this;
+			cacheSyncTask.execute();
 		}
 		
 		@Override
@@ -548,6 +551,8 @@ public class Radio250287 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev605259.app891864.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.mivorio.dev605259.app891864.AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheConnection, BIND_AUTO_CREATE);
 
 		if ( audioServiceReceiver == null )	
 		{
@@ -955,6 +960,8 @@ public class Radio250287 extends MivorioActivity
 	        serviceBound = false;
 	        serviceStarting = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if ( audioServiceReceiver != null )
 		{

@@ -255,6 +255,9 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.mergeAndDelete("audio_cache.dat");
             cacheService.setCurrentFile("Radio250288_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Radio250288.this;
+            syncTask.execute();
         }
 
         @Override
@@ -1239,6 +1242,8 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         if(audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2019,6 +2024,8 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev605259.app891864.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev605259.app891864.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if(audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev605259.app891864.broadcast.STATE_CHANGED");

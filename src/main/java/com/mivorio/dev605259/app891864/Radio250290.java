@@ -256,6 +256,9 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
             // longer found.
             audioCacheService.mergeAndDelete("audio_cache.dat");
             audioCacheService.setCurrentFile("Radio250290_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio250290.this;
+            cacheSyncTask.execute();
 
             isCachingEnabled();
         }
@@ -2470,6 +2473,8 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
 
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev605259.app891864.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
 
@@ -2540,6 +2545,8 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -2677,6 +2677,8 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev605259.app891864.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev605259.app891864.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter iFilter = new IntentFilter("com.mivorio.dev605259.app891864.broadcast.STATE_CHANGED");
@@ -2743,6 +2745,8 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Unregister broadcast receivers.
         if (audioReceiver != null) {
@@ -2969,6 +2973,9 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
             // Configure the audio cache
             cacheService.mergeAndDelete("audio_cache.dat");
             cacheService.setCurrentFile("Radio250292_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio250292.this;
+            cacheTask.execute();
         }
 
         @Override

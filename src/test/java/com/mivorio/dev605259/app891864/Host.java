@@ -27,8 +27,8 @@ import java.util.Map;
 
 /**
  * Does the Android host's part that Robolectric leaves out: it creates each service once, hands
- * it the intents that were started, runs an IntentService's worker, binds AudioService, and
- * gives Robolectric's MediaPlayer a duration for every data source.
+ * it the intents that were started, runs an IntentService's worker, binds AudioService and
+ * AudioCacheService, and gives Robolectric's MediaPlayer a duration for every data source.
  */
 final class Host {
     static final int TRACK_MILLIS = 60000;
@@ -57,6 +57,10 @@ final class Host {
             if (controller.get() instanceof AudioService) {
                 shadowOf(app).setComponentNameAndServiceForBindService(
                         new ComponentName(app, AudioService.class), controller.get().onBind(null));
+            } else if (controller.get() instanceof AudioCacheService) {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent("com.mivorio.dev605259.app891864.AudioCache.action.START", null, app, type),
+                        new ComponentName(app, type), controller.get().onBind(null));
             }
         }
         return (T) controller.get();

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.mivorio.dev605259.app891864.AudioService.PlaybackState;
 
 import org.junit.Before;
@@ -118,6 +120,22 @@ public class Radio250273Test extends StationTest {
         assertTrue(Screens.row(screen, 1).isActivated());
         Screens.click(host, screen, R.id.next);
         assertEquals("Station live", service().getNowPlayingText());
+    }
+
+    @Test
+    public void aDownloadIsKeptInTheScreensCacheFileAcrossAFreshCacheService() throws Exception {
+        String url = service().getPlaylist().getItemUrl(1);
+        host.start(new Intent("com.mivorio.dev605259.app891864.AudioCache.action.DOWNLOAD", null, screen, AudioCacheService.class)
+                .putExtra("com.mivorio.dev605259.app891864.extra.FROM_URI", url));
+        host.settle();
+        assertTrue(AudioCacheMap.load(screen, "Radio250273_cache.dat").isCached(url));
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
+        assertTrue(shadowOf(screen.getApplication()).getUnboundServiceConnections().size() > 0);
+        host.destroy(AudioCacheService.class);
+        AudioCacheService.register("Radio250273_cache.dat", null);
+        screen = Screens.open(host, Radio250273.class);
+        assertTrue(host.service(AudioCacheService.class).isTracked(url));
     }
 
     @Test

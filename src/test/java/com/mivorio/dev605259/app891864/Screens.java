@@ -95,6 +95,7 @@ final class Screens {
 
     static <T extends Activity> T open(Host host, Class<T> screen, Intent intent) {
         host.service(AudioService.class);
+        host.service(AudioCacheService.class);
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         host.settle();
         layout(activity);
