@@ -13,8 +13,6 @@ import java.util.Map;
 
 /** Opens HTTP(S) connections and copies their content into files, reporting progress. */
 final class HttpDownloader {
-    private static final int MAX_REDIRECTS = 5;
-
     interface ProgressListener {
         /** bytesSoFar is the total so far; returning true stops the download. */
         boolean reportProgress(long bytesSoFar);
@@ -28,39 +26,26 @@ final class HttpDownloader {
     private HttpDownloader() {
     }
 
-    /**
-     * Connects to url, following redirects, also between http and https. An HTTP error status
-     * raises an IOException.
-     */
+    /** Connects to url; an HTTP error status raises an IOException. */
     static HttpURLConnection openConnection(String url, String acceptHeader, Map<String, String> headers,
             int connectTimeoutMillis, int readTimeoutMillis) throws IOException {
-        URL location = new URL(url);
-        for (int redirects = 0; ; redirects++) {
-            HttpURLConnection connection = (HttpURLConnection) location.openConnection();
-            connection.setInstanceFollowRedirects(false);
-            connection.setConnectTimeout(connectTimeoutMillis);
-            connection.setReadTimeout(readTimeoutMillis);
-            if (acceptHeader != null) {
-                connection.setRequestProperty("Accept", acceptHeader);
-            }
-            if (headers != null) {
-                for (Map.Entry<String, String> header : headers.entrySet()) {
-                    connection.setRequestProperty(header.getKey(), header.getValue());
-                }
-            }
-            int status = connection.getResponseCode();
-            String next = connection.getHeaderField("Location");
-            if ((status >= 300) && (status < 400) && (next != null) && (redirects < MAX_REDIRECTS)) {
-                connection.disconnect();
-                location = new URL(location, next);
-                continue;
-            }
-            if (status >= 400) {
-                connection.disconnect();
-                throw new IOException("HTTP " + status + " for " + location);
-            }
-            return connection;
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(connectTimeoutMillis);
+        connection.setReadTimeout(readTimeoutMillis);
+        if (acceptHeader != null) {
+            connection.setRequestProperty("Accept", acceptHeader);
         }
+        if (headers != null) {
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                connection.setRequestProperty(header.getKey(), header.getValue());
+            }
+        }
+        int status = connection.getResponseCode();
+        if (status >= 400) {
+            connection.disconnect();
+            throw new IOException("HTTP " + status + " for " + url);
+        }
+        return connection;
     }
 
     /** True when the content's media type, without its parameters, is one of mimeTypes. */

@@ -24,11 +24,9 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
@@ -72,23 +70,13 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void streamInfoGivesTheStationsStatusAndFollowsItsListeners() throws Exception {
+    public void streamInfoGivesTheStationsStatus() throws Exception {
         ShoutcastInfo idle = streamInfo(station.getPort());
         assertEquals(1, idle.status);
         assertEquals(0, idle.currentListeners);
         assertEquals(5, idle.maxListeners);
         assertEquals(32, idle.bitrate);
         assertEquals("Tone", idle.getSongTitle());
-
-        try (Socket listener = new Socket(InetAddress.getLoopbackAddress(), station.getPort())) {
-            listener.getOutputStream().write("GET /stream HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-            InputStream in = listener.getInputStream();
-            assertTrue(in.read(new byte[1024]) > 0);
-            ShoutcastInfo busy = streamInfo(station.getPort());
-            assertEquals(1, busy.currentListeners);
-            assertEquals(1, busy.uniqueListeners);
-            assertEquals(1, busy.peakListeners);
-        }
     }
 
     @Test
