@@ -952,6 +952,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
     public final boolean delete(final String uri) {
         if (cacheMap != null && uri != null && uri.length()>0 && cacheMap.isCached(uri)) {
             final String path = cacheMap.getPath(uri);
+            final AudioCacheMap map = cacheMap;
             if (path != null && path.length()>0) {
                 File file = new File(path);
                 // If the file is already gone, the entry is reset at once without a DELETED
@@ -961,8 +962,8 @@ public class AudioCacheService extends Service implements BackgroundTask {
                         @Override
                         public final void onDeleted(boolean success) {
                             if (success) {
-                                cacheMap.setDownloaded(uri, false);
-                                cacheMap.setState(uri, CacheState.READY);
+                                map.setDownloaded(uri, false);
+                                map.setState(uri, CacheState.READY);
                                 broadcastDeleted(uri, path);
                             }
                             else {
