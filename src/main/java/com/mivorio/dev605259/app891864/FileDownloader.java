@@ -117,6 +117,7 @@ public class FileDownloader extends IntentService {
                 } else {
                     // FileNotFoundException is an IOException, so the rejection is reported
                     // through the error broadcast below.
+                    con.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
             }
@@ -266,7 +267,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent originalIntent) {
             super();
