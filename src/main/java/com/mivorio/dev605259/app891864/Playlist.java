@@ -376,12 +376,12 @@ public class Playlist {
                 JSONObject object = array.getJSONObject(i);
                 AudioItem item = new AudioItem(object.getString("url"), object.getString("title"),
                         object.getString("description"), AudioItem.TrackType.valueOf(object.getString("type")));
-                item.artist = object.getString("artist");
-                item.album = object.getString("album");
-                item.year = object.getString("year");
+                item.artist = object.optString("artist", null);
+                item.album = object.optString("album", null);
+                item.year = object.optString("year", null);
                 items.add(item);
             }
-            Playlist playlist = new Playlist(json.getString("id"), json.getString("name"),
+            Playlist playlist = new Playlist(json.getString("id"), json.optString("name", null),
                     PlaylistSource.valueOf(json.getString("source")), ShuffleMode.valueOf(json.getString("shuffleMode")),
                     RepeatMode.valueOf(json.getString("repeatMode")), items);
             playlist.playerState = AudioService.PlaybackState.valueOf(json.getString("playerState"));
