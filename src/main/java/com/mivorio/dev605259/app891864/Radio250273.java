@@ -326,22 +326,23 @@ public class Radio250273 extends MivorioActivity
 
         @Override
         protected final Object doInBackground(Object[] values) {
+            Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
-            if ((activity.playlist != null)
+            if ((currentPlaylist != null)
                 && (activity.audioCacheService != null)) {
                 // When storage is not available, every entry flagged as downloaded loses that
                 // flag.
                 boolean auto = NetworkState.isStorageAvailable();
                 boolean prefs = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playingThisList = currentPlaylist.isSameList(activity.audioService.getPlaylist());
                     // When the service is on another list, the empty item is compared against
                     // instead of the service's current one, so no item of this list is treated as
                     // the current track.
                     AudioItem currentAudioItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String id = audioItem.url;
                             boolean currentItem = audioItem.isSameAs(currentAudioItem);
@@ -418,9 +419,9 @@ public class Radio250273 extends MivorioActivity
                 } else {
                     // Without an audio service, only the file checks run; no playback marks are
                     // set.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String id = audioItem.url;
                             if (activity.audioCacheService.isTracked(id)) {
@@ -456,7 +457,7 @@ public class Radio250273 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService cache = activity.audioCacheService;
             }
             return new Boolean(changed);
@@ -913,7 +914,9 @@ public class Radio250273 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    if (item.type.isLiveStream() && (info == null || info == ShoutcastInfo.empty())) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -950,7 +953,9 @@ public class Radio250273 extends MivorioActivity
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode playlistMode = ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        ShuffleMode playlistMode = (savedMode != null) ? ShuffleMode.valueOf(savedMode) : null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -1288,7 +1293,7 @@ public class Radio250273 extends MivorioActivity
             }
         //noinspection ResourceType
         } else if (id == R.id.indicator_repeat) {
-            RepeatMode mode = RepeatMode.OFF;
+            RepeatMode mode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
 
             switch (mode) {
                 case OFF:
@@ -1327,6 +1332,7 @@ public class Radio250273 extends MivorioActivity
             setTimeText((p != -1) ? TimeFormatter.format(p) : "0:00");
             // While playing, position polling starts here and continues through progressRunnable.
             if (audioService.isPlaying() && (timeCurrentView != null)) {
+                timeCurrentView.removeCallbacks(progressRunnable);
                 timeCurrentView.postDelayed(progressRunnable, 1000);
             }
         } else {
@@ -1957,7 +1963,7 @@ public class Radio250273 extends MivorioActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -2275,7 +2281,7 @@ public class Radio250273 extends MivorioActivity
                         currentTask = task;
                         try {
                             String trackUrl = item.url;
-                            String trackFolder = playlist.folder;
+                            String trackFolder = (playlist != null) ? playlist.folder : null;
 
                             // A non-empty playlist folder is prefixed, so folder "music" and url
                             // "a.mp3" open "music/a.mp3".
@@ -2722,7 +2728,7 @@ public class Radio250273 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2744,6 +2750,13 @@ public class Radio250273 extends MivorioActivity
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if ((titleBlinker != null) && (timeCurrentView != null)) {
+            titleBlinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
         }
         trackTitleView = null;
         seekBar = null;
