@@ -317,15 +317,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if(audioService != null)
                 {
-                    boolean flag = playlist.isSameList(audioService.getPlaylist());
+                    boolean flag = playlist1.isSameList(audioService.getPlaylist());
                     // The service's current item only counts when the service plays this playlist.
                     // Otherwise the empty item matches no row, so no row is marked as playing.
                     AudioItem audioitem = flag ? audioService.getCurrentItem() : AudioItem.empty();
-                    int count = playlist.size();
+                    int count = playlist1.size();
                     flag1 = false;
                     for(int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioitem1 = playlist.getItem(i);
+                        AudioItem audioitem1 = playlist1.getItem(i);
                         if(audioitem1 != null)
                         {
                             String s = audioitem1.url;
@@ -397,11 +397,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 {
                     // Without a bound audio service only file presence is reconciled; playback
                     // states are left as they are.
-                    int count = playlist.size();
+                    int count = playlist1.size();
                     flag1 = false;
                     for(int j = 0; j < count && !isCancelled(); j++)
                     {
-                        AudioItem audioitem2 = playlist.getItem(j);
+                        AudioItem audioitem2 = playlist1.getItem(j);
                         if(audioitem2 != null)
                         {
                             String s1 = audioitem2.url;
@@ -1688,7 +1688,8 @@ groups:
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shufflemode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if(shufflemode == null)
         {
             if(playlist != null)
@@ -1821,7 +1822,10 @@ groups:
                 int i = audioService.getPosition();
                 setTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
                 if(audioService.isPlaying() && timeCurrentView != null)
+                {
+                    timeCurrentView.removeCallbacks(progressRunner);
                     timeCurrentView.postDelayed(progressRunner, 1000L);
+                }
             } else
             {
                 setTimeText("0:00");
@@ -2033,7 +2037,7 @@ groups:
         } else
         if(id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeatmode)
             {
             case OFF:
@@ -2119,7 +2123,7 @@ groups:
         Intent intent = getIntent();
         if(intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         playOnStart = false;
@@ -2614,7 +2618,7 @@ groups:
                     try
                     {
                         String s = audioitem.url;
-                        String s1 = playlist.folder;
+                        String s1 = playlist != null ? playlist.folder : null;
                         String s2 = s1 != null && !"".equals(s1) ? s1 + "/" + s : s;
                         assettagtask.execute(new AssetFileDescriptor[] {
                             getAssets().openFd(s2)
@@ -2840,8 +2844,8 @@ groups:
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only a completed bind is undone here.
-        if(serviceBound)
+        // A completed or pending bind is undone here.
+        if(serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2864,6 +2868,9 @@ groups:
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        stopBlinking();
+        if(timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressRunner);
         // Cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
