@@ -329,6 +329,7 @@ public class Radio250275_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }else{
                         Resources resources = getResources();
 
