@@ -287,6 +287,7 @@ public class Radio250276_PlaylistManager extends IntentService {
 					if (cancelled) {
 					    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else {
 						if (originalPlaylist != null) {
 							Resources resources = getResources();
