@@ -291,6 +291,7 @@ public class Radio250277_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendError(null, sourcePlaylist.id);
             expandedPlaylist = null;
+            return;
           } else {
             if ((sourcePlaylist != null) && ((resources = getResources()) != null)) {
               this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
