@@ -928,9 +928,10 @@ public class Radio250278 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
-        // Use the current local activity playlist first.
+        // Without a saved mode, the current local activity playlist is used first.
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1058,6 +1059,7 @@ public class Radio250278 extends MivorioActivity
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1269,7 +1271,8 @@ public class Radio250278 extends MivorioActivity
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     // From OFF display ONE (repeat the current track).
@@ -1640,7 +1643,7 @@ public class Radio250278 extends MivorioActivity
         if (intent != null) {
             // -1 means no track was requested. Any other value is played once after the service
             // connects.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2115,7 +2118,7 @@ public class Radio250278 extends MivorioActivity
                         try {
                             // Asset paths are relative to the playlist folder, if any.
                             String fileUri = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the uri as given.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileUri : fileUri;
@@ -2340,7 +2343,7 @@ public class Radio250278 extends MivorioActivity
         }
 
         // bindingAudioService is reset as well so the next onStart binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || bindingAudioService) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindingAudioService = false;
@@ -2363,6 +2366,10 @@ public class Radio250278 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        stopTimeBlink();
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
         // Cached views are dropped and looked up again later. Without a seek bar, progress updates
         // only touch the time text.
         trackTitleView = null;
@@ -2612,14 +2619,14 @@ public class Radio250278 extends MivorioActivity
                 boolean allowLocal = NetworkState.isStorageAvailable();
                 boolean allowQueued = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activityPlaylist.isSameList(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingThisPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = activityPlaylist.size();
                     wasChanged = false;
                     // Stops early once cancelled. onStop cancels this task.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activityPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2680,10 +2687,10 @@ public class Radio250278 extends MivorioActivity
                 } else {
                     // Without the audio service only file availability is reconciled. Player
                     // states are left untouched.
-                    int count = activity.playlist.size();
+                    int count = activityPlaylist.size();
                     wasChanged = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activityPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
                             if (activity.audioCacheService.isTracked(uri)) {
