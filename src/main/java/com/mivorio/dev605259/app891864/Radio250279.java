@@ -467,9 +467,11 @@ public class Radio250279 extends MivorioActivity
                         infoText = "";
                     }
                     trackShoutcast = infoText;
-                    trackArtist = "";
-                    trackAlbum = "";
-                    trackYear = "";
+                    if (item.type.isLiveStream()) {
+                        trackArtist = "";
+                        trackAlbum = "";
+                        trackYear = "";
+                    }
                     trackDescription = item.description;
                     trackInfoScrollY = 0;
                     // This flag must be set before showDialog(2), because onPrepareDialog fills
@@ -1000,7 +1002,12 @@ public class Radio250279 extends MivorioActivity
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1111,6 +1118,7 @@ public class Radio250279 extends MivorioActivity
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -1343,10 +1351,10 @@ public class Radio250279 extends MivorioActivity
                     AudioItem currentItem = playing
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    for (int i = 0, n = activity.playlist.size();
+                    for (int i = 0, n = playlist.size();
                          i < n && !isCancelled();
                          ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -1424,10 +1432,10 @@ public class Radio250279 extends MivorioActivity
                 else {
                     // Without a service only the disk checks run. The continue statements skip
                     // setting refreshNeeded when nothing changed.
-                    for (int i = 0, n = activity.playlist.size();
+                    for (int i = 0, n = playlist.size();
                          i < n && !isCancelled();
                          ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -1741,7 +1749,8 @@ public class Radio250279 extends MivorioActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                RepeatMode repeat = RepeatMode.OFF;
+                RepeatMode repeat = playlist != null
+                        ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2095,7 +2104,7 @@ public class Radio250279 extends MivorioActivity
         if (intent != null) {
             // The AutoPlayTrack extra names a track to start once both the service and the
             // playlist are ready; -1 means none.
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
@@ -2585,6 +2594,9 @@ public class Radio250279 extends MivorioActivity
                             @Override
                             public final void onTrackInfoLoaded(
                                     String title, String artist, String album, String year) {
+                                trackArtist = artist;
+                                trackAlbum = album;
+                                trackYear = year;
                                 showTrackInfo(item, null);
                             }
                         };
@@ -2606,7 +2618,7 @@ public class Radio250279 extends MivorioActivity
                                 // Asset names are prefixed with the playlist's audio folder when
                                 // one is set. For example, folder "music" and file "a.mp3" open
                                 // "music/a.mp3".
-                                assetPrefix = playlist.folder;
+                                assetPrefix = playlist != null ? playlist.folder : null;
                                 if (assetPrefix != null && !"".equals(assetPrefix)) {
                                     songName = assetPrefix + "/" + songName;
                                 }
@@ -2787,7 +2799,7 @@ public class Radio250279 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (playerBound) {
+        if (playerBound || bindRequested) {
             unbindService(playerConnection);
             playerBound = false;
             bindRequested = false;
@@ -2806,11 +2818,20 @@ public class Radio250279 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // Cleared so the next refreshPlaybackUi reloads the title and the seek bar is looked up
         // again.
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
