@@ -456,6 +456,7 @@ public class Radio250279_PlaylistManager extends IntentService {
                if (cancelled) {
                   updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
+                  return;
                }
                else if (playlist != null) {
                   final Resources res = getResources();
