@@ -387,7 +387,8 @@ public class Radio250280 extends MivorioActivity
                 }
 
             } else if (v.getId() == R.id.indicator_repeat) {
-                Playlist.RepeatMode upcoming = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode upcoming = (playlist != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (upcoming) {
                     case ALL_TRACKS:
@@ -772,7 +773,7 @@ public class Radio250280 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
             // AutoPlayTrack is a playlist index. -1 means no auto-play was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1212,7 +1213,7 @@ public class Radio250280 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             AssetFileDescriptor fd;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             String assetName = track.url;
                             // A null or empty assetFolder means the asset sits at the root of the
                             // assets directory.
@@ -1532,7 +1533,7 @@ public class Radio250280 extends MivorioActivity
             cacheTask = null;
         }
         // Resetting both flags lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1550,6 +1551,13 @@ public class Radio250280 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (blinker != null && timeCurrentView != null) {
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
         }
         // The cached views are dropped so they are looked up again. A null trackTitleView also
         // makes updateNowPlayingUi refresh the title.
@@ -1920,7 +1928,12 @@ public class Radio250280 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
+        SharedPreferences prefs = getPrefs();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            playlistMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -2040,6 +2053,7 @@ public class Radio250280 extends MivorioActivity
                 }
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, (long) 1000);
                     }
                 }
@@ -2400,20 +2414,21 @@ public class Radio250280 extends MivorioActivity
 
         @Override
         protected final Object doInBackground(Object[] args) {
+            Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean wantWifiOnly = NetworkState.isStorageAvailable();
                 boolean wantAutoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = currentPlaylist.isSameList(activity.audioService.getPlaylist());
                     AudioItem playingTrack = isPlayingThisPlaylist ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     // The loop checks isCancelled on every item, so a cancel from onStop ends it
                     // early.
                     for (int j = 0; j < count && !isCancelled(); ++j) {
-                        AudioItem track = activity.playlist.getItem(j);
+                        AudioItem track = currentPlaylist.getItem(j);
                         if (track != null) {
                             String trackUri = track.url;
                             boolean isCurrentTrack = track.isSameAs(playingTrack);
@@ -2466,9 +2481,9 @@ public class Radio250280 extends MivorioActivity
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int j = 0; j < count && !isCancelled(); ++j) {
-                        AudioItem track = activity.playlist.getItem(j);
+                        AudioItem track = currentPlaylist.getItem(j);
                         if (track != null) {
                             String trackUri = track.url;
                             if (activity.audioCacheService.isTracked(trackUri)) {
