@@ -374,6 +374,7 @@ public class Radio250280_PlaylistManager extends IntentService {
 		            	} else {
 		            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            		broadcastError(null, src.id);
+		            		return;
 		            	}
 		            	
 	                	// Don't display loader playlists if the user has cancelled.    				            	
