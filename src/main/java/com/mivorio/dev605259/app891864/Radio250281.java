@@ -243,7 +243,7 @@ public class Radio250281 extends MivorioActivity
         Intent startIntent = getIntent();
 		if (startIntent != null) {
 			// -1 means no track should start automatically.
-			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			startIntent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
@@ -415,7 +415,7 @@ public class Radio250281 extends MivorioActivity
 		}
         
         // Both binding flags are reset so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
 			serviceBinding = false;
@@ -440,6 +440,11 @@ public class Radio250281 extends MivorioActivity
 			playlistReceiver = null;
 		}
 		
+		stopBlinking();
+
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
 		// The views are looked up again on the next use.
 		trackTitleView = null;
 		seekBar = null;
@@ -645,7 +650,7 @@ public class Radio250281 extends MivorioActivity
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = RepeatMode_OFF();
+			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode_OFF();
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1731,9 +1736,11 @@ public class Radio250281 extends MivorioActivity
 	 * The time display is made visible again, since a blink may have left it hidden.
 	 */
 	private void stopBlinking() {
-		if ((blinker != null) && (timeCurrentView != null)) {
+		if (blinker != null) {
 			blinker.stop();
-			timeCurrentView.setVisibility(View.VISIBLE);
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
 		}
 	}
 
@@ -2002,7 +2009,8 @@ public class Radio250281 extends MivorioActivity
 	}
 
     private Playlist.ShuffleMode getPlaylistMode() {
-    	Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    	String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+    	Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     	if (shuffleMode == null) {
 	    	if (playlist != null) {
 	    		return playlist.shuffleMode;
@@ -2130,6 +2138,7 @@ public class Radio250281 extends MivorioActivity
 	            setCurrentTimeText(positionStr);
 	            if (audioService.isPlaying()) {
 	            	if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressRunnable);
 						timeCurrentView.postDelayed(progressRunnable, 1000);
 	            	}
 				}
@@ -2570,7 +2579,7 @@ public class Radio250281 extends MivorioActivity
                             infoTask = assetTask;
                             try {
                                 String filePath = item.url;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it is set.
                                 if ((folder != null) && (!"".equals(folder))) {
                                     filePath = folder + "/" + filePath;
@@ -2653,12 +2662,12 @@ public class Radio250281 extends MivorioActivity
 				boolean storageAvailable = NetworkState.isStorageAvailable();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (audioService != null) {
-					boolean active = playlist.isSameList(audioService.getPlaylist());
+					boolean active = currentPlaylist.isSameList(audioService.getPlaylist());
 					AudioItem currentItem = active ? audioService.getCurrentItem() : AudioItem.empty();
-					int count = playlist.size();
+					int count = currentPlaylist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.url;
 							boolean isCurrent = audioItem.isSameAs(currentItem);
@@ -2716,10 +2725,10 @@ public class Radio250281 extends MivorioActivity
 						}
 					}
 				} else {
-					int count = playlist.size();
+					int count = currentPlaylist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.url;
 							if (audioCacheService.isTracked(url)) {
