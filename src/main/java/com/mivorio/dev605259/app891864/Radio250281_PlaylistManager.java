@@ -197,6 +197,7 @@ public class Radio250281_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
 					} else if (playlist != null) {
                     	Resources resources = getResources();
                     	if(resources != null) {
