@@ -282,7 +282,10 @@ public class Radio250282 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					differsFromLastBadHtml(item.url);
+					if (item.type.isLiveStream() && (info == null || info == ShoutcastInfo.empty()))
+					{
+						lastBadHtml = item.url;
+					}
 				}
 			}));
 	}
@@ -977,7 +980,7 @@ public class Radio250282 extends MivorioActivity
 		Intent newIntent = getIntent();
 		if (newIntent != null)
 		{
-			autoPlayTrack = newIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+			autoPlayTrack = savedInstanceState == null ? newIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
 			newIntent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
 		}
 		autoPlayFirst = false;
@@ -1198,6 +1201,7 @@ public class Radio250282 extends MivorioActivity
 				{
 					// progressUpdater reschedules itself every 1000 ms while the service reports
 					// playing, and stops on its own once playback ends.
+					timeText.removeCallbacks(progressUpdater);
 					timeText.postDelayed(progressUpdater, 1000);
 				}
 			} else
@@ -1276,7 +1280,7 @@ public class Radio250282 extends MivorioActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1298,6 +1302,10 @@ public class Radio250282 extends MivorioActivity
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		stopBlinking();
+		if (timeText != null) {
+			timeText.removeCallbacks(progressUpdater);
 		}
 		// View references are dropped so they are looked up again by id after the next start.
 		trackTitleView = null;
@@ -1580,7 +1588,7 @@ public class Radio250282 extends MivorioActivity
 							try
 							{
 								String fileName = item.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets of the playlist live in its folder
 								String path = folder != null && !"".equals(folder) ?
 										folder + "/" + fileName :
@@ -1872,7 +1880,8 @@ public class Radio250282 extends MivorioActivity
 				}
 				case R.id.indicator_repeat:
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null ?
+							playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode)
 					{
 						case OFF:
@@ -2542,7 +2551,11 @@ public class Radio250282 extends MivorioActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences settings = getActivityPreferences();
+		String savedMode = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null)
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -2573,28 +2586,29 @@ public class Radio250282 extends MivorioActivity
 		@Override
 		protected Object doInBackground(Object[] params)
 		{
+			Playlist currentPlaylist = activity.playlist;
 			boolean mightHaveChanged = false;
 
 			// This reconciles cache entries with the files on disk. Cloud-cached and downloaded
 			// entries survive only on Wi-Fi with their file present. Queued entries are requeued
 			// when Wi-Fi exists, and rows shown as playing but not current become STOPPED.
-			if (activity.playlist != null && activity.audioCacheService != null)
+			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
 				boolean onWifi = NetworkState.isStorageAvailable();
 				boolean hasWifi = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean isThisPlaylist = activity.playlist
+					boolean isThisPlaylist = currentPlaylist
 							.isSameList(activity.audioService
 									.getPlaylist());
 					AudioItem curItem = isThisPlaylist ?
 							activity.audioService.getCurrentItem() :
 							AudioItem.empty();
-					for (int i = 0, n = activity.playlist.size();
+					for (int i = 0, n = currentPlaylist.size();
 					     i < n && !isCancelled(); ++i)
 					{
 						// For each item in the playlist:
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						// - See if it's in the cache.
 						if (item != null)
 						{
@@ -2678,11 +2692,11 @@ public class Radio250282 extends MivorioActivity
 					}
 				} else
 				{
-					for (int i = 0, n = activity.playlist.size();
+					for (int i = 0, n = currentPlaylist.size();
 					     i < n && !isCancelled(); ++i)
 					{
 						// For each item in the playlist:
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						// - See if it's in the cache.
 						if (item == null)
 							continue;
@@ -2716,7 +2730,7 @@ public class Radio250282 extends MivorioActivity
 						mightHaveChanged = true;
 					}
 				}
-			} else if (activity.playlist != null)
+			} else if (currentPlaylist != null)
 			{
 				AudioCacheService service = activity.audioCacheService;
 			}
