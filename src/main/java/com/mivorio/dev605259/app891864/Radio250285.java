@@ -434,7 +434,8 @@ public class Radio250285 extends MivorioActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -573,7 +574,9 @@ public class Radio250285 extends MivorioActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewBadHtml(item.url);
+                if (item.type.isLiveStream() && (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty())) {
+                    lastBadHtml = item.url;
+                }
             }
         });
     }
@@ -1197,7 +1200,7 @@ public class Radio250285 extends MivorioActivity
         }
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         startPlaybackPending = false;
@@ -1657,7 +1660,7 @@ public class Radio250285 extends MivorioActivity
                     trackInfoTask = task;
                     try {
                         String url = trackItem.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are prefixed with the playlist's audio folder when one is
                         // set. For example "tracks" and "a.mp3" give "tracks/a.mp3".
                         if (folder != null && !"".equals(folder)) {
@@ -1870,7 +1873,7 @@ public class Radio250285 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStartRequested = false;
@@ -1890,6 +1893,12 @@ public class Radio250285 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
         // Cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
@@ -1931,6 +1940,7 @@ public class Radio250285 extends MivorioActivity
                         TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2090,7 +2100,11 @@ public class Radio250285 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (storedMode != null) {
+            result = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (result == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2158,9 +2172,10 @@ public class Radio250285 extends MivorioActivity
 
         @Override
         protected Boolean doInBackground(Void... paramArrayOfVoid) {
+            Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
-            if (activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
+            if (currentPlaylist == null || activity.audioCacheService == null) {
+                if (currentPlaylist != null) {
                     AudioCacheService cacheService = activity.audioCacheService;
                 }
             } else {
@@ -2168,12 +2183,12 @@ public class Radio250285 extends MivorioActivity
                 boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist =
-                            activity.playlist.isSameList(activity.audioService.getPlaylist());
+                            currentPlaylist.isSameList(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingCurrentPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2234,9 +2249,9 @@ public class Radio250285 extends MivorioActivity
                         }
                     }
                 } else {
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
