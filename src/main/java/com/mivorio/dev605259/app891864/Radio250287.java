@@ -430,7 +430,7 @@ public class Radio250287 extends MivorioActivity
     	Intent intent = getIntent();
 		if ( intent != null )
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -954,7 +954,7 @@ public class Radio250287 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if ( serviceBound )
+		if ( serviceBound || serviceStarting )
 		{
             unbindService(playerConnection);
 	        serviceBound = false;
@@ -981,6 +981,9 @@ public class Radio250287 extends MivorioActivity
 			playlistReceiver = null;
 		}
 
+		stopBlinking();
+		if ( timeCurrentView != null )
+			timeCurrentView.removeCallbacks(progressUpdater);
 		// Clearing these makes the next updateNowPlaying look the views up again and rewrite the
 		// title after a restart.
 		trackTitleView = null;
@@ -1108,9 +1111,10 @@ public class Radio250287 extends MivorioActivity
 		    }
 			else if ( id == R.id.indicator_repeat )
 			{
-				// The cycle is OFF → ONE_TRACK → ALL_TRACKS → OFF, starting from
-				// getRepeatModeDefault, which returns OFF.
-				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+				// The cycle is OFF → ONE_TRACK → ALL_TRACKS → OFF, starting from the playlist's
+				// current mode, or getRepeatModeDefault (OFF) when there is none.
+				Playlist.RepeatMode repeatMode = (playlist != null)
+						? playlist.repeatMode : getRepeatModeDefault();
 				switch ( repeatMode )
 				{
 					case OFF:
@@ -1314,6 +1318,7 @@ public class Radio250287 extends MivorioActivity
 				
 		    	if ( audioService.isPlaying() && timeCurrentView != null )
 			    {
+			    	timeCurrentView.removeCallbacks(progressUpdater);
 			    	timeCurrentView.postDelayed(progressUpdater, 1000);
 			    }
 			}
@@ -1633,7 +1638,8 @@ public class Radio250287 extends MivorioActivity
 	 */
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = ( savedMode != null ) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if ( mode == null )
 		{
 			if ( playlist != null )
@@ -2683,23 +2689,24 @@ public class Radio250287 extends MivorioActivity
    	    @Override
 	    protected final Object doInBackground(Object[] args)
 	    {
+		    Playlist currentPlaylist = radio.playlist;
 		    boolean cacheChanged = false;
 		    
-   	    	if ( radio.playlist != null && radio.audioCacheService != null )
+   	    	if ( currentPlaylist != null && radio.audioCacheService != null )
 			{
 	    		boolean wifi = NetworkState.isStorageAvailable();
 	    		boolean enqueue = NetworkState.isDownloadAllowed();
    		    	if ( radio.audioService != null )
 	   	    	{
-	   		    	boolean isAudioServicePlaylist = radio.playlist.isSameList(radio.audioService.getPlaylist());
+	   		    	boolean isAudioServicePlaylist = currentPlaylist.isSameList(radio.audioService.getPlaylist());
 	   		    	AudioItem currentItem = 
 	   		    		(isAudioServicePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty());
-	   		    	int size = radio.playlist.size();
+	   		    	int size = currentPlaylist.size();
 	   		    	// isCancelled is checked before each item, so a cancel from onStop ends the
 	   		    	// loop between items.
 	   		    	for ( int n = 0; n < size && !isCancelled(); ++n )
 	   		    	{
-	   		    	   	AudioItem item = radio.playlist.getItem(n);
+	   		    	   	AudioItem item = currentPlaylist.getItem(n);
 	   		    	   	if ( item != null )
 	   		    	   	{
 	   				    	String uri = item.url;
@@ -2775,10 +2782,10 @@ public class Radio250287 extends MivorioActivity
 	   	    	{
 	   	    		// Without the audio service, only the keep and downloaded rules apply; queued
 	   	    		// and playing marks are left alone.
-	   	    		int size = radio.playlist.size();
+	   	    		int size = currentPlaylist.size();
 	   	    		for ( int n = 0; n < size && !isCancelled(); ++n )
 	   	    		{
-		   		    	AudioItem item = radio.playlist.getItem(n);
+		   		    	AudioItem item = currentPlaylist.getItem(n);
 			   		    if ( item != null )
 			   		    {
 	   				    	String uri = item.url;
@@ -2811,7 +2818,7 @@ public class Radio250287 extends MivorioActivity
 	   		    	}
 			    }
 	    	}
-		    else if ( radio.playlist != null )
+		    else if ( currentPlaylist != null )
 		    {
 		    	AudioCacheService service = radio.audioCacheService;
   		    }
@@ -3225,7 +3232,7 @@ public class Radio250287 extends MivorioActivity
 		                    	String assetName = audioItem.url;
 		                    	// Asset paths are relative to the playlist folder when it is set.
 		                    	// For example, folder "music" and uri "a.mp3" open "music/a.mp3".
-		                    	String assetFolder = playlist.folder;
+		                    	String assetFolder = playlist != null ? playlist.folder : null;
 		                    	String assetFilename = 
 	                    			(assetFolder != null && !"".equals(assetFolder)) ? assetFolder + "/" + assetName : assetName;
 								assetInfoTask.execute(getAssets().openFd(assetFilename));
