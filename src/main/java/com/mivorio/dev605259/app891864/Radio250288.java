@@ -449,7 +449,9 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
                     scrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    if(item.type.isLiveStream() && (info == null || info == ShoutcastInfo.empty())) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -957,7 +959,12 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPreferences3();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if(savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if(mode == null) {
             if(playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1065,7 +1072,7 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if(intent != null) {
             // -1 means no auto-play was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -1236,7 +1243,7 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             // Clearing serviceBinding too lets the next onStart bind again.
             serviceBound = false;
@@ -1260,6 +1267,13 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if(blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         trackTitleView = null;
         seekBar = null;
         stopRefreshing();
@@ -1936,7 +1950,7 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
                     metadataTask = assetTask;
                     try {
                         String uri = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset path is "folder/uri" when the playlist has a folder. For example
                         // folder "tracks" and uri "a.mp3" give "tracks/a.mp3"; a null or empty
                         // folder gives just "a.mp3".
@@ -2188,7 +2202,7 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_repeat:
-                    switch(Playlist.RepeatMode.OFF) {
+                    switch(playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -2436,6 +2450,7 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
                 // long as isPlaying stays true.
                 if(audioService.isPlaying()) {
                     if(currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -2501,14 +2516,14 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
                 boolean storageReadable = NetworkState.isStorageAvailable();
                 boolean storageWritable = NetworkState.isDownloadAllowed();
                 if(activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = currentPlaylist.isSameList(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // The loop checks isCancelled on every item, so cancelling it in onStop ends
                     // the pass early.
                     for(int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if(audioItem != null) {
                             String uri = audioItem.url;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
@@ -2566,10 +2581,10 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without an audio service only the file checks run, and play states are left
                     // untouched.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for(int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if(audioItem != null) {
                             String uri = audioItem.url;
                             if(activity.cacheService.isTracked(uri)) {
