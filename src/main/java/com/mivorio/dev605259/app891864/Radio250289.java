@@ -1014,7 +1014,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1037,6 +1037,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			playlistReceiver = null;
 		}
 
+		if ((blinker != null) && (currentTimeView != null)) {
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 		trackTitleView = null;
 		seekBar = null;
 
@@ -1287,8 +1295,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							String url = item.url;
 							// Asset paths are relative to the playlist folder, for example folder
 							// "music" and url "a.mp3" open "music/a.mp3". An empty or null folder
-							// leaves the url as it is. This path needs a non-null playlist.
-							String folderName = playlist.folder;
+							// leaves the url as it is, as does a playlist that is not loaded yet.
+							String folderName = ((playlist != null) ? playlist.folder : null);
 							if ((folderName != null) && !"".equals(folderName)) {
 								url = folderName + "/" + url;
 							}
@@ -1349,7 +1357,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					isNewHtml(item.url);
+					if (item.type.isLiveStream() && (info == null || info == ShoutcastInfo.empty())) {
+						lastBadHtml = item.url;
+					}
 				}
 			});
 		}
@@ -1499,7 +1509,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1858,7 +1869,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = ((playlist != null) ?
+						playlist.repeatMode : Playlist.RepeatMode.OFF);
 				switch (repeatMode) {
 					case OFF: {
 						repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2333,6 +2345,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && (currentTimeView != null)) {
 					// Starts the once-a-second progress polling while the player is playing.
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -2514,18 +2527,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		@Override
 		protected Object doInBackground(Object... objects) {
+			Playlist currentPlaylist = activity.playlist;
 			boolean update = false;
-			if ((activity.playlist != null) && (activity.cacheService != null)) {
+			if ((currentPlaylist != null) && (activity.cacheService != null)) {
 				boolean cacheAllowed = NetworkState.isStorageAvailable();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean samePlaylist = currentPlaylist.isSameList(activity.audioService.getPlaylist());
 					// When the service plays a different playlist, its current item is not
 					// consulted. Every sameItem result is then paired with a false samePlaylist.
 					AudioItem current = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; (i < count) && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String url = item.url;
 							boolean sameItem = item.isSameAs(current);
@@ -2577,9 +2591,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; (i < count) && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String url = item.url;
 							if (activity.cacheService.isTracked(url)) {
