@@ -283,6 +283,7 @@ public class Radio250289_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				} else if (source != null) {
 					Resources resources = getResources();
 					if (resources != null) {
