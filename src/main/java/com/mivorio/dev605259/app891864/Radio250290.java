@@ -1022,7 +1022,8 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -1139,8 +1140,10 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
             setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
             // Starts the once-per-second updater only while playing.
-            if (audioService.isPlaying() && timeView != null)
+            if (audioService.isPlaying() && timeView != null) {
+                timeView.removeCallbacks(progressUpdater);
                 timeView.postDelayed(progressUpdater, 1000L);
+            }
         } else {
             setTimeText("0:00");
         }
@@ -1357,7 +1360,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
                     , getString(R.string.audio_shuffle_is_off));
 
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : getRepeatMode()) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK
                         , getString(R.string.repeating_current_song));
@@ -1772,7 +1775,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no track was asked for.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2295,7 +2298,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
                     String assetName = audioItem.url;
                     // A local asset path is relative to the playlist folder when one is set. For
                     // example, url "a.mp3" in folder "music" opens "music/a.mp3".
-                    String assetFolder = playlist.folder;
+                    String assetFolder = playlist != null ? playlist.folder : null;
 
                     if (assetFolder != null && !"".equals(assetFolder))
                         assetName = assetFolder + "/" + assetName;
@@ -2540,7 +2543,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
         }
 
         // The flags are reset together so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2563,6 +2566,10 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        stopBlinking();
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
         // The cached views are cleared so they are looked up again on the next start.
         titleView = null;
         seekBar = null;
@@ -2881,19 +2888,19 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
                 boolean allowDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isActivity = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isActivity = playlist.isSameList(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used. It matches
                     // no track, so no entry here is treated as current.
                     AudioItem currentItem = isActivity ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     changed = false;
 
                     // Checked on every item so a cancel from onStop ends the loop early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null)
                             continue;
 
