@@ -346,6 +346,7 @@ public class Radio250291_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, playlist.id);
                     playlist = null;
+                    return;
                 } else if(playlist != null) {
                     Resources resources = getResources();
                     if(resources != null) {
