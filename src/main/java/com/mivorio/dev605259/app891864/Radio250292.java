@@ -493,8 +493,7 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
                     applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                // This activity always uses repeat mode OFF
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeat) {
                     case OFF: {
@@ -608,7 +607,7 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
         Intent launchIntent = this.getIntent();
         if (launchIntent != null) {
             // -1 means the launch intent names no track to auto-play.
-            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -766,6 +765,7 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
                         if (timeView != null) {
                             // This starts the once-per-second updater. The updater keeps
                             // rescheduling itself only while playback continues.
+                            timeView.removeCallbacks(positionUpdater);
                             timeView.postDelayed(positionUpdater, 1000);
                         }
                     }
@@ -876,7 +876,8 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedShuffle = getAppPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffle = (savedShuffle != null) ? Playlist.ShuffleMode.valueOf(savedShuffle) : null;
         if (shuffle == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1398,7 +1399,7 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String filename = track.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An empty or null folder means the asset sits at the root. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3", and
                             // folder "" opens "a.mp3".
@@ -2357,14 +2358,14 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
                 boolean trustFiles = NetworkState.isStorageAvailable();
                 boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isPlaylist = currentPlaylist.isSameList(activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in as the
                     // current item, so no entry here is treated as current.
                     AudioItem currentItem = isPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int i = 0; (i < size) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -2422,9 +2423,9 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service, only the file and flag reconciliation runs.
                     // Playback states are left as they are.
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int i = 0; (i < size) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             if (activity.cacheService.isTracked(url)) {
@@ -2738,8 +2739,10 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
+        stopBlinking();
+
         // Unbind from the playback service.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Both flags are reset so that onStart binds again after a restart.
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2764,6 +2767,9 @@ public class Radio250292 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (timeView != null) {
+            timeView.removeCallbacks(positionUpdater);
+        }
         // Views are looked up again after a restart.
         titleView = null;
         seekBar = null;
