@@ -163,6 +163,7 @@ public class Radio250292_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expanded = null;
+						return;
 					} else {
 						expanded = expandPermaLinkedPlaylist(playlist, titlesResId, descriptionsResId, filesResId, trackTypesResId);
 					}
