@@ -398,6 +398,7 @@ public class Radio250272_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, fromPlaylist.id);
+                        return;
                     }
                     else if (fromPlaylist != null)
                     {

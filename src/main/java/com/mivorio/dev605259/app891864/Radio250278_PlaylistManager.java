@@ -228,6 +228,7 @@ public class Radio250278_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, actualCurrentPlaylist.id);
+                        return;
                     } else if (actualCurrentPlaylist != null) {
                         Resources resources = getResources();
 

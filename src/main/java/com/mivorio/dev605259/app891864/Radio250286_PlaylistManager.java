@@ -352,6 +352,7 @@ public class Radio250286_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, srcPlaylist.id);
+                    return;
                 } else if (srcPlaylist != null) {
                     Resources resources = getResources();
 

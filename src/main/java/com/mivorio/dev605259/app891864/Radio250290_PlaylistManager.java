@@ -290,6 +290,7 @@ public class Radio250290_PlaylistManager extends IntentService {
 				if(cancelled) { 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, plsId);
+					return;
 				} else if(pls != null) {
 					Resources res = getResources();
 					if(res != null) {
