@@ -123,6 +123,27 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedStillResetsTheEntry() throws Exception {
+        cache.setCurrentFile("Radio250273_cache.dat");
+        String url = base + "/tone.mp3";
+        host.start(cacheIntent("DOWNLOAD", url));
+        host.settle();
+        AudioCacheMap map = cache.cacheMap;
+        File file = new File(cache.getCachePath(cache.getItem(url).fileName));
+
+        List<Intent> got = Host.record(P + "AudioCache.broadcast.DELETED");
+        host.start(cacheIntent("DELETE", url));
+        host.destroy(AudioCacheService.class);
+        for (int i = 0; (i < 200) && got.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertFalse(file.exists());
+        assertFalse(map.isCached(url));
+        assertEquals(CacheState.READY, map.getItem(url).state);
+    }
+
+    @Test
     public void anHtmlAnswerIsRefusedWithAnError() {
         List<Intent> got = Host.record(P + "AudioCache.broadcast.ERROR");
         String url = base + "/page.mp3";

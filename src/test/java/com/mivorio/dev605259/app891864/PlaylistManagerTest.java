@@ -64,4 +64,20 @@ public class PlaylistManagerTest {
         assertEquals("STALE", got.get(0).getStringExtra(X + "STATUS"));
         assertEquals("NOT_FOUND", got.get(1).getStringExtra(X + "STATUS"));
     }
+
+    @Test
+    public void aCancelBeforeAnExpandIsReportedOnceAsCancelled() {
+        Host host = new Host();
+        String prefix = Radio250273_PlaylistManager.getActionPrefix();
+        List<Intent> got = Host.record(prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.ERROR");
+        Playlist.PlaylistExpander empty = new Playlist.PlaylistExpander(context);
+        empty.name = "Radio250273/radio_playlist_891864_605259_250273";
+        Radio250273_PlaylistManager.setCurrentPlaylist(empty.build());
+        host.start(new Intent(prefix + "action.CANCEL", null, context, Radio250273_PlaylistManager.class));
+        host.start(expandIntent(prefix, Radio250273_PlaylistManager.class, "Radio250273_playlist.json"));
+        host.settle();
+        assertEquals(Arrays.asList("ERROR"), Host.actions(got));
+        assertEquals("CANCELLED_EXPANDING", got.get(0).getStringExtra(X + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio250273_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
+    }
 }

@@ -82,6 +82,28 @@ public class Radio250273Test extends StationTest {
     }
 
     @Test
+    public void aStoppedScreenHoldsItsTimeAndBlinkUntilItStartsAgain() {
+        Screens.tap(host, screen, 0);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
+        String time = Screens.text(screen, R.id.time_current);
+        host.advance(2000);
+        assertEquals(time, Screens.text(screen, R.id.time_current));
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(screen);
+        host.advance(2000);
+        assertNotEquals(time, Screens.text(screen, R.id.time_current));
+
+        Screens.click(host, screen, R.id.pause);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
+        View timeView = screen.findViewById(R.id.time_current);
+        assertEquals(View.VISIBLE, timeView.getVisibility());
+        host.advance(500);
+        assertEquals(View.VISIBLE, timeView.getVisibility());
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(screen);
+        host.advance(500);
+        assertEquals(View.INVISIBLE, timeView.getVisibility());
+    }
+
+    @Test
     public void theOptionsMenuSharesRefreshesAndSetsTheModes() {
         Screens.tap(host, screen, 2);
         Screens.select(host, screen, R.id.share);
@@ -109,6 +131,15 @@ public class Radio250273Test extends StationTest {
 
         Screens.select(host, screen, R.id.stop);
         assertEquals(PlaybackState.Stopped, service().getState());
+    }
+
+    @Test
+    public void aRefreshedListKeepsTheShuffleModeChosenInTheMenu() {
+        Screens.tap(host, screen, 0);
+        Screens.select(host, screen, R.id.shuffle_mode_on);
+        Screens.menu(screen).performIdentifierAction(R.id.refresh, 0);
+        host.settle();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
     }
 
     @Test

@@ -9,10 +9,12 @@ import org.robolectric.RuntimeEnvironment;
 
 public class Radio250279Test extends StationTest {
     @Test
-    public void opensPlaysAndShowsTheStationStatusAndAFilesTitle() throws Exception {
+    public void opensPlaysAndShowsTheStationStatusAFilesTitleAndTheTonesTags() throws Exception {
         Radio250279 screen = Screens.openAndPlay(host, Radio250279.class);
         assertStationStatus(Screens.trackInfo(host, screen, 2));
         assertNoStatus(Screens.trackInfo(host, Screens.open(host, Radio250279.class), 1), "Station file");
+        Screens.tagBundledTones("Radio250279");
+        assertTags(Screens.trackInfo(host, Screens.open(host, Radio250279.class), 0), "Bundled tone");
     }
 
     /** isActive() here asks whether the player is stopped: only then does AutoPlayTrack play. */
