@@ -15,7 +15,6 @@ final class NoTrackItemRunnable implements Runnable
   public final void run()
   {
     this_.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG, used after dialog 3 is removed.
-    Toast.makeText(this_, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this_, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

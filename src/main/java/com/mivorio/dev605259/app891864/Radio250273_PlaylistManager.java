@@ -112,7 +112,7 @@ public class Radio250273_PlaylistManager extends IntentService
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
     // This file name and the "STATUS" key must match setStatus.
-    SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev605259.app891864.Radio250273.PlaylistManager", 0);
+    SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev605259.app891864.Radio250273.PlaylistManager", MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS")))
       result = PlaylistStatus.valueOf(prefs.getString("STATUS", result.name()));
     return result;
@@ -168,7 +168,7 @@ public class Radio250273_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev605259.app891864.Radio250273.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev605259.app891864.Radio250273.PlaylistManager", MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();

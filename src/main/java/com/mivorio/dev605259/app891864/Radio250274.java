@@ -534,11 +534,11 @@ groups:
                             intent.putExtra("android.intent.extra.TEXT", s5);
                         } else
                         {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     // intent stays null when the playlist or the row is missing, in which case a
                     // toast has already been shown.
@@ -597,7 +597,7 @@ groups:
                                 startService(intent4);
                                 break;
                             }
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -1270,9 +1270,9 @@ groups:
         if(playButton != null)
         {
             if(flag1)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         }
         if(pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
@@ -1280,10 +1280,10 @@ groups:
         {
             if(flag1)
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1476,12 +1476,12 @@ groups:
                 {
                     if(audioitem.type.isLiveStream())
                     {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(j)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(j)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if(!hasTelephony() && j == 1)
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1491,13 +1491,13 @@ groups:
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(j)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(j)), Toast.LENGTH_LONG).show();
     }
 
     private void setTimeText(String s)
@@ -1683,7 +1683,7 @@ groups:
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.mivorio.dev605259.app891864.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev605259.app891864.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode()
@@ -1746,7 +1746,7 @@ groups:
         if(blinkRunner != null && timeCurrentView != null)
         {
             blinkRunner.stop();
-            timeCurrentView.setVisibility(0);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2007,7 +2007,7 @@ groups:
                     adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else
         if(id == R.id.next)
         {
@@ -2024,7 +2024,7 @@ groups:
                     adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else
         if(id == R.id.indicator_shuffle)
         {
@@ -2072,7 +2072,7 @@ groups:
             viewstub.setLayoutResource(R.layout.radio_controls);
             viewstub.setInflatedId(-1);
             if(viewstub.inflate() == null)
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
         }
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -2286,7 +2286,7 @@ groups:
         switch(menuitem.getItemId())
         {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 
@@ -2415,22 +2415,22 @@ groups:
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if(view1 != null)
-                        view1.setVisibility(0);
+                        view1.setVisibility(View.VISIBLE);
                     if(view2 != null)
-                        view2.setVisibility(0);
+                        view2.setVisibility(View.VISIBLE);
                     if(textview3 != null)
                     {
                         textview3.setText(trackInfoArtist);
-                        textview3.setVisibility(0);
+                        textview3.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(view1 != null)
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     if(view2 != null)
-                        view2.setVisibility(8);
+                        view2.setVisibility(View.GONE);
                     if(textview3 != null)
-                        textview3.setVisibility(8);
+                        textview3.setVisibility(View.GONE);
                 }
                 View view4 = trackInfoView.findViewById(R.id.album_heading);
                 View view5 = trackInfoView.findViewById(R.id.album_line);
@@ -2438,22 +2438,22 @@ groups:
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if(view4 != null)
-                        view4.setVisibility(0);
+                        view4.setVisibility(View.VISIBLE);
                     if(view5 != null)
-                        view5.setVisibility(0);
+                        view5.setVisibility(View.VISIBLE);
                     if(textview6 != null)
                     {
                         textview6.setText(trackInfoAlbum);
-                        textview6.setVisibility(0);
+                        textview6.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(view4 != null)
-                        view4.setVisibility(8);
+                        view4.setVisibility(View.GONE);
                     if(view5 != null)
-                        view5.setVisibility(8);
+                        view5.setVisibility(View.GONE);
                     if(textview6 != null)
-                        textview6.setVisibility(8);
+                        textview6.setVisibility(View.GONE);
                 }
                 View view7 = trackInfoView.findViewById(R.id.year_heading);
                 View view8 = trackInfoView.findViewById(R.id.year_line);
@@ -2461,22 +2461,22 @@ groups:
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if(view7 != null)
-                        view7.setVisibility(0);
+                        view7.setVisibility(View.VISIBLE);
                     if(view8 != null)
-                        view8.setVisibility(0);
+                        view8.setVisibility(View.VISIBLE);
                     if(textview9 != null)
                     {
                         textview9.setText(trackInfoYear);
-                        textview9.setVisibility(0);
+                        textview9.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(view7 != null)
-                        view7.setVisibility(8);
+                        view7.setVisibility(View.GONE);
                     if(view8 != null)
-                        view8.setVisibility(8);
+                        view8.setVisibility(View.GONE);
                     if(textview9 != null)
-                        textview9.setVisibility(8);
+                        textview9.setVisibility(View.GONE);
                 }
                 View view10 = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View view11 = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -2484,22 +2484,22 @@ groups:
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if(view10 != null)
-                        view10.setVisibility(0);
+                        view10.setVisibility(View.VISIBLE);
                     if(view11 != null)
-                        view11.setVisibility(0);
+                        view11.setVisibility(View.VISIBLE);
                     if(textview12 != null)
                     {
                         textview12.setText(trackInfoShoutcast);
-                        textview12.setVisibility(0);
+                        textview12.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(view10 != null)
-                        view10.setVisibility(8);
+                        view10.setVisibility(View.GONE);
                     if(view11 != null)
-                        view11.setVisibility(8);
+                        view11.setVisibility(View.GONE);
                     if(textview12 != null)
-                        textview12.setVisibility(8);
+                        textview12.setVisibility(View.GONE);
                 }
                 View view13 = trackInfoView.findViewById(R.id.description_heading);
                 View view14 = trackInfoView.findViewById(R.id.description_line);
@@ -2507,13 +2507,13 @@ groups:
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if(view13 != null)
-                        view13.setVisibility(0);
+                        view13.setVisibility(View.VISIBLE);
                     if(view14 != null)
-                        view14.setVisibility(0);
+                        view14.setVisibility(View.VISIBLE);
                     if(textview15 != null)
                     {
                         textview15.setText(trackInfoDescription);
-                        textview15.setVisibility(0);
+                        textview15.setVisibility(View.VISIBLE);
                         // The saved scroll position is applied after layout through post, and only
                         // when a description is shown.
                         final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
@@ -2532,11 +2532,11 @@ groups:
                 } else
                 {
                     if(view13 != null)
-                        view13.setVisibility(8);
+                        view13.setVisibility(View.GONE);
                     if(view14 != null)
-                        view14.setVisibility(8);
+                        view14.setVisibility(View.GONE);
                     if(textview15 != null)
-                        textview15.setVisibility(8);
+                        textview15.setVisibility(View.GONE);
                 }
                 return;
             }

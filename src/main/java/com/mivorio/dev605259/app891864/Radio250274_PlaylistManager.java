@@ -357,7 +357,7 @@ public class Radio250274_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences preferences = this.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -389,7 +389,7 @@ public class Radio250274_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains(PREF_STATUS)) {
 				// valueOf throws IllegalArgumentException if the stored name no longer matches any

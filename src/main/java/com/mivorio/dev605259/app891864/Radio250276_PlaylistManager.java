@@ -107,7 +107,7 @@ public class Radio250276_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev605259.app891864.Radio250276.PlaylistManager", 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev605259.app891864.Radio250276.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS" )) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())); 
 		}				
@@ -156,7 +156,7 @@ public class Radio250276_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev605259.app891864.Radio250276.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev605259.app891864.Radio250276.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefEditor = prefs.edit();
 			if (prefEditor != null) {

@@ -69,7 +69,7 @@ public class Radio250277_PlaylistManager extends IntentService {
   {
     // Status is kept in private shared preferences so callers that hold only a ContextWrapper can
     // query it. valueOf throws if the stored name is not an enum constant.
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev605259.app891864.Radio250277.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev605259.app891864.Radio250277.PlaylistManager", MODE_PRIVATE);
     PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
     if ((preferences != null) && (preferences.contains("STATUS")))
       savedStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -159,7 +159,7 @@ public class Radio250277_PlaylistManager extends IntentService {
     status= newStatus;
 
     SharedPreferences preferences;
-    preferences= getSharedPreferences("com.mivorio.dev605259.app891864.Radio250277.PlaylistManager", 0);
+    preferences= getSharedPreferences("com.mivorio.dev605259.app891864.Radio250277.PlaylistManager", MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor;
       editor = preferences.edit();

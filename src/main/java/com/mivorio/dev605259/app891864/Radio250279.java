@@ -995,10 +995,10 @@ public class Radio250279 extends MivorioActivity
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. The playback modes are stored in this file.
+     * The playback modes are stored in this file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev605259.app891864.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev605259.app891864.AudioActivity", MODE_PRIVATE);
     }
 
     private ShuffleMode getShuffleMode() {

@@ -92,9 +92,9 @@ public class Radio250280 extends MivorioActivity
         public final void run() {
             if (timeCurrentView != null) {
                 if (blinkVisible)
-                    timeCurrentView.setVisibility(0);
+                    timeCurrentView.setVisibility(View.VISIBLE);
                 else
-                    timeCurrentView.setVisibility(4);
+                    timeCurrentView.setVisibility(View.INVISIBLE);
 
                 blinkVisible = !blinkVisible;
             }
@@ -1924,7 +1924,7 @@ public class Radio250280 extends MivorioActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev605259.app891864.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev605259.app891864.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -2054,7 +2054,7 @@ public class Radio250280 extends MivorioActivity
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
                         timeCurrentView.removeCallbacks(progressRunnable);
-                        timeCurrentView.postDelayed(progressRunnable, (long) 1000);
+                        timeCurrentView.postDelayed(progressRunnable, 1000L);
                     }
                 }
             } else {
@@ -2074,9 +2074,9 @@ public class Radio250280 extends MivorioActivity
         }
         if (playButton != null) {
             if (playing) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -2084,9 +2084,9 @@ public class Radio250280 extends MivorioActivity
         }
         if (pauseButton != null) {
             if (playing) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2559,7 +2559,7 @@ public class Radio250280 extends MivorioActivity
                             // because the blinker may have stopped on its hidden phase.
                             if (blinker != null && timeCurrentView != null) {
                                 blinker.stop();
-                                timeCurrentView.setVisibility(0);
+                                timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Preparing:
@@ -2570,7 +2570,7 @@ public class Radio250280 extends MivorioActivity
 
                             if (blinker != null && timeCurrentView != null) {
                                 blinker.stop();
-                                timeCurrentView.setVisibility(0);
+                                timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             // A new track starts preparing from zero, so the seek bar and the time
                             // are reset before any position arrives.
@@ -2596,7 +2596,7 @@ public class Radio250280 extends MivorioActivity
                             updatePlayPauseButtons(false);
                             if (blinker != null && timeCurrentView != null) {
                                 blinker.stop();
-                                timeCurrentView.setVisibility(0);
+                                timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             // A stopped player clears its title, unless the title is already the
                             // no-track text.

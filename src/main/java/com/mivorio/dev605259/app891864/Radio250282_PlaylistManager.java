@@ -94,7 +94,7 @@ extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         String statusName;
         PlaylistStatus value = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev605259.app891864.Radio250282.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev605259.app891864.Radio250282.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             value = PlaylistStatus.valueOf(statusName);
@@ -145,7 +145,7 @@ extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev605259.app891864.Radio250282.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev605259.app891864.Radio250282.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {

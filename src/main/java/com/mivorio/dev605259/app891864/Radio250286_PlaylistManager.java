@@ -130,7 +130,7 @@ public class Radio250286_PlaylistManager extends IntentService {
         // Uses the same private preferences file and key as setStatus. If the stored name is not a
         // PlaylistStatus constant, valueOf throws.
         SharedPreferences pref =
-                context.getSharedPreferences("com.mivorio.dev605259.app891864.Radio250286.PlaylistManager", 0);
+                context.getSharedPreferences("com.mivorio.dev605259.app891864.Radio250286.PlaylistManager", MODE_PRIVATE);
 
         if (pref != null && pref.contains("STATUS")) {
             status = PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -186,7 +186,7 @@ public class Radio250286_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences pref = getSharedPreferences("com.mivorio.dev605259.app891864.Radio250286.PlaylistManager", 0);
+        SharedPreferences pref = getSharedPreferences("com.mivorio.dev605259.app891864.Radio250286.PlaylistManager", MODE_PRIVATE);
 
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();

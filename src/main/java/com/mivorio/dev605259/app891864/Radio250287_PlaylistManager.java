@@ -168,8 +168,8 @@ public class Radio250287_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Must match the preferences name in setStatus. Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev605259.app891864.Radio250287.PlaylistManager", 0);
+        // Must match the preferences name in setStatus.
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev605259.app891864.Radio250287.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
         {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS",
@@ -228,7 +228,7 @@ public class Radio250287_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus status)
     {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev605259.app891864.Radio250287.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev605259.app891864.Radio250287.PlaylistManager", MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();

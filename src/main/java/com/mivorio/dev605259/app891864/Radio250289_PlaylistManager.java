@@ -103,7 +103,7 @@ public class Radio250289_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if ((settings != null) && settings.contains(STATUS_KEY)) {
 			// valueOf throws if the stored name is not a PlaylistStatus constant.
 			status = PlaylistStatus.valueOf(settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -150,7 +150,7 @@ public class Radio250289_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		// The field is set first because broadcastError reads it for EXTRA_STATUS.
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

@@ -1018,7 +1018,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
      * A named preferences file, unlike the per-activity preferences used for the list position.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev605259.app891864.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev605259.app891864.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {

@@ -212,8 +212,8 @@ public class Radio250292_PlaylistManager extends IntentService {
 	// Puts the status in the shared preferences so it can be read at any time
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-	    // Mode 0 is Context.MODE_PRIVATE. readStatus must use the same preferences name.
-	    SharedPreferences settings = getSharedPreferences("com.mivorio.dev605259.app891864.Radio250292.PlaylistManager", 0);
+	    // readStatus must use the same preferences name.
+	    SharedPreferences settings = getSharedPreferences("com.mivorio.dev605259.app891864.Radio250292.PlaylistManager", MODE_PRIVATE);
 	    if (settings != null) {
 	    	SharedPreferences.Editor editor = settings.edit();
 	    	if (editor != null) {
@@ -245,7 +245,7 @@ public class Radio250292_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = ctx.getSharedPreferences("com.mivorio.dev605259.app891864.Radio250292.PlaylistManager", 0);
+		SharedPreferences settings = ctx.getSharedPreferences("com.mivorio.dev605259.app891864.Radio250292.PlaylistManager", MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			result = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
