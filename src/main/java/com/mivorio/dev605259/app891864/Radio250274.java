@@ -307,9 +307,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         protected final Object doInBackground(Object aobj[])
         {
-            Playlist playlist1 = playlist;
-            boolean flag1 = false;
-            if(playlist1 != null && audioCacheService != null)
+            Playlist currentPlaylist = playlist;
+            boolean changed = false;
+            if(currentPlaylist != null && audioCacheService != null)
             {
                 // Read once per pass. Unmounted storage makes every downloaded file count as
                 // missing.
@@ -317,79 +317,79 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if(audioService != null)
                 {
-                    boolean flag = playlist1.isSameList(audioService.getPlaylist());
+                    boolean playingThisPlaylist = currentPlaylist.isSameList(audioService.getPlaylist());
                     // The service's current item only counts when the service plays this playlist.
                     // Otherwise the empty item matches no row, so no row is marked as playing.
-                    AudioItem audioitem = flag ? audioService.getCurrentItem() : AudioItem.empty();
-                    int count = playlist1.size();
-                    flag1 = false;
+                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
+                    changed = false;
                     for(int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioitem1 = playlist1.getItem(i);
-                        if(audioitem1 != null)
+                        AudioItem item = currentPlaylist.getItem(i);
+                        if(item != null)
                         {
-                            String s = audioitem1.url;
-                            boolean flag2 = audioitem1.isSameAs(audioitem);
-                            if(audioCacheService.isTracked(s))
+                            String uri = item.url;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if(audioCacheService.isTracked(uri))
                             {
-                                CacheItem cacheitem = audioCacheService.getItem(s);
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A row flagged as downloaded loses the flag when its file is gone
                                 // or storage is unavailable.
-                                if(cacheitem.downloaded)
+                                if(cacheItem.downloaded)
                                 {
-                                    if(!(storageAvailable && isCachedFileAvailable(cacheitem.fileName)))
+                                    if(!(storageAvailable && isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        audioCacheService.setDownloaded(s, false);
-                                        flag1 = true;
+                                        audioCacheService.setDownloaded(uri, false);
+                                        changed = true;
                                     }
                                 } else
-                                if(cacheitem.state == CacheItem.CacheState.DOWNLOADED)
+                                if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A DOWNLOADED state without the flag is either confirmed,
                                     // when the file is present, or reset to NONE.
-                                    if(storageAvailable && isCachedFileAvailable(cacheitem.fileName))
-                                        audioCacheService.setDownloaded(s, true);
+                                    if(storageAvailable && isCachedFileAvailable(cacheItem.fileName))
+                                        audioCacheService.setDownloaded(uri, true);
                                     else
-                                        audioCacheService.setState(s, CacheItem.CacheState.NONE);
-                                    flag1 = true;
+                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    changed = true;
                                 }
-                                CacheItem.CacheState cachestate = cacheitem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are resubmitted only while downloading is
                                 // allowed, and never for live streams or for items that cannot be
                                 // downloaded.
-                                if(downloadAllowed && cachestate == CacheItem.CacheState.QUEUED)
+                                if(downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
-                                        audioCacheService.enqueue(audioitem1.url);
+                                    if(item.isDownloadable() && !item.type.isLiveStream())
+                                        audioCacheService.enqueue(item.url);
                                 } else
-                                if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag || !flag2))
+                                if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrentItem))
                                 {
                                     // A row left in PLAYING or STREAMING that is not the service's
                                     // current track of this playlist is demoted to STOPPED.
-                                    audioCacheService.setState(s, CacheItem.CacheState.STOPPED);
-                                    flag1 = true;
+                                    audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current row mirrors the service: STREAMING or PLAYING while
                             // playing, and PAUSED while paused. In any other player state the row
                             // keeps whatever the cache holds.
-                            if(flag && flag2)
+                            if(playingThisPlaylist && isCurrentItem)
                             {
-                                CacheItem.CacheState cachestate1;
+                                CacheItem.CacheState playerState;
                                 if(audioService.isPlaying())
                                 {
                                     if(audioService.isStreaming())
-                                        cachestate1 = CacheItem.CacheState.STREAMING;
+                                        playerState = CacheItem.CacheState.STREAMING;
                                     else
-                                        cachestate1 = CacheItem.CacheState.PLAYING;
+                                        playerState = CacheItem.CacheState.PLAYING;
                                 } else
                                 {
                                     if(!audioService.isPaused())
                                         continue;
-                                    cachestate1 = CacheItem.CacheState.PAUSED;
+                                    playerState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setState(s, cachestate1);
-                                flag1 = true;
+                                audioCacheService.setState(uri, playerState);
+                                changed = true;
                             }
                         }
                     }
@@ -397,32 +397,32 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 {
                     // Without a bound audio service only file presence is reconciled; playback
                     // states are left as they are.
-                    int count = playlist1.size();
-                    flag1 = false;
+                    int count = currentPlaylist.size();
+                    changed = false;
                     for(int j = 0; j < count && !isCancelled(); j++)
                     {
-                        AudioItem audioitem2 = playlist1.getItem(j);
-                        if(audioitem2 != null)
+                        AudioItem item = currentPlaylist.getItem(j);
+                        if(item != null)
                         {
-                            String s1 = audioitem2.url;
-                            if(audioCacheService.isTracked(s1))
+                            String uri = item.url;
+                            if(audioCacheService.isTracked(uri))
                             {
-                                CacheItem cacheitem1 = audioCacheService.getItem(s1);
-                                if(cacheitem1.downloaded)
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                                if(cacheItem.downloaded)
                                 {
-                                    if(storageAvailable && isCachedFileAvailable(cacheitem1.fileName))
+                                    if(storageAvailable && isCachedFileAvailable(cacheItem.fileName))
                                         continue;
-                                    audioCacheService.setDownloaded(s1, false);
+                                    audioCacheService.setDownloaded(uri, false);
                                 } else
                                 {
-                                    if(cacheitem1.state != CacheItem.CacheState.DOWNLOADED)
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if(storageAvailable && isCachedFileAvailable(cacheitem1.fileName))
-                                        audioCacheService.setDownloaded(s1, true);
+                                    if(storageAvailable && isCachedFileAvailable(cacheItem.fileName))
+                                        audioCacheService.setDownloaded(uri, true);
                                     else
-                                        audioCacheService.setState(s1, CacheItem.CacheState.NONE);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
-                                flag1 = true;
+                                changed = true;
                             }
                         }
                     }
@@ -433,7 +433,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 AudioCacheService service = audioCacheService;
             }
             // True means at least one entry changed and the list needs redrawing.
-            return new Boolean(flag1);
+            return new Boolean(changed);
         }
 
         @Override
@@ -444,10 +444,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         protected final void onPostExecute(Object obj)
         {
-            Boolean boolean1 = (Boolean)obj;
+            Boolean changed = (Boolean)obj;
             // Skipped after a cancel, and when nothing changed, so the list is not redrawn for
             // nothing.
-            if(!isCancelled() && boolean1 && recyclerView != null)
+            if(!isCancelled() && changed && recyclerView != null)
             {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
