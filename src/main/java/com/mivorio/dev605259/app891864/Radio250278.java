@@ -807,7 +807,7 @@ public class Radio250278 extends MivorioActivity
     /**
      * Loaded and expanded playlists always get repeat OFF from this.
      */
-    private static Playlist.RepeatMode getRepeatMode() {
+    private static Playlist.RepeatMode getRepeatModeDefault() {
         return Playlist.RepeatMode.OFF;
     }
 
@@ -2427,7 +2427,7 @@ public class Radio250278 extends MivorioActivity
                 // it had no playlist or held the one this activity showed.
                 boolean updateService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The manager hands the loaded playlist over through its static getPlaylist().
                 // Repeat and shuffle come from this activity and override whatever the file
@@ -2464,7 +2464,7 @@ public class Radio250278 extends MivorioActivity
                 // As for LOADED, this is computed against the playlist shown before the swap.
                 boolean updateService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio250278_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {

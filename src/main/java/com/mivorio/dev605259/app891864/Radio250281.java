@@ -121,7 +121,7 @@ public class Radio250281 extends MivorioActivity
     private int autoPlayTrack = -1;
 	private boolean autoPlayPending;
 	
-	private static Playlist.RepeatMode RepeatMode_OFF() {
+	private static Playlist.RepeatMode getRepeatModeDefault() {
 		return Playlist.RepeatMode.OFF;
 	}
 
@@ -277,7 +277,7 @@ public class Radio250281 extends MivorioActivity
 							    	           R.array.Radio250281_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
-				builder.repeatMode = RepeatMode_OFF();
+				builder.repeatMode = getRepeatModeDefault();
 				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				setupPlaylistAdapter();
@@ -650,7 +650,7 @@ public class Radio250281 extends MivorioActivity
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode_OFF();
+			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : getRepeatModeDefault();
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1393,7 +1393,7 @@ public class Radio250281 extends MivorioActivity
                         isSynced = true;
                     }
             	}
-            	Playlist.RepeatMode repeatMode = RepeatMode_OFF();
+            	Playlist.RepeatMode repeatMode = getRepeatModeDefault();
             	Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             	Playlist currentPlaylist = Radio250281_PlaylistManager.getCurrentPlaylist();
             	if (currentPlaylist != null) {
@@ -1429,7 +1429,7 @@ public class Radio250281 extends MivorioActivity
                         isSynced = true;
                     }
             	}
-            	Playlist.RepeatMode repeatMode = RepeatMode_OFF();
+            	Playlist.RepeatMode repeatMode = getRepeatModeDefault();
             	Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             	Playlist currentPlaylist = Radio250281_PlaylistManager.getCurrentPlaylist();
             	if (currentPlaylist != null) {
@@ -1915,7 +1915,7 @@ public class Radio250281 extends MivorioActivity
 		builder.name = "Radio250281/radio_playlist_891864_605259_250281";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
-		builder.repeatMode = RepeatMode_OFF();
+		builder.repeatMode = getRepeatModeDefault();
 		builder.ownerClassName = getClass().getName();
 		// The bare playlist is handed to the manager before the EXPAND intent is sent.
 		// SAVE_AFTER_EXPANDING makes the manager write the result to the same JSON file.

@@ -902,7 +902,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
+    private static Playlist.RepeatMode getRepeatModeDefault() {
         return Playlist.RepeatMode.OFF;
     }
 
@@ -1360,7 +1360,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
                     , getString(R.string.audio_shuffle_is_off));
 
         } else if (id == R.id.indicator_repeat) {
-            switch (playlist != null ? playlist.repeatMode : getRepeatMode()) {
+            switch (playlist != null ? playlist.repeatMode : getRepeatModeDefault()) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK
                         , getString(R.string.repeating_current_song));
@@ -2633,7 +2633,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
 
                 // The modes come from this screen's settings rather than the loaded file, so a
                 // reload never changes repeat or shuffle.
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio250290_PlaylistManager.getCurrentPlaylist();
@@ -2685,7 +2685,7 @@ public class Radio250290 extends MivorioActivity implements View.OnClickListener
                          audioService.getPlaylist().isSameList(playlist)))
                     wasSame = true;
 
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio250290_PlaylistManager.getCurrentPlaylist();
