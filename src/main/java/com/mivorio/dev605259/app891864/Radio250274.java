@@ -307,9 +307,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         protected final Object doInBackground(Object aobj[])
         {
-            Playlist playlist1 = playlist;
-            boolean flag1 = false;
-            if(playlist1 != null && audioCacheService != null)
+            Playlist currentPlaylist = playlist;
+            boolean changed = false;
+            if(currentPlaylist != null && audioCacheService != null)
             {
                 // Read once per pass. Unmounted storage makes every downloaded file count as
                 // missing.
@@ -317,79 +317,79 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if(audioService != null)
                 {
-                    boolean flag = playlist.isSameList(audioService.getPlaylist());
+                    boolean playingThisPlaylist = currentPlaylist.isSameList(audioService.getPlaylist());
                     // The service's current item only counts when the service plays this playlist.
                     // Otherwise the empty item matches no row, so no row is marked as playing.
-                    AudioItem audioitem = flag ? audioService.getCurrentItem() : AudioItem.empty();
-                    int count = playlist.size();
-                    flag1 = false;
+                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
+                    changed = false;
                     for(int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioitem1 = playlist.getItem(i);
-                        if(audioitem1 != null)
+                        AudioItem item = currentPlaylist.getItem(i);
+                        if(item != null)
                         {
-                            String s = audioitem1.url;
-                            boolean flag2 = audioitem1.isSameAs(audioitem);
-                            if(audioCacheService.isTracked(s))
+                            String uri = item.url;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if(audioCacheService.isTracked(uri))
                             {
-                                CacheItem cacheitem = audioCacheService.getItem(s);
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A row flagged as downloaded loses the flag when its file is gone
                                 // or storage is unavailable.
-                                if(cacheitem.downloaded)
+                                if(cacheItem.downloaded)
                                 {
-                                    if(!(storageAvailable && isCachedFileAvailable(cacheitem.fileName)))
+                                    if(!(storageAvailable && isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        audioCacheService.setDownloaded(s, false);
-                                        flag1 = true;
+                                        audioCacheService.setDownloaded(uri, false);
+                                        changed = true;
                                     }
                                 } else
-                                if(cacheitem.state == CacheItem.CacheState.DOWNLOADED)
+                                if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A DOWNLOADED state without the flag is either confirmed,
                                     // when the file is present, or reset to NONE.
-                                    if(storageAvailable && isCachedFileAvailable(cacheitem.fileName))
-                                        audioCacheService.setDownloaded(s, true);
+                                    if(storageAvailable && isCachedFileAvailable(cacheItem.fileName))
+                                        audioCacheService.setDownloaded(uri, true);
                                     else
-                                        audioCacheService.setState(s, CacheItem.CacheState.NONE);
-                                    flag1 = true;
+                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    changed = true;
                                 }
-                                CacheItem.CacheState cachestate = cacheitem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are resubmitted only while downloading is
                                 // allowed, and never for live streams or for items that cannot be
                                 // downloaded.
-                                if(downloadAllowed && cachestate == CacheItem.CacheState.QUEUED)
+                                if(downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
-                                        audioCacheService.enqueue(audioitem1.url);
+                                    if(item.isDownloadable() && !item.type.isLiveStream())
+                                        audioCacheService.enqueue(item.url);
                                 } else
-                                if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag || !flag2))
+                                if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrentItem))
                                 {
                                     // A row left in PLAYING or STREAMING that is not the service's
                                     // current track of this playlist is demoted to STOPPED.
-                                    audioCacheService.setState(s, CacheItem.CacheState.STOPPED);
-                                    flag1 = true;
+                                    audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current row mirrors the service: STREAMING or PLAYING while
                             // playing, and PAUSED while paused. In any other player state the row
                             // keeps whatever the cache holds.
-                            if(flag && flag2)
+                            if(playingThisPlaylist && isCurrentItem)
                             {
-                                CacheItem.CacheState cachestate1;
+                                CacheItem.CacheState playerState;
                                 if(audioService.isPlaying())
                                 {
                                     if(audioService.isStreaming())
-                                        cachestate1 = CacheItem.CacheState.STREAMING;
+                                        playerState = CacheItem.CacheState.STREAMING;
                                     else
-                                        cachestate1 = CacheItem.CacheState.PLAYING;
+                                        playerState = CacheItem.CacheState.PLAYING;
                                 } else
                                 {
                                     if(!audioService.isPaused())
                                         continue;
-                                    cachestate1 = CacheItem.CacheState.PAUSED;
+                                    playerState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setState(s, cachestate1);
-                                flag1 = true;
+                                audioCacheService.setState(uri, playerState);
+                                changed = true;
                             }
                         }
                     }
@@ -397,32 +397,32 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 {
                     // Without a bound audio service only file presence is reconciled; playback
                     // states are left as they are.
-                    int count = playlist.size();
-                    flag1 = false;
+                    int count = currentPlaylist.size();
+                    changed = false;
                     for(int j = 0; j < count && !isCancelled(); j++)
                     {
-                        AudioItem audioitem2 = playlist.getItem(j);
-                        if(audioitem2 != null)
+                        AudioItem item = currentPlaylist.getItem(j);
+                        if(item != null)
                         {
-                            String s1 = audioitem2.url;
-                            if(audioCacheService.isTracked(s1))
+                            String uri = item.url;
+                            if(audioCacheService.isTracked(uri))
                             {
-                                CacheItem cacheitem1 = audioCacheService.getItem(s1);
-                                if(cacheitem1.downloaded)
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                                if(cacheItem.downloaded)
                                 {
-                                    if(storageAvailable && isCachedFileAvailable(cacheitem1.fileName))
+                                    if(storageAvailable && isCachedFileAvailable(cacheItem.fileName))
                                         continue;
-                                    audioCacheService.setDownloaded(s1, false);
+                                    audioCacheService.setDownloaded(uri, false);
                                 } else
                                 {
-                                    if(cacheitem1.state != CacheItem.CacheState.DOWNLOADED)
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if(storageAvailable && isCachedFileAvailable(cacheitem1.fileName))
-                                        audioCacheService.setDownloaded(s1, true);
+                                    if(storageAvailable && isCachedFileAvailable(cacheItem.fileName))
+                                        audioCacheService.setDownloaded(uri, true);
                                     else
-                                        audioCacheService.setState(s1, CacheItem.CacheState.NONE);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
-                                flag1 = true;
+                                changed = true;
                             }
                         }
                     }
@@ -433,7 +433,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 AudioCacheService service = audioCacheService;
             }
             // True means at least one entry changed and the list needs redrawing.
-            return new Boolean(flag1);
+            return new Boolean(changed);
         }
 
         @Override
@@ -444,10 +444,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         protected final void onPostExecute(Object obj)
         {
-            Boolean boolean1 = (Boolean)obj;
+            Boolean changed = (Boolean)obj;
             // Skipped after a cancel, and when nothing changed, so the list is not redrawn for
             // nothing.
-            if(!isCancelled() && boolean1 && recyclerView != null)
+            if(!isCancelled() && changed && recyclerView != null)
             {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
@@ -534,11 +534,11 @@ groups:
                             intent.putExtra("android.intent.extra.TEXT", s5);
                         } else
                         {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     // intent stays null when the playlist or the row is missing, in which case a
                     // toast has already been shown.
@@ -597,7 +597,7 @@ groups:
                                 startService(intent4);
                                 break;
                             }
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -1270,9 +1270,9 @@ groups:
         if(playButton != null)
         {
             if(flag1)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         }
         if(pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
@@ -1280,10 +1280,10 @@ groups:
         {
             if(flag1)
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1476,12 +1476,12 @@ groups:
                 {
                     if(audioitem.type.isLiveStream())
                     {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(j)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(j)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if(!hasTelephony() && j == 1)
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1491,13 +1491,13 @@ groups:
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(j)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(j)), Toast.LENGTH_LONG).show();
     }
 
     private void setTimeText(String s)
@@ -1683,12 +1683,13 @@ groups:
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.mivorio.dev605259.app891864.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev605259.app891864.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shufflemode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if(shufflemode == null)
         {
             if(playlist != null)
@@ -1745,7 +1746,7 @@ groups:
         if(blinkRunner != null && timeCurrentView != null)
         {
             blinkRunner.stop();
-            timeCurrentView.setVisibility(0);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1821,7 +1822,10 @@ groups:
                 int i = audioService.getPosition();
                 setTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
                 if(audioService.isPlaying() && timeCurrentView != null)
+                {
+                    timeCurrentView.removeCallbacks(progressRunner);
                     timeCurrentView.postDelayed(progressRunner, 1000L);
+                }
             } else
             {
                 setTimeText("0:00");
@@ -2003,7 +2007,7 @@ groups:
                     adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else
         if(id == R.id.next)
         {
@@ -2020,7 +2024,7 @@ groups:
                     adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else
         if(id == R.id.indicator_shuffle)
         {
@@ -2033,7 +2037,7 @@ groups:
         } else
         if(id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeatmode)
             {
             case OFF:
@@ -2068,7 +2072,7 @@ groups:
             viewstub.setLayoutResource(R.layout.radio_controls);
             viewstub.setInflatedId(-1);
             if(viewstub.inflate() == null)
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
         }
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -2119,7 +2123,7 @@ groups:
         Intent intent = getIntent();
         if(intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         playOnStart = false;
@@ -2282,7 +2286,7 @@ groups:
         switch(menuitem.getItemId())
         {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 
@@ -2411,22 +2415,22 @@ groups:
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if(view1 != null)
-                        view1.setVisibility(0);
+                        view1.setVisibility(View.VISIBLE);
                     if(view2 != null)
-                        view2.setVisibility(0);
+                        view2.setVisibility(View.VISIBLE);
                     if(textview3 != null)
                     {
                         textview3.setText(trackInfoArtist);
-                        textview3.setVisibility(0);
+                        textview3.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(view1 != null)
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     if(view2 != null)
-                        view2.setVisibility(8);
+                        view2.setVisibility(View.GONE);
                     if(textview3 != null)
-                        textview3.setVisibility(8);
+                        textview3.setVisibility(View.GONE);
                 }
                 View view4 = trackInfoView.findViewById(R.id.album_heading);
                 View view5 = trackInfoView.findViewById(R.id.album_line);
@@ -2434,22 +2438,22 @@ groups:
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if(view4 != null)
-                        view4.setVisibility(0);
+                        view4.setVisibility(View.VISIBLE);
                     if(view5 != null)
-                        view5.setVisibility(0);
+                        view5.setVisibility(View.VISIBLE);
                     if(textview6 != null)
                     {
                         textview6.setText(trackInfoAlbum);
-                        textview6.setVisibility(0);
+                        textview6.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(view4 != null)
-                        view4.setVisibility(8);
+                        view4.setVisibility(View.GONE);
                     if(view5 != null)
-                        view5.setVisibility(8);
+                        view5.setVisibility(View.GONE);
                     if(textview6 != null)
-                        textview6.setVisibility(8);
+                        textview6.setVisibility(View.GONE);
                 }
                 View view7 = trackInfoView.findViewById(R.id.year_heading);
                 View view8 = trackInfoView.findViewById(R.id.year_line);
@@ -2457,22 +2461,22 @@ groups:
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if(view7 != null)
-                        view7.setVisibility(0);
+                        view7.setVisibility(View.VISIBLE);
                     if(view8 != null)
-                        view8.setVisibility(0);
+                        view8.setVisibility(View.VISIBLE);
                     if(textview9 != null)
                     {
                         textview9.setText(trackInfoYear);
-                        textview9.setVisibility(0);
+                        textview9.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(view7 != null)
-                        view7.setVisibility(8);
+                        view7.setVisibility(View.GONE);
                     if(view8 != null)
-                        view8.setVisibility(8);
+                        view8.setVisibility(View.GONE);
                     if(textview9 != null)
-                        textview9.setVisibility(8);
+                        textview9.setVisibility(View.GONE);
                 }
                 View view10 = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View view11 = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -2480,22 +2484,22 @@ groups:
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if(view10 != null)
-                        view10.setVisibility(0);
+                        view10.setVisibility(View.VISIBLE);
                     if(view11 != null)
-                        view11.setVisibility(0);
+                        view11.setVisibility(View.VISIBLE);
                     if(textview12 != null)
                     {
                         textview12.setText(trackInfoShoutcast);
-                        textview12.setVisibility(0);
+                        textview12.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(view10 != null)
-                        view10.setVisibility(8);
+                        view10.setVisibility(View.GONE);
                     if(view11 != null)
-                        view11.setVisibility(8);
+                        view11.setVisibility(View.GONE);
                     if(textview12 != null)
-                        textview12.setVisibility(8);
+                        textview12.setVisibility(View.GONE);
                 }
                 View view13 = trackInfoView.findViewById(R.id.description_heading);
                 View view14 = trackInfoView.findViewById(R.id.description_line);
@@ -2503,13 +2507,13 @@ groups:
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if(view13 != null)
-                        view13.setVisibility(0);
+                        view13.setVisibility(View.VISIBLE);
                     if(view14 != null)
-                        view14.setVisibility(0);
+                        view14.setVisibility(View.VISIBLE);
                     if(textview15 != null)
                     {
                         textview15.setText(trackInfoDescription);
-                        textview15.setVisibility(0);
+                        textview15.setVisibility(View.VISIBLE);
                         // The saved scroll position is applied after layout through post, and only
                         // when a description is shown.
                         final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
@@ -2528,11 +2532,11 @@ groups:
                 } else
                 {
                     if(view13 != null)
-                        view13.setVisibility(8);
+                        view13.setVisibility(View.GONE);
                     if(view14 != null)
-                        view14.setVisibility(8);
+                        view14.setVisibility(View.GONE);
                     if(textview15 != null)
-                        textview15.setVisibility(8);
+                        textview15.setVisibility(View.GONE);
                 }
                 return;
             }
@@ -2614,7 +2618,7 @@ groups:
                     try
                     {
                         String s = audioitem.url;
-                        String s1 = playlist.folder;
+                        String s1 = playlist != null ? playlist.folder : null;
                         String s2 = s1 != null && !"".equals(s1) ? s1 + "/" + s : s;
                         assettagtask.execute(new AssetFileDescriptor[] {
                             getAssets().openFd(s2)
@@ -2840,8 +2844,8 @@ groups:
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only a completed bind is undone here.
-        if(serviceBound)
+        // A completed or pending bind is undone here.
+        if(serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2864,6 +2868,9 @@ groups:
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        stopBlinking();
+        if(timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressRunner);
         // Cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
