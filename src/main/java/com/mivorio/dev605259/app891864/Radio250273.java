@@ -953,8 +953,7 @@ public class Radio250273 extends MivorioActivity
     }
 
     private ShuffleMode getPlaylistMode() {
-        SharedPreferences prefs = getPrefs();
-        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
         ShuffleMode playlistMode = (savedMode != null) ? ShuffleMode.valueOf(savedMode) : null;
         if (playlistMode == null) {
             if (playlist != null) {

@@ -1002,12 +1002,8 @@ public class Radio250279 extends MivorioActivity
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode mode = null;
-        SharedPreferences prefs = getPrefs();
-        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
-        if (savedMode != null) {
-            mode = ShuffleMode.valueOf(savedMode);
-        }
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        ShuffleMode mode = (savedMode != null) ? ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;

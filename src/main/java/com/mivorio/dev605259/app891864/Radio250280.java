@@ -1928,12 +1928,8 @@ public class Radio250280 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = null;
-        SharedPreferences prefs = getPrefs();
-        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
-        if (storedMode != null) {
-            playlistMode = Playlist.ShuffleMode.valueOf(storedMode);
-        }
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playlistMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;

@@ -2551,11 +2551,8 @@ public class Radio250282 extends MivorioActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences settings = getActivityPreferences();
-		String savedMode = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
-		if (savedMode != null)
-			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		String savedMode = getActivityPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)

@@ -2100,11 +2100,8 @@ public class Radio250285 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = null;
-        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
-        if (storedMode != null) {
-            result = Playlist.ShuffleMode.valueOf(storedMode);
-        }
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode result = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (result == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;

@@ -959,12 +959,8 @@ public class Radio250288 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences3();
-        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
-        if(savedMode != null) {
-            mode = Playlist.ShuffleMode.valueOf(savedMode);
-        }
+        String savedMode = getPreferences3().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if(mode == null) {
             if(playlist != null) {
                 mode = playlist.shuffleMode;
