@@ -2814,7 +2814,11 @@ public class Radio250279 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
             currentTimeView.removeCallbacks(progressUpdater);
         }
         // Cleared so the next refreshPlaybackUi reloads the title and the seek bar is looked up
@@ -2822,12 +2826,6 @@ public class Radio250279 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
-        if (currentTimeView != null) {
-            currentTimeView.setVisibility(View.VISIBLE);
-        }
     }
 
     @Override
