@@ -37,6 +37,7 @@ public final class StationServer {
     private final List<Socket> listeners = new ArrayList<>();
     private int peakListeners;
     private ServerSocket server;
+    private Thread acceptor;
 
     public StationServer(int port, File mp3, String songTitle, int maxListeners) throws IOException {
         this.requestedPort = port;
@@ -72,7 +73,7 @@ public final class StationServer {
 
     public void start() throws IOException {
         server = new ServerSocket(requestedPort, 50, InetAddress.getLoopbackAddress());
-        Thread acceptor = new Thread(() -> {
+        acceptor = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
                     Socket client = server.accept();
@@ -92,8 +93,10 @@ public final class StationServer {
         return server.getLocalPort();
     }
 
-    public void stop() throws IOException {
+    /** Stops listening; once it returns, no new request is served. */
+    public void stop() throws IOException, InterruptedException {
         server.close();
+        acceptor.join();
         synchronized (listeners) {
             for (Socket listener : listeners) {
                 listener.close();
