@@ -59,7 +59,7 @@ public class AudioService extends Service
     private static final int NOTIFICATION_ID = 1;
 
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    /** The running service, for the playlist managers' hooks; set and read on the main thread. */
+    /** The running service, for the playlist managers' hooks; set on the main thread. */
     private static AudioService instance;
 
     public int playerType;
@@ -209,13 +209,15 @@ public class AudioService extends Service
     /**
      * A playlist manager rebuilt the list that source names (called on its worker thread). A
      * copy of that list held while nothing plays is let go, so the rebuilt list takes its place.
+     * A list the service is given after the rebuild, before this runs, is kept.
      */
     public static void onPlaylistExpanded(final Playlist source) {
+        final Playlist held = (instance != null) ? instance.playlist : null;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
-                if ((service != null) && (source != null) && source.isSameList(service.playlist) && service.isStopped()) {
+                if ((service != null) && (source != null) && (service.playlist == held) && source.isSameList(held) && service.isStopped()) {
                     service.playlist = null;
                 }
             }

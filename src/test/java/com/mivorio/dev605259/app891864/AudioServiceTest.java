@@ -3,6 +3,7 @@ package com.mivorio.dev605259.app891864;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.PendingIntent;
@@ -189,5 +190,19 @@ public class AudioServiceTest {
         }
         assertEquals("Unable to play Station live", error.getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertNull(service.getPlaylist().getItem(3));
+    }
+
+    /** A manager's expand hook lets go of the copy held while stopped, but not of a list handed in after the expand. */
+    @Test
+    public void theExpandHookKeepsAListHandedInAfterTheExpand() {
+        service.setPlaylist(list);
+        AudioService.onPlaylistExpanded(list);
+        Playlist expanded = PlaylistTest.radio250273List(context);
+        service.setPlaylist(expanded);
+        host.settle();
+        assertSame(expanded, service.getPlaylist());
+        AudioService.onPlaylistExpanded(list);
+        host.settle();
+        assertNull(service.getPlaylist());
     }
 }
