@@ -316,7 +316,6 @@ public class Radio250273_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
-            expanded = null;
             return;
           }
           else

@@ -290,7 +290,6 @@ public class Radio250277_PlaylistManager extends IntentService {
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendError(null, sourcePlaylist.id);
-            expandedPlaylist = null;
             return;
           } else {
             if ((sourcePlaylist != null) && ((resources = getResources()) != null)) {

@@ -196,7 +196,6 @@ public class Radio250281_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        playlist = null;
                         return;
 					} else if (playlist != null) {
                     	Resources resources = getResources();

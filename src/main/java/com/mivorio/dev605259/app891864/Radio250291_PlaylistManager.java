@@ -345,7 +345,6 @@ public class Radio250291_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, playlist.id);
-                    playlist = null;
                     return;
                 } else if(playlist != null) {
                     Resources resources = getResources();

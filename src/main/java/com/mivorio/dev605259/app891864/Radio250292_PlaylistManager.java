@@ -162,7 +162,6 @@ public class Radio250292_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						expanded = null;
 						return;
 					} else {
 						expanded = expandPermaLinkedPlaylist(playlist, titlesResId, descriptionsResId, filesResId, trackTypesResId);
