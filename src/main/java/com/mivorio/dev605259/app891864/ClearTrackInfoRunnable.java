@@ -18,8 +18,6 @@ final class ClearTrackInfoRunnable
     // Only the title and description come from the item. Every other field is blanked.
     this.radio.removeDialog(3);
     Radio250287.resetTrackInfo(this.radio);
-    // Unlike TrackInfoCallback, the dialog is prepared before the fields are filled.
-    Radio250287.prepareTrackInfoDialog(this.radio);
     this.radio.trackTitle = this.item.title;
     this.radio.trackArtist = "";
     this.radio.trackAlbum = "";
@@ -28,6 +26,7 @@ final class ClearTrackInfoRunnable
     this.radio.trackDescription = this.item.description;
     Radio250287.updateTrackInfoText(this.radio);
     this.radio.showingTrackInfo = true;
+    Radio250287.prepareTrackInfoDialog(this.radio);
     this.radio.showDialog(2);
   }
 }

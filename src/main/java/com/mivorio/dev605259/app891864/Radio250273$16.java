@@ -39,8 +39,7 @@ final class Radio250273$16
     this.owner.trackInfoDescription = this.item.description;
     Radio250273.refreshTrackInfo(this.owner);
     this.owner.showingTrackInfo = true;
-    // Runs after the fields are filled, whereas the Runnable in $17 prepares the dialog before
-    // filling them.
+    // Runs after the fields are filled, as in the Runnable in $17.
     Radio250273.prepareInfoDialog(this.owner);
     this.owner.showDialog(2);
   }

@@ -21,8 +21,6 @@ final class Radio250273$17
   {
     this.owner.removeDialog(3);
     Radio250273.resetTrackInfo(this.owner);
-    // Runs before the fields below are set.
-    Radio250273.prepareInfoDialog(this.owner);
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
@@ -31,6 +29,7 @@ final class Radio250273$17
     this.owner.trackInfoDescription = this.item.description;
     Radio250273.refreshTrackInfo(this.owner);
     this.owner.showingTrackInfo = true;
+    Radio250273.prepareInfoDialog(this.owner);
     this.owner.showDialog(2);
   }
 }

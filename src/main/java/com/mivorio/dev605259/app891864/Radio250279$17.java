@@ -12,14 +12,12 @@ final class Radio250279$17 implements Runnable {
 
 
     /**
-     * Shows the item's own title and description with every other track field blanked. Here the
-     * dialog is prepared before the fields are set.
+     * Shows the item's own title and description with every other track field blanked.
      */
     @Override
     public final void run() {
         outer.removeDialog(3);
         outer.clearTrackInfo();
-        outer.prepareTrackInfoDialog();
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
@@ -28,6 +26,7 @@ final class Radio250279$17 implements Runnable {
         outer.trackDescription = item.description;
         outer.refreshTrackViews();
         outer.showingTrackInfo = true;
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

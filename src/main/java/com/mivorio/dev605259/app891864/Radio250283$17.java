@@ -17,8 +17,6 @@ implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         Radio250283.clearTrackInfo(this.this$0);
-        // The refresh runs on the cleared fields, before title and description are set.
-        Radio250283.refreshTrackInfo(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
@@ -27,6 +25,7 @@ implements Runnable {
         this.this$0.trackInfoDescription = this.val$item.description;
         Radio250283.prepareTrackInfo(this.this$0);
         this.this$0.showingTrackInfo = true;
+        Radio250283.refreshTrackInfo(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -16,7 +16,6 @@ final class Radio250285$17 implements Runnable {
     {
         this$0.removeDialog(3);
         this$0.resetTrackInfo();
-        this$0.refreshTrackInfoView();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ final class Radio250285$17 implements Runnable {
         this$0.trackInfoDescription = val$item.description;
         this$0.updateTrackInfoFields();
         this$0.showingTrackInfo = true;
+        this$0.refreshTrackInfoView();
         this$0.showDialog(2);
     }
 }

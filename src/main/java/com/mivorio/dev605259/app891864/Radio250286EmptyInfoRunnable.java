@@ -20,7 +20,6 @@ final class Radio250286EmptyInfoRunnable implements Runnable {
 
         Radio250286.resetTrackInfo(activity);
 
-        Radio250286.prepareTrackInfo(activity);
 
         activity.trackInfoTitle = audioItem.title;
         activity.trackInfoArtist = "";
@@ -31,6 +30,7 @@ final class Radio250286EmptyInfoRunnable implements Runnable {
         activity.trackInfoDescription = audioItem.description;
         Radio250286.updateTrackInfo(activity);
         activity.showingTrackInfo = true;
+        Radio250286.prepareTrackInfo(activity);
 
         activity.showDialog(2);
     }
