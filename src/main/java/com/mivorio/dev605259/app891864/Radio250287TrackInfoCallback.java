@@ -1,11 +1,11 @@
 package com.mivorio.dev605259.app891864;
 
-final class TrackInfoCallback implements InfoCallback
+final class Radio250287TrackInfoCallback implements InfoCallback
 {
   final Radio250287 radio;
   final AudioItem item;
 
-  TrackInfoCallback(Radio250287 radio, AudioItem item)
+  Radio250287TrackInfoCallback(Radio250287 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;

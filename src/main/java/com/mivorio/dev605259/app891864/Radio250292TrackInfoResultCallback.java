@@ -1,13 +1,13 @@
 package com.mivorio.dev605259.app891864;
 
-final class TrackInfoResultCallback
+final class Radio250292TrackInfoResultCallback
     implements ResultCallback
 {
 
     final Radio250292 owner;
     final AudioItem item;
 
-    TrackInfoResultCallback(Radio250292 parent, AudioItem i)
+    Radio250292TrackInfoResultCallback(Radio250292 parent, AudioItem i)
     {
         owner = parent;
         item = i;
